@@ -21,7 +21,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.bratevex.im.thread.ThreadFactory;
-import com.bratevex.xmds.android.activity.APPMainActivity;
+import com.bratevex.xmds.android.activity.PlatformActivity;
 import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.activity.PlatformMainActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
@@ -163,7 +163,7 @@ public class MainActivity extends Activity {
     	}else {//若没有登录用户的信息，则跳到应用主界面
     		ThreadFactory.getThreadDispatcher().process(new syncStat());
     		Intent intent = new Intent();
-    		intent.setClass(MainActivity.this, APPMainActivity.class);
+    		intent.setClass(MainActivity.this, PlatformActivity.class);
     		MainActivity.this.startActivity(intent);
     		MainActivity.this.finish();
     	}

@@ -46,9 +46,11 @@ public class FindPwdActivity extends TabActivity {
 	public void init() {
 		mailIntent =new Intent(this,MailFindPwdActivity.class);
 		phoneIntent =new Intent(this,PhoneFindPwdActivity.class);
-		// Only the phone tab is added. The tag doubles as the indicator text.
+		// The tag doubles as the indicator text.
 		tabHost.addTab(tabHost.newTabSpec("电话找回").setIndicator(
 				createTabView("电话找回")).setContent(phoneIntent));
+		tabHost.addTab(tabHost.newTabSpec("邮箱找回").setIndicator(
+				createTabView("邮箱找回")).setContent(mailIntent));
 
 	}
 

@@ -372,7 +372,7 @@ public class GroupManageActivity extends BratevexActivity {
                 menuWindow = new SelectPicPopupWindow(
                         GroupManageActivity.this, itemsOnClick);
                 menuWindow.showAtLocation(
-                        GroupManageActivity.this.findViewById(R.id.group_manager),
+                        (View) GroupManageActivity.this.findViewById(R.id.group_manager),
                         Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
             }
             linearLayout_qtx.setBackgroundResource(R.drawable.group_list_selector);

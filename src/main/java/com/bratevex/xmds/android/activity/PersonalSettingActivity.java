@@ -188,7 +188,7 @@ public class PersonalSettingActivity extends BratevexActivity{
 			        // 实例化SelectPicPopupWindow
 					menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
 					// 显示窗口 
-					menuWindow.showAtLocation(this.findViewById(R.id.showinfo),
+					menuWindow.showAtLocation((View) this.findViewById(R.id.showinfo),
 							Gravity.BOTTOM|Gravity.CENTER_HORIZONTAL, 0, 0);
 				
 		}else if(v.getId()==R.id.personflag){

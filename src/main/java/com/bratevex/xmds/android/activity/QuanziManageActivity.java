@@ -388,7 +388,7 @@ public class QuanziManageActivity extends BratevexActivity {
 			// 开启修改头像界面
 			if ("1".equals(isManager)) {
 				menuWindow = new SelectPicPopupWindow(this, itemsOnClick);
-				menuWindow.showAtLocation(findViewById(R.id.quanzi_manager), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
+				menuWindow.showAtLocation((View) findViewById(R.id.quanzi_manager), Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL, 0, 0);
 			}
 			linearLayout_qtx.setBackgroundResource(R.drawable.quanzi_list_selector);
 

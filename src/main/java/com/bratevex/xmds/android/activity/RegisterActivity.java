@@ -56,6 +56,7 @@ public class RegisterActivity extends TabActivity {
     // Each tab indicator must come from createTabView, because updateStyle looks up tab_show_text
     // and tab_title_con inside every indicator.
     tabHost.addTab(tabHost.newTabSpec("手机注册").setIndicator(createTabView("手机注册")).setContent(phoneIntent)); // Tab按钮添加文字
+    tabHost.addTab(tabHost.newTabSpec("邮箱注册").setIndicator(createTabView("邮箱注册")).setContent(mailIntent));
     // Style the first tab here, because the change listener fires only on later tab switches.
     updateStyle(tabHost);
     tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {

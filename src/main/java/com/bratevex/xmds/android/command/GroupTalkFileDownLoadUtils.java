@@ -92,10 +92,9 @@ public class GroupTalkFileDownLoadUtils {
 						progress = (int) ((double) downFileSize * 100 / fileSize);
 						fos.write(buffer, 0, bytesRead);
 						synchronized(this){
-						// A progress message is sent only when the percent changes and the
-						// download is not yet complete. Its obj is {message id, "NN%"} for
-						// TextViewLoading.
-						if (downFileSize == fileSize || tempProgress == progress) {
+						// A progress message is sent only when the percent changes. Its obj is
+						// {message id, "NN%"} for TextViewLoading.
+						if (tempProgress == progress) {
 							continue;
 						} else {
 							tempProgress = progress;
@@ -166,6 +165,7 @@ public class GroupTalkFileDownLoadUtils {
 						String fileType = mFileName.substring(pos + 1,
 								mFileName.length());
 						mFileName = fileName + "." + fileType;
+						saveFilePath = new File(FileManager.getDownloadPath(), mFileName);
 					}
 					BNLog.e("保存下载附件的路径", saveFilePath.getAbsolutePath());
 					downSuc = downloadFile(mDownloadUrl, saveFilePath, VO);

@@ -71,6 +71,7 @@ public class PhizAnalysisUtil {
 					String bqStr = content.substring(startIndex, startIndex + 4);
 					//根据名字获取相应的表情
 					int picId = PhizRes.getIntance().getPhizValue(bqStr);
+					if (picId == 0) continue;
 					//对应R.java文件的文件R.drawable....
 					Drawable drawable = cxt.getResources().getDrawable(picId);
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -82,6 +83,7 @@ public class PhizAnalysisUtil {
 					String bqStr = content.substring(startIndex, startIndex + 5);
 					// 根据名字获取相应的表情
 					int picId = PhizRes.getIntance().getPhizValue(bqStr);
+					if (picId == 0) continue;
 					// 对应R.java文件的文件R.drawable....
 					Drawable drawable = cxt.getResources().getDrawable(picId);
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -91,6 +93,7 @@ public class PhizAnalysisUtil {
 					String bqStr = content.substring(startIndex, startIndex + 6);
 					//根据名字获取相应的表情
 					int picId = PhizRes.getIntance().getPhizValue(bqStr);
+					if (picId == 0) continue;
 					//对应R.java文件的文件R.drawable....
 					Drawable drawable = cxt.getResources().getDrawable(picId);
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
@@ -99,6 +102,7 @@ public class PhizAnalysisUtil {
 						&& p.matcher(content.substring(startIndex, startIndex + 7)).find()) {
 					String bqStr = content.substring(startIndex, startIndex + 7);
 					int picId = PhizRes.getIntance().getPhizValue(bqStr);
+					if (picId == 0) continue;
 					//对应R.java文件的文件R.drawable....
 					Drawable drawable = cxt.getResources().getDrawable(picId);
 					drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());

@@ -62,10 +62,9 @@ public class PhizRes {
 	}
 	
 	/**
-	 * A tag not in mobile makes get() return null, and unboxing that to int throws
-	 * NullPointerException.
+	 * A tag not in mobile gives 0 (no image).
 	 */
 	public int getPhizValue(String key){
-		return allFace.get(key);
+		return allFace.containsKey(key) ? allFace.get(key) : 0;
 	}
 }

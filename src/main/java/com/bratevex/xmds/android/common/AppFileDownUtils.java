@@ -123,7 +123,7 @@ public class AppFileDownUtils extends Thread {
 					//pIntent的功能：点击通知后打开下载好的APK进行安装
 					PendingIntent pIntent = PendingIntent.getActivity(mContext,0, openFileIntent, 0);
 					//指定通知的标题和点击时执行的Intent
-					downCompleteNotification.setLatestEventInfo(mContext,"纳税服务平台APP下载完成", null, pIntent);
+					downCompleteNotification = Notification.Builder.recoverBuilder(mContext, downCompleteNotification).setContentTitle("纳税服务平台APP下载完成").setContentText(null).setContentIntent(pIntent).build();
 
 					// Finish and failure notifications share one id, so whichever comes last
 					// replaces the other. Progress uses a separate id.
@@ -137,7 +137,7 @@ public class AppFileDownUtils extends Thread {
 					
 					//下载失败的通知
 					PendingIntent pIntent = PendingIntent.getActivity(mContext,0, new Intent(), 0);
-					downCompleteNotification.setLatestEventInfo(mContext,"纳税服务平台APP下载失败", null, pIntent);
+					downCompleteNotification = Notification.Builder.recoverBuilder(mContext, downCompleteNotification).setContentTitle("纳税服务平台APP下载失败").setContentText(null).setContentIntent(pIntent).build();
 					mNotifManager.notify(R.drawable.ic_launcher,downCompleteNotification);
 				}
 			} else {

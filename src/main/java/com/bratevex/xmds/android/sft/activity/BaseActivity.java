@@ -47,7 +47,7 @@ public class BaseActivity extends Activity {
 		// cm.getId().
 		if(keyCode==KeyEvent.KEYCODE_MENU){
 			if(pop.isShowing())	pop.dismiss();
-			else pop.showAtLocation(findViewById(cm.getId()), Gravity.BOTTOM, 0, 0);
+			else pop.showAtLocation((View) findViewById(cm.getId()), Gravity.BOTTOM, 0, 0);
 		}
 		return super.onKeyDown(keyCode, event);
 	}

@@ -58,8 +58,8 @@ public class NSFWService extends Service {
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, i,
 				PendingIntent.FLAG_CANCEL_CURRENT);
 
-		mNotification.setLatestEventInfo(this, this.getResources().getString(R.string.app_name), "您有一条新消息",
-				contentIntent); // 设置该通知的事件消息（内容）
+		mNotification = Notification.Builder.recoverBuilder(this, mNotification).setContentTitle(this.getResources().getString(R.string.app_name)).setContentText("您有一条新消息")
+				.setContentIntent(contentIntent).build(); // 设置该通知的事件消息（内容）
 		mManager.notify(0, mNotification);// 把要发送的通知和notificationId发给NotificationManager
 	}
 	/**

@@ -73,7 +73,7 @@ public class SendFileMsgThread implements Runnable  {
 				for(String temp_:temps){
 					if(!"".equals(temp_)){
 						if(!"".equals(temp)){
-							if(temp.indexOf(temp_)>-1){
+							if((","+temp).indexOf(","+temp_+",")>-1){
 								
 							}else{
 								temp+=temp_+",";
