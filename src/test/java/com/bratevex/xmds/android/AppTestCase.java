@@ -1,0 +1,159 @@
+package com.bratevex.xmds.android;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.bratevex.xmds.android.common.APPConstants;
+import com.bratevex.xmds.android.db.DBHelper;
+import com.bratevex.xmds.android.vo.LoginUserInfo;
+
+import stubs.ImServer;
+import stubs.MainServer;
+import stubs.SftServer;
+
+/**
+ * The host for the app's tests: the stand-ins on free ports of 127.0.0.1, the app pointed at them, and what a
+ * device gives an installed app (its signing certificate, a device id). Each test starts as a new process would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	/** The certificate the installed app is signed with; the stand-in's seed holds its digest. */
+	public static final String CERTIFICATE = "3082025d308201c6a00302010202044f6a1b2c300d06092a864886f70d0101050500";
+
+	protected static MainServer server;
+	protected static ImServer im;
+	protected static SftServer sft;
+
+	@Before
+	public void startHost() throws Exception {
+		if (server == null) {
+			server = MainServer.start(0);
+			im = ImServer.start(server.state()::members);
+			sft = SftServer.start(0);
+		}
+		APPConstants.SERVER_IP = "127.0.0.1";
+		APPConstants.SERVER_PORT = String.valueOf(server.port());
+		APPConstants.TOPIC_PORT = String.valueOf(server.topicPort());
+		im.point();
+		sft.point();
+		resetStatic(DBHelper.class, "mInstance");
+		resetStatic(LoginUserInfo.class, "loginInfo");
+		Context app = RuntimeEnvironment.getApplication();
+		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+		info.signatures = new Signature[] { new Signature(CERTIFICATE) };
+		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
+	}
+
+	private static void resetStatic(Class<?> c, String name) throws Exception {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper and lets the worker threads go on until the condition holds (at most 15 s). */
+	protected static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 15000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+			try {
+				Thread.sleep(30);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+	}
+
+	/** Waits for the screen to start another and brings that one up, as the system would. */
+	@SuppressWarnings("unchecked")
+	protected static <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent[] started = new Intent[1];
+		waitFor(type.getSimpleName(), () -> {
+			Intent i = shadowOf(from).peekNextStartedActivity();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) {
+				started[0] = shadowOf(from).getNextStartedActivity();
+				return true;
+			}
+			if (i != null) {
+				shadowOf(from).getNextStartedActivity();
+			}
+			return false;
+		});
+		return (T) Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Waits for a dialog whose texts hold the given text. */
+	protected static Dialog dialogWith(String text) {
+		Dialog[] found = new Dialog[1];
+		waitFor("dialog " + text, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && d.getWindow() != null && texts(d.getWindow().getDecorView()).contains(text)) {
+					found[0] = d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	/** The visible texts of a view tree, one a line. */
+	public static String texts(View v) {
+		StringBuilder b = new StringBuilder();
+		collect(v, b);
+		return b.toString();
+	}
+
+	private static void collect(View v, StringBuilder b) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			b.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				collect(((ViewGroup) v).getChildAt(i), b);
+			}
+		}
+	}
+
+	protected static void type(Activity a, int id, String text) {
+		((TextView) a.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
