@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import com.bratevex.xmds.android.activity.LoginActivity;
+import com.bratevex.xmds.android.activity.PlatformActivity;
 import com.bratevex.xmds.android.common.APPConstants;
 import com.bratevex.xmds.android.db.DBHelper;
 import com.bratevex.xmds.android.vo.LoginUserInfo;
@@ -106,6 +108,21 @@ public abstract class AppTestCase {
 			return false;
 		});
 		return (T) Robolectric.buildActivity(type, started[0]).setup().get();
+	}
+
+	/**
+	 * From the app's start, with no stored login: the pre-login screen, its login button, the name and password,
+	 * then the shell the app routes the user to (PlatformMainActivity or WQMainActivity).
+	 */
+	protected static Activity logIn(String user, String password, Class<? extends Activity> shell) {
+		MainActivity main = start(MainActivity.class, null);
+		PlatformActivity platform = next(main, PlatformActivity.class);
+		click(platform, R.id.platform_dl);
+		LoginActivity login = next(platform, LoginActivity.class);
+		type(login, R.id.login_user_name, user);
+		type(login, R.id.login_user_pwd, password);
+		click(login, R.id.login_btn);
+		return next(login, shell);
 	}
 
 	protected static <T extends Activity> T start(Class<T> type, Intent intent) {

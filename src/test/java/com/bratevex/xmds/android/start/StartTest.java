@@ -1,12 +1,17 @@
 package com.bratevex.xmds.android.start;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
 
 import org.junit.Test;
 
 import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.MainActivity;
 import com.bratevex.xmds.android.activity.PlatformActivity;
+import com.bratevex.xmds.android.activity.WQMainActivity;
+import com.bratevex.xmds.android.vo.LoginUserInfo;
 
 public class StartTest extends AppTestCase {
 
@@ -15,5 +20,12 @@ public class StartTest extends AppTestCase {
 		MainActivity main = start(MainActivity.class, null);
 		PlatformActivity platform = next(main, PlatformActivity.class);
 		assertTrue(platform.findViewById(android.R.id.content) != null);
+	}
+
+	@Test
+	public void loginReachesTheShellOfTheUsersOrganisation() {
+		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
+		assertEquals("2", LoginUserInfo.getIntance().getOrg_id());
+		assertTrue(shell instanceof WQMainActivity);
 	}
 }
