@@ -83,6 +83,7 @@ public class ImServer {
 	private final Map<String, Session> sessions = new ConcurrentHashMap<String, Session>();
 	private final Map<String, Stored> stored = new ConcurrentHashMap<String, Stored>();
 	private final Map<String, Upload> uploads = new ConcurrentHashMap<String, Upload>();
+	private final Set<String> acks = ConcurrentHashMap.newKeySet();
 	private DatagramSocket msgSocket, fileSocket;
 	private HttpServer http;
 	private ExecutorService sender, httpPool;
@@ -154,6 +155,16 @@ public class ImServer {
 		}
 	}
 
+	/** Whether the user has a live session. */
+	public boolean isOnline(String userId) {
+		return online().stream().anyMatch(x -> x.userId.equals(userId));
+	}
+
+	/** Whether the user acknowledged the message (ANS01/ANS02). */
+	public boolean acked(String userId, String messageId) {
+		return acks.contains(userId + ":" + messageId);
+	}
+
 	public void stop() {
 		running = false;
 		msgSocket.close();
@@ -213,9 +224,12 @@ public class ImServer {
 		}
 		Session s = sessionAt(from);
 		if ("RHT01".equals(code) || "ANS01".equals(code) || "ANS02".equals(code)) {
-			// Heartbeats and the recipients' acks only keep the session alive.
+			// Heartbeats and the recipients' acks keep the session alive; acks are noted.
 			if (s != null) {
 				s.lastSeen = System.currentTimeMillis();
+				if (!"RHT01".equals(code)) {
+					acks.add(s.userId + ":" + params.split(",")[0]);
+				}
 			}
 			return;
 		}

@@ -152,7 +152,7 @@ public class MainServer {
 			return this;
 		}
 
-		/** Text as is, for the parsers that need a separator (CalendarService). */
+		/** Text as is (markup the builder has no call for). */
 		Xml raw(String s) {
 			b.append(s);
 			return this;

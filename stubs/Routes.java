@@ -328,9 +328,9 @@ class Routes {
 		return ok("设置成功");
 	}
 
-	/** The reply PersonSettingService reads: it looks at every other event, so one blank after <ROOT> and no empty element. */
+	/** The reply PersonSettingService reads: code, message and, for an upload, the photo. */
 	static Reply personReply(String code, String message, String photo) {
-		return Reply.xml("<ROOT> <code>" + code + "</code><message>" + Xml.esc(message) + "</message>"
+		return Reply.xml("<ROOT><code>" + code + "</code><message>" + Xml.esc(message) + "</message>"
 				+ (photo == null ? "" : "<photo>" + Xml.esc(photo) + "</photo>") + "</ROOT>");
 	}
 
@@ -1164,8 +1164,7 @@ class Routes {
 			if (c.user.equals(r.get("user_id")) && (!r.has("org_id") || c.org.equals(r.get("org_id")))
 					&& (!r.has("state") || c.state.equals(r.get("state")))) {
 				App a = s.apps.get(c.applyId);
-				// CalendarService steps over the first event after <Calendar>: a blank keeps the id
-				x.raw("<Calendar> ").leaf("id", c.id).leaf("addtime", cut(c.addtime)).leaf("apply_id", c.applyId)
+				x.open("Calendar").leaf("id", c.id).leaf("addtime", cut(c.addtime)).leaf("apply_id", c.applyId)
 						.leaf("apply_detail_id", c.applyDetailId).leaf("apply_operate", c.applyOperate).leaf("happen_time", cut(c.happenTime))
 						.leaf("user_id", c.user).leaf("state", c.state).leaf("group_id", c.group).leaf("org_id", c.org)
 						.leaf("apply_name", c.applyName).leaf("group_url", a == null ? "" : r.abs(a.groupUrl))
@@ -1422,6 +1421,10 @@ class Routes {
 					: new Reply(200, "application/vnd.android.package-archive", Files.readAllBytes(apk.toPath()));
 		default:
 			byte[] data = name.startsWith("files/") ? s.files.get(name.substring("files/".length())) : null;
+			if (data == null && name.startsWith("files/") && name.contains("_big.")) {
+				// the picture viewer asks for "<name>_big.<ext>": one size is kept, so that is the stored file
+				data = s.files.get(name.substring("files/".length()).replace("_big.", "."));
+			}
 			return data == null ? Reply.notFound(r.path) : new Reply(200, "application/octet-stream", data);
 		}
 	}

@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -163,6 +164,37 @@ public class StubState {
 	public synchronized void systemMessage(String userId, String content) {
 		ImMsg m = newMsg("SYSTEM", "0", userId, content);
 		m.unread.add(userId);
+	}
+
+	/**
+	 * Publishes a release, as the server's back office would: the version getNewBbh reports from now on, and its
+	 * package (a small file written here that stands in for the APK) served at /uploads/WEIQUNAndroid.apk.
+	 * Returns the version it replaces.
+	 */
+	public synchronized String publishRelease(String bbh) throws IOException {
+		File apk = File.createTempFile("WEIQUNAndroid-" + bbh + "-", ".apk");
+		apk.deleteOnExit();
+		Files.write(apk.toPath(), ("纳税服务平台 Android 安装包 " + bbh).getBytes(StandardCharsets.UTF_8));
+		String old = cfg("bbh");
+		config.put("bbh", bbh);
+		config.put("apk", apk.getPath());
+		return old;
+	}
+
+	/** A new user (password 123456, no mobile or mail) in that organisation with that user type (1 staff, 2 taxpayer); its id, which also logs in. */
+	public synchronized String newUser(String orgId, String userType) {
+		User u = new User();
+		u.id = nextId();
+		u.code = "user" + u.id;
+		u.pwd = md5("123456");
+		u.realname = "用户" + u.id;
+		u.nick = u.realname;
+		u.mobile = u.mail = u.sex = u.kouhao = u.photo = u.nsrsbh = "";
+		u.defOrg = orgId;
+		users.put(u.id, u);
+		orgMembers.get(orgId).put(u.id, userType);
+		bump("org_txl:" + orgId);
+		return u.id;
 	}
 
 	// ---- helpers for the routes ----

@@ -365,20 +365,21 @@ public class AddressBooksPersonalActivity extends BratevexActivity implements Te
 		public void run() {
 			UserVersionDAO dao=new UserVersionDAO(AddressBooksPersonalActivity.this);
 			UserVersion userVersion = dao.qryUserVersion(loginUserInfo.getUser_id());
-			// Reload is needed when the stored address book version is missing, or differs from
-			// the one held by the logged-in user. Either way, the new version is recorded first.
+			// Reload is needed when the stored personal address book version (user_txl) is missing,
+			// or differs from the one held by the logged-in user. Either way, the new version is
+			// recorded first.
 			isReload = false;
 			
 			LinkedList<AddressBooks> l = addressBooksDAO.qryList(show_type,show_id);
 			HashMap<String, String> map = loginUserInfo.getAllVersion();
-			if(userVersion != null && userVersion.getOrg_txl() != null && !"".equals(userVersion.getOrg_txl())
-					&& map.get("getOrg_txl") != null && !"".equals(map.get("getOrg_txl"))){
-				if(!userVersion.getOrg_txl().equals(map.get("getOrg_txl"))){
+			if(userVersion != null && userVersion.getUser_txl() != null && !"".equals(userVersion.getUser_txl())
+					&& map.get("user_txl") != null && !"".equals(map.get("user_txl"))){
+				if(!userVersion.getUser_txl().equals(map.get("user_txl"))){
 					isReload = true;
-					dao.add(loginUserInfo.getUser_id(), map.get("getOrg_txl"), null, null);
+					dao.add(loginUserInfo.getUser_id(), null, map.get("user_txl"), null);
 				}
 			}else{
-				dao.add(loginUserInfo.getUser_id(), map.get("getOrg_txl"), null, null);
+				dao.add(loginUserInfo.getUser_id(), null, map.get("user_txl"), null);
 				isReload = true;
 			}
 			

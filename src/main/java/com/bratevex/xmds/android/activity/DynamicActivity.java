@@ -228,6 +228,7 @@ public class DynamicActivity extends BratevexActivity {
 			if (data.hasExtra("ADD_TIME")) VO.setAddtime(data.getStringExtra("ADD_TIME"));
 			if (data.hasExtra("ID")) VO.setId(data.getStringExtra("ID"));
 			VO.setUser_id(loginUser.getUser_id());
+			VO.setOrg_id(loginUser.getOrg_id());
 			VO.setIS_SEND_SHOW(true);
 			dao.saveDynamic(VO);
 			list.addFirst(VO);

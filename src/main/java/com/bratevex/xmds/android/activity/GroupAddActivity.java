@@ -345,7 +345,7 @@ public class GroupAddActivity extends BratevexActivity implements
 						xzcjqslmap.put("org_id",
 								loginUserInfo.getOrg_id());
 						xzcjqslmap.put("type", "1,2,3,5,6");
-						xzcjqslmap.put("user_id",
+						xzcjqslmap.put("current_user_id",
 								loginUserInfo.getUser_id());
 						List<Group> xzcjqslgroupList = groupDAO
 								.qryListByParms(xzcjqslmap);

@@ -126,10 +126,9 @@ public class GroupLabelActivity extends BratevexActivity implements AdapterView.
 	}
 	//获取所有标签
 	public void getLabels(){
-		// When the list is empty, labels keeps its previous value, which is the string from the
-		// intent.
+		// Reset first, so an empty list sends no labels and not the ones from the intent.
+		labels="";
 		if(list!=null&&!list.isEmpty()){
-			labels="";
 		for(int i=0;i<list.size();i++){
 				if(i==0){
 					labels+=list.get(i).get("name");
@@ -147,9 +146,7 @@ public class GroupLabelActivity extends BratevexActivity implements AdapterView.
 		// These checks are separate ifs, not else-ifs; each button id matches only one of them.
 		if(v.getId()==R.id.group_label_save){
 			getLabels();
-			if(labels!=null&&!"".equals(labels)){
-				new Thread(new saveGroupLabel()).start();
-			}
+			new Thread(new saveGroupLabel()).start();
 		}
 		if(v.getId()==R.id.group_labelzdy_save){
 			// The limit is checked before adding, so the list holds at most ten labels.

@@ -905,7 +905,7 @@ public class GroupManageActivity extends BratevexActivity {
                         // Only this user's local groups in this org whose type is one of these
                         // five codes count toward the limit.
                         parammap.put("type", "1,2,3,5,6");
-                        parammap.put("user_id", loginUserInfo.getUser_id());
+                        parammap.put("current_user_id", loginUserInfo.getUser_id());
                         List<Group> list_group = groupDAO.qryListByParms(parammap);
                         // The config value is the group limit, and the join goes ahead only while
                         // the local count is below it. With a limit of 5, four local groups allow

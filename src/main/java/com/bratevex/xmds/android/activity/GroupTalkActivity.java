@@ -392,6 +392,12 @@ public class GroupTalkActivity extends BratevexActivity {
 			public void run() {
 				VO.setId(String.valueOf(messageBean.saveMsg(VO)));
 				saveUnRead(VO);
+				// Redrawn with its id, the row takes the upload progress (TextViewLoading is keyed by id).
+				mHandler.post(new Runnable() {
+					public void run() {
+						refreshList();
+					}
+				});
 				send(VO, true);
 			}
 		});

@@ -379,19 +379,19 @@ public class MailFindPwdActivity extends BratevexActivity{
 					msg2="服务器繁忙，请稍后重试";
 				}
 			}catch (SocketException e) {
-				msg="服务器繁忙，请稍后重试";
+				msg2="服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			}catch (ClientProtocolException e) {
-				msg="版本检查通信协议错误";
+				msg2="版本检查通信协议错误";
 				e.printStackTrace();
 			}catch (SocketTimeoutException e){
-				msg="服务器连接超时";
+				msg2="服务器连接超时";
 				e.printStackTrace();
 			}catch (BusinessRuntimeException e) {
-				msg=e.getMessage();
+				msg2=e.getMessage();
 				e.printStackTrace();
 			}catch (Exception e) {
-				msg="服务器繁忙，请稍后重试";
+				msg2="服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			}finally{
 				// 最后一律开放按钮

@@ -661,36 +661,34 @@ public class MailRegisterActivity extends BratevexActivity implements
 						else {
 							resMsg = "发送验证码失败";
 						}
-						
-						if(resMsg!=null && !"".equals(resMsg)) {
-							mHandler.post(new Runnable() {
-			                    public void run() {
-			                    	dia.show(resMsg, new View.OnClickListener() {
-				                        public void onClick(View v) {
-				                        	dia.close();
-				                        }
-				                   });
-			                    }
-							});
-						}
-
+					}
+					if(resMsg!=null && !"".equals(resMsg)) {
+						mHandler.post(new Runnable() {
+		                    public void run() {
+		                    	dia.show(resMsg, new View.OnClickListener() {
+			                        public void onClick(View v) {
+			                        	dia.close();
+			                        }
+			                   });
+		                    }
+						});
 					}
 
 				}
 			} catch (SocketException e) {
-				msg = "服务器繁忙，请稍后重试";
+				msg2 = "服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			} catch (ClientProtocolException e) {
-				msg = "版本检查通信协议错误";
+				msg2 = "版本检查通信协议错误";
 				e.printStackTrace();
 			} catch (SocketTimeoutException e) {
-				msg = "服务器连接超时";
+				msg2 = "服务器连接超时";
 				e.printStackTrace();
 			} catch (BusinessRuntimeException e) {
-				msg = e.getMessage();
+				msg2 = e.getMessage();
 				e.printStackTrace();
 			} catch (Exception e) {
-				msg = "服务器繁忙，请稍后重试";
+				msg2 = "服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			} finally {
 				mHandler.post(new Runnable() {

@@ -151,9 +151,8 @@ public class PhoneFindPwdActivity extends BratevexActivity {
 				return;
 			}
 			
-			// Same shape as the check in checkDate, but the third-digit set for 18 here is 0 and
-			// 5-9.
-			String expPhone = "^((13[0-9])|(15[^4,\\D])|(18[0,5-9]))\\d{8}$";
+			// The same pattern as the check in checkDate.
+			String expPhone = "^((13[0-9])|(15[^4,\\D])|(18[0,3,5-9]))\\d{8}$";
 			Pattern p = Pattern.compile(expPhone);
 			Matcher m = p.matcher(phone);
 			if(!m.matches()){
@@ -354,19 +353,19 @@ public class PhoneFindPwdActivity extends BratevexActivity {
 					msg2 = "发送验证码失败";
 				}
 			}catch(SocketException e){
-				msg = "服务器繁忙，请稍后重试";
+				msg2 = "服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			}catch(ClientProtocolException e){
-				msg = "通信协议错误";
+				msg2 = "通信协议错误";
 				e.printStackTrace();
 			}catch(SocketTimeoutException e){
-				msg = "服务器连接超时";
+				msg2 = "服务器连接超时";
 				e.printStackTrace();
 			}catch(BusinessRuntimeException e){
-				msg = e.getMessage();
+				msg2 = e.getMessage();
 				e.printStackTrace();
 			}catch(Exception e){
-				msg = "服务器繁忙，请稍后重试";
+				msg2 = "服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			}finally{
 				mHandler.post(new Runnable(){

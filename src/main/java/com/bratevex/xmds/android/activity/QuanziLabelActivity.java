@@ -149,10 +149,10 @@ public class QuanziLabelActivity extends BratevexActivity implements AdapterView
 	 * 
 	 */
 	public void getLabels(){
-		// Names are joined with commas in list order, so entries "a" and "b" give "a,b". With an
-		// empty list, labels keeps whatever it held before.
+		// Names are joined with commas in list order, so entries "a" and "b" give "a,b". An empty
+		// list gives "", so removing every label clears them instead of re-sending the old ones.
+		this.labels="";
 		if(list != null && !list.isEmpty()){
-			this.labels="";
 			for (int i = 0; i < this.list.size(); i++) {
 				if(i==0){
 					this.labels+=this.list.get(i).get("name");
@@ -276,17 +276,14 @@ public class QuanziLabelActivity extends BratevexActivity implements AdapterView
 		}
 		if(v.getId()==R.id.quanzi_label_save){			
 			/**
-			 * 汇总编辑后的标签，不为空时保存
+			 * 汇总编辑后的标签并保存
 			 */
 			this.getLabels();
-			// getLabels must run first so labels reflects the grid edits. The request starts only
-			// when labels is non-empty.
-			if(this.labels !=null && !"".equals(labels)){
-				/**
-				 * 保存标签，发送异步请求
-				 */
-				new Thread(new saveGroupLabel()).start();
-			}			
+			// getLabels must run first so labels reflects the grid edits; an empty value clears them.
+			/**
+			 * 保存标签，发送异步请求
+			 */
+			new Thread(new saveGroupLabel()).start();
 		}
 		if(v.getId()==R.id.quanzi_labelzdy_save){
 			/**

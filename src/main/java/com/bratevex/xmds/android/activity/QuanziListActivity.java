@@ -209,8 +209,8 @@ public class QuanziListActivity extends BratevexActivity implements
 	}		
 	
 	/**
-	 * Every group is stored with type "4" and the current user's org_id and user_id. These match
-	 * the filters that getData uses to read the groups back.
+	 * Every circle is stored with its own type, priority (yxj) "4" and the current user's org_id and
+	 * user_id (current_user_id). These match the filters that getData uses to read the circles back.
 	 */
 	private void saveLocal(LinkedList<Group> list){
 		if(list!=null && !list.isEmpty()){
@@ -240,7 +240,7 @@ public class QuanziListActivity extends BratevexActivity implements
 				Map<String, String> parammap = new HashMap<String, String>();
 				parammap.put("org_id", loginUserInfo.getOrg_id());
 				parammap.put("type", "4");
-				parammap.put("user_id", loginUserInfo.getUser_id());
+				parammap.put("current_user_id", loginUserInfo.getUser_id());
 				LinkedList<Group> l = groupDAO.qryListByParms(parammap);
 				
 				HashMap<String, String> map = loginUserInfo.getAllVersion();

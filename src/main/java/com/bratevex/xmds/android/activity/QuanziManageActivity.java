@@ -644,11 +644,12 @@ public class QuanziManageActivity extends BratevexActivity {
 		}
 
 		// This local variable hides the field and is read from the local database, not from the
-		// server result. Its tx holds the reminder mode that the three reminder rows write.
+		// server result. Its tx holds the reminder mode that the three reminder rows write. There is
+		// no local row (null) for a circle the user has not joined.
 		Group group = groupDAO.getGroupById(quanzi_id);
 		// The three reminder rows are only made visible when a local tx value exists, so without
 		// one they stay hidden.
-		if (group.getTx() != null && !"".equals(group.getTx())) {
+		if (group != null && group.getTx() != null && !"".equals(group.getTx())) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -735,7 +736,7 @@ public class QuanziManageActivity extends BratevexActivity {
 						Map<String, String> parammap = new HashMap<String, String>();
 						parammap.put("org_id", loginUserInfo.getOrg_id());
 						parammap.put("type", "4");
-						parammap.put("user_id", loginUserInfo.getUser_id());
+						parammap.put("current_user_id", loginUserInfo.getUser_id());
 						// Counts the user's local groups of type "4", the value a successful join
 						// passes as the last argument of its add call.
 						List<Group> list_group = groupDAO.qryListByParms(parammap);

@@ -192,13 +192,14 @@ public class SendDynamicActivity extends BratevexActivity {
       } catch (Exception e) {
         e.printStackTrace();
       }
-    } else if (requestCode == 20146 && resultCode == RESULT_OK && data != null) {
-      // Without mounted external storage the selection stays empty, so the post is sent without a
-      // picture.
+    } else if (requestCode == 20146 && resultCode == RESULT_OK) {
+      // The camera writes the shot to PHOTO_PATH (EXTRA_OUTPUT) and returns no data. Without
+      // mounted external storage the selection stays empty, so the post is sent without a picture.
       if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) { // 存储卡不可用
         return;
       }
-      String filePath = FileManager.getSaveFilePath() + PHOTO_PATH;
+      String filePath = PHOTO_PATH;
+      uploadfilename = new File(filePath).getName();
       try {
         resizeBitmap(getBitmapForFile(filePath), 640);
       } catch (Exception e) {

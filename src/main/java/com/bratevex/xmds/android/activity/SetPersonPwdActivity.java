@@ -25,6 +25,8 @@ import com.bratevex.xmds.android.utils.HttpClientUtil;
 import com.bratevex.xmds.android.utils.PasswordMD5;
 import com.bratevex.xmds.android.utils.UnGzip;
 import com.bratevex.xmds.android.vo.LoginUserInfo;
+import com.bratevex.xmds.android.vo.login.LoginUserDao;
+import com.bratevex.xmds.android.vo.login.LoginUserVO;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -415,7 +417,8 @@ public class SetPersonPwdActivity extends BratevexActivity {
 						DBHelper helper = DBHelper.getInstance(SetPersonPwdActivity.this);// 获得helper
 						SharedPreferences sh = getSharedPreferences("LOGIN_INFO", Context.MODE_PRIVATE);
 						sh.edit().putString("PWD", pwd1_md).commit();   //修改缓存中的登陆密码
-						String username = sh.getString("USER", "");
+						LoginUserVO stored = new LoginUserDao(SetPersonPwdActivity.this).getLoginUser();
+						String username = stored != null ? stored.getUsername() : sh.getString("USER", "");
 						synchronized(helper)
 						{
 							SQLiteDatabase dbV = helper.getWritableDatabase();// 获得数据库实例

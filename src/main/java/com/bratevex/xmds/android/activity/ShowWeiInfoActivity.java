@@ -323,7 +323,7 @@ public class ShowWeiInfoActivity extends BratevexActivity {
 			webView.goBack();
 			return true;
 		}
-		return false;
+		return super.onKeyDown(keyCoder, event);
 	}
 	
 }

@@ -274,9 +274,10 @@ public class UserInfoActivity extends BratevexActivity {
                 }
                 picUrl = IMConstant.IM_FILE_HTTP_PATH_PREFIX + picUrl;
             }
+            final String fullUrl = picUrl;
             mHandler.post(new Runnable() {
                 public void run() {
-                    imageLoader.loadImage(user.getPhoto(),picImage,false,true);
+                    imageLoader.loadImage(fullUrl,picImage,false,true);
                 }
             });
         }

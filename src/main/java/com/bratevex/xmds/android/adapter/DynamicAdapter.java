@@ -141,9 +141,6 @@ public class DynamicAdapter extends BaseAdapter {
 		// The delete button appears only on the logged-in user's own posts.
 		if(loginUser.getUser_id().equals(VO.getUser_id())){
 			viewHolder.deleteBtn.setVisibility(View.VISIBLE);
-			// The row index is captured at bind time. The delete dialog later removes the list
-			// entry at this index.
-			VO.setListPosition(position);
 			viewHolder.deleteBtn.setTag(VO);
 			viewHolder.deleteBtn.setOnClickListener(new DeleteClickListen());
 		}else{
@@ -269,7 +266,7 @@ public class DynamicAdapter extends BaseAdapter {
 					// The item leaves the list and the local store, and the view refreshes, before
 					// the server call. The network result is not awaited, and a failure does not
 					// restore the item.
-					list.remove(VO.getListPosition());
+					list.remove(VO);
 					dao.deleteById(VO.getId());
 					DynamicAdapter.this.notifyDataSetChanged();
 					new Thread(new DeleteDynamicAction(VO)).start();

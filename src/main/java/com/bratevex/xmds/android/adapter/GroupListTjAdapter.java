@@ -63,6 +63,7 @@ public class GroupListTjAdapter extends BaseAdapter {
         this.imageLoader = new ImageLoaderSD(cxt);
         this.loginUserInfo = LoginUserInfo.getIntance();
         wd = new BNWaitDialog();
+        bnDialog = new BNDialog(cxt);
     }
 
     @Override

@@ -247,7 +247,7 @@ public class SearchCommonGroupAdapter extends BaseAdapter {
 					if ("0000".equals(sysResult.getCode())) {
 						Map<String, String> parammap = new HashMap<String, String>();
 						parammap.put("org_id", loginUserInfo.getOrg_id());
-						parammap.put("user_id", loginUserInfo.getUser_id());
+						parammap.put("current_user_id", loginUserInfo.getUser_id());
 						List<Group> list_group;
 						if ("4".equals(group.getType())) {
 							parammap.put("type", "4");

@@ -110,7 +110,7 @@ public class LoadDataService extends Service {
 			Map<String,String> parammap = new HashMap<String,String>();
 			parammap.put("org_id", loginUserInfo.getOrg_id());
 			parammap.put("type", "1,2,3,5,6");
-			parammap.put("user_id", loginUserInfo.getUser_id());
+			parammap.put("current_user_id", loginUserInfo.getUser_id());
 			LinkedList<Group> l = this.groupDAO.qryListByParms(parammap);
 			LinkedList<AddressBooks> org_txl = addressBooksDAO.qryList("1", loginUserInfo.getOrg_id());
 			HashMap<String,String> map = loginUserInfo.getAllVersion();//获取服务器最新版本号
@@ -136,10 +136,10 @@ public class LoadDataService extends Service {
 					&&map.get("org_txl")!=null&&!"".equals(map.get("org_txl"))){				
 				if(!userVersion.getOrg_txl().equals(map.get("org_txl"))){
 					isReload_org = true;
-					dao.add(loginUserInfo.getUser_id(),map.get("org_txl"), null, null);
+					dao.add(loginUserInfo.getUser_id(), null, null, map.get("org_txl"));
 				}
 			}else{				
-				dao.add(loginUserInfo.getUser_id(),map.get("org_txl"), null, null);
+				dao.add(loginUserInfo.getUser_id(), null, null, map.get("org_txl"));
 				isReload_org = true;
 			}
 

@@ -41,8 +41,8 @@ public class UpLoadPicUtil {
 	 * @return
 	 */
 	public String upload(String path, String filename,final Handler mHandler) {
-		// Returns the photo URL on code "0000", and null when the server reports a failure. It
-		// returns "" on any exception, or when a success reply has no "photo".
+		// Returns the photo URL on code "0000", and null when the server reports a failure or the
+		// upload fails with an exception. It returns "" when a success reply has no "photo".
 		String picSaveurl = "";
 		LoginUserInfo.getIntance().getUser_id();
 		
@@ -125,6 +125,7 @@ public class UpLoadPicUtil {
 			ds.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			picSaveurl = null;
 		}
 		return picSaveurl;
 	}

@@ -57,7 +57,6 @@ public class CalendarService {
 							result.setMessage(xmlParser.getText());
 						//判断开始标签是否是Calendar
 						}else if(xmlParser.getName().equals("Calendar")){
-							xmlParser.next();
 							// vo exists only between opening and closing Calendar tags; a field
 							// tag outside one meets a null vo, throws, and setList is never
 							// called.

@@ -341,7 +341,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 								
 								@Override
 								public void run() {
-									Toast.makeText(SearchResultActivity.this, "支付失败", Toast.LENGTH_LONG).show();
+									Toast.makeText(SearchResultActivity.this, "支付成功", Toast.LENGTH_LONG).show();
 								}
 							});
 							

@@ -1162,6 +1162,9 @@ public class GroupDAO {
 		LinkedList<GroupUser> list = null;
 		synchronized (dbHelper) {
 			try {
+				if (!db.isOpen()) {
+					db = dbHelper.getWritableDatabase();
+				}
 				// Inner join: members with no matching user row are left out.
 				String sql = "select t.*,u.REALNAME,u.MAIL,u.MOBILE,u.PHOTO from wq_group_user t,user u where t.user_id=u.USER_ID";
 					

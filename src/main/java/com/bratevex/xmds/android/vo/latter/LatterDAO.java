@@ -65,8 +65,7 @@ public class LatterDAO
 						latter.setSession_id(cursor.getString(cursor.getColumnIndex("session_id")));
 						latter.setSned_realname(cursor.getString(cursor.getColumnIndex("sned_realname")));
 						latter.setUser_id(cursor.getString(cursor.getColumnIndex("user_id")));
-						// 注意：isread 列的值写入了 id
-						latter.setId(cursor.getString(cursor.getColumnIndex("isread")));
+						latter.setIsRead(cursor.getString(cursor.getColumnIndex("isread")));
 						list.add(latter);
 					}
 					if (cursor != null && !cursor.isClosed())
@@ -119,8 +118,7 @@ public class LatterDAO
 					latter.setSession_id(cursor.getString(cursor.getColumnIndex("session_id")));
 					latter.setSned_realname(cursor.getString(cursor.getColumnIndex("sned_realname")));
 					latter.setUser_id(cursor.getString(cursor.getColumnIndex("user_id")));
-					// 注意：isread 列的值写入了 id
-					latter.setId(cursor.getString(cursor.getColumnIndex("isread")));
+					latter.setIsRead(cursor.getString(cursor.getColumnIndex("isread")));
 				}
 				if (cursor != null && !cursor.isClosed())
 				{

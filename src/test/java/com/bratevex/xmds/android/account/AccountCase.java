@@ -1,0 +1,67 @@
+package com.bratevex.xmds.android.account;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.widget.TextView;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import com.bratevex.xmds.android.AppTestCase;
+import com.bratevex.xmds.android.common.APPConstants;
+
+/** The host for the account tests: the app's process-wide flags start as a new process has them. */
+public abstract class AccountCase extends AppTestCase {
+
+	@Before
+	public void freshFlags() {
+		APPConstants.NOTICE_MSG = "";
+		APPConstants.NOTICE_START_TIME = "";
+		APPConstants.NOTICE_END_TIME = "";
+		APPConstants.IS_NOTICE = true;
+		APPConstants.IS_UPLOAD_ORGS = true;
+		APPConstants.IS_UPLOAD_APP = true;
+		APPConstants.IS_LINK_LOAD = true;
+		APPConstants.LINK_ID = "";
+		APPConstants.LINK_NAME = "";
+		APPConstants.LINK_TYPE = "";
+	}
+
+	static Fragment shown(FragmentActivity a, int content) {
+		return a.getSupportFragmentManager().findFragmentById(content);
+	}
+
+	static String text(android.app.Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for an AlertDialog with that message and presses its positive button. */
+	static void confirm(String message) {
+		waitFor("confirm " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(((ShadowAlertDialog) org.robolectric.shadow.api.Shadow
+						.extract(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString()));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	/** Asks the main stand-in for a path as the back office would (form fields name=value&...). */
+	static void post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + APPConstants.SERVER_NAME + path)
+				.openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		assertTrue(path, c.getResponseCode() == 200);
+		c.getInputStream().readAllBytes();
+	}
+}

@@ -1,0 +1,140 @@
+package com.bratevex.xmds.android.feeds;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import com.bratevex.xmds.android.AppTestCase;
+import com.bratevex.xmds.android.R;
+import com.bratevex.xmds.android.common.APPConstants;
+
+/** What the feed, letter, calendar and web page tests share: a device with a memory card, and the server's other users. */
+public abstract class FeedsCase extends AppTestCase {
+
+	@Before
+	public void mountCard() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+	}
+
+	/** What another member's client sends to the main server (form POST, plain reply). */
+	static String post(String path, String... pairs) {
+		try {
+			return send(path, pairs);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static String send(String path, String... pairs) throws Exception {
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2) {
+			b.append(b.length() == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=')
+					.append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		}
+		HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		return new String(read(c), StandardCharsets.UTF_8);
+	}
+
+	static byte[] get(String url) throws Exception {
+		return read((HttpURLConnection) new URL(url).openConnection());
+	}
+
+	private static byte[] read(HttpURLConnection c) throws Exception {
+		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
+			ByteArrayOutputStream b = new ByteArrayOutputStream();
+			in.transferTo(b);
+			return b.toByteArray();
+		}
+	}
+
+	static String base() {
+		return "http://127.0.0.1:" + APPConstants.SERVER_PORT + APPConstants.SERVER_NAME;
+	}
+
+	/** A feed another member posts; returns its id. */
+	static String feed(String org, String user, String content, String pic) throws Exception {
+		String reply = post("/message/save_message", "org_id", org, "user_id", user, "pic_url", pic, "content", content,
+				"receiver_id", org);
+		return reply.substring(reply.indexOf(',') + 1);
+	}
+
+	/** A small real JPEG, as a camera or the gallery holds it. */
+	static byte[] jpeg(int w, int h) throws Exception {
+		java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < w; x++) {
+			for (int y = 0; y < h; y++) {
+				img.setRGB(x, y, (x * 255 / w) << 16 | (y * 255 / h) << 8 | 0x40);
+			}
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(img, "jpg", b);
+		return b.toByteArray();
+	}
+
+	static File write(File f, byte[] data) throws Exception {
+		f.getParentFile().mkdirs();
+		java.nio.file.Files.write(f.toPath(), data);
+		return f;
+	}
+
+	/** The items a list shows (its header and footer left out). */
+	@SuppressWarnings("unchecked")
+	static <T> List<T> items(ListView l, Class<T> type) {
+		List<T> r = new ArrayList<T>();
+		ListAdapter a = l.getAdapter();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			Object o = a.getItem(i);
+			if (type.isInstance(o)) {
+				r.add((T) o);
+			}
+		}
+		return r;
+	}
+
+	/** A finger pulling the list down from its top and letting go. */
+	static void pull(ListView l) {
+		long t = SystemClock.uptimeMillis();
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 40, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 3000, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for the app's message dialog with that text and taps its button. */
+	static void confirm(String text) {
+		Dialog d = dialogWith(text);
+		d.getWindow().getDecorView().findViewById(R.id.dia_sure_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static String text(Activity a, int id) {
+		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
+	}
+}

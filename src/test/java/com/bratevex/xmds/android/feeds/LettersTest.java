@@ -1,0 +1,122 @@
+package com.bratevex.xmds.android.feeds;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.widget.ListView;
+
+import java.util.LinkedList;
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import com.bratevex.xmds.android.R;
+import com.bratevex.xmds.android.activity.LatterActivity;
+import com.bratevex.xmds.android.activity.LatterMainActivity;
+import com.bratevex.xmds.android.activity.WQMainActivity;
+import com.bratevex.xmds.android.vo.latter.Latter;
+import com.bratevex.xmds.android.vo.latter.LatterDAO;
+import com.bratevex.xmds.android.vo.unread.UnReadDao;
+import com.bratevex.xmds.android.vo.unread.UnReadMessageVO;
+
+/** Writing a letter to a user, and the letter conversation. */
+public class LettersTest extends FeedsCase {
+
+	/** The letter screen as a user's page opens it for that user. */
+	private static LatterActivity writeTo(Activity from, String realname, String id) {
+		Intent intent = new Intent(from, LatterActivity.class);
+		intent.putExtra("receive_realname", realname);
+		intent.putExtra("receive_id", id);
+		return start(LatterActivity.class, intent);
+	}
+
+	private static void send(LatterActivity letter, String content) {
+		type(letter, R.id.latter_content, content);
+		click(letter, R.id.save_latter);
+	}
+
+	@Test
+	public void aLetterIsSentStoredAndListedAsAConversation() {
+		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
+		LatterActivity letter = writeTo(shell, "李强", "1005");
+		assertEquals("李强", text(letter, R.id.latter_receive_realname));
+		String first = "明天上午开会" + System.nanoTime();
+		send(letter, first);
+		confirm("发送成功");
+		assertEquals("", text(letter, R.id.latter_content));
+		assertEquals("私信对话", text(letter, R.id.save_latter_back));
+
+		List<UnReadMessageVO> talks = new UnReadDao(letter).getListByGroupType("1001", "9");
+		assertEquals(1, talks.size());
+		assertEquals("与 李强 的私信对话", talks.get(0).getName());
+		assertEquals(first, talks.get(0).getLastmsg());
+		String session = talks.get(0).getId();
+		LinkedList<Latter> stored = new LatterDAO(letter).qry(session);
+		assertEquals(1, stored.size());
+		assertEquals("1005", stored.get(0).getReceive_id());
+		assertTrue("the letter keeps the server's id", new LatterDAO(letter).find(stored.get(0).getId()));
+		assertEquals("1", stored.get(0).getIsRead());
+
+		// a second letter goes into the same conversation
+		send(letter, "请带上材料");
+		confirm("发送成功");
+		assertEquals(1, new UnReadDao(letter).getListByGroupType("1001", "9").size());
+		assertEquals(2, new LatterDAO(letter).qry(session).size());
+	}
+
+	@Test
+	public void theConversationOpensFromTheMessageListAndShowsItsLetters() {
+		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
+		LatterActivity letter = writeTo(shell, "李强", "1005");
+		String content = "资料已收到" + System.nanoTime();
+		send(letter, content);
+		confirm("发送成功");
+		letter.finish();
+
+		click(shell, R.id.setting_btn);
+		click(shell, R.id.message_btn);
+		ListView talks = (ListView) shell.findViewById(R.id.all_unread_message);
+		waitFor("the conversation in the message list", () -> items(talks, UnReadMessageVO.class).stream()
+				.anyMatch(t -> "与 李强 的私信对话".equals(t.getName())));
+		List<UnReadMessageVO> rows = items(talks, UnReadMessageVO.class);
+		for (int i = 0; i < rows.size(); i++) {
+			if ("9".equals(rows.get(i).getGroup_type())) {
+				talks.performItemClick(talks.getAdapter().getView(i, null, talks), i, i);
+			}
+		}
+		LatterMainActivity conversation = next(shell, LatterMainActivity.class);
+		ListView list = (ListView) conversation.findViewById(R.id.latter_list);
+		waitFor("the letters", () -> items(list, Latter.class).size() == 1);
+		assertEquals(content, items(list, Latter.class).get(0).getContent());
+		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains(content));
+	}
+
+	@Test
+	public void aLetterOverTheLengthLimitOrEmptyIsNotSent() {
+		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
+		LatterActivity letter = writeTo(shell, "李强", "1005");
+		StringBuilder b = new StringBuilder();
+		for (int i = 0; i < 141; i++) {
+			b.append('税');
+		}
+		send(letter, b.toString());
+		assertEquals("内容不能超过140个汉字", ShadowToast.getTextOfLatestToast());
+		send(letter, "");
+		assertEquals("请输入发送内容", ShadowToast.getTextOfLatestToast());
+		// 140 characters are allowed
+		send(letter, b.substring(1));
+		confirm("发送成功");
+	}
+
+	@Test
+	public void aLetterTheServerRefusesShowsItsMessageAndStoresNothing() {
+		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
+		LatterActivity letter = writeTo(shell, "无此人", "9999");
+		send(letter, "你好");
+		confirm("收信人不存在");
+		assertTrue(new UnReadDao(letter).getListByGroupType("1001", "9").isEmpty());
+	}
+}
