@@ -160,6 +160,12 @@ public class ImServer {
 		return online().stream().anyMatch(x -> x.userId.equals(userId));
 	}
 
+	/** When the user's session last sent a packet (0 when off line). */
+	public long lastSeen(String userId) {
+		Session s = sessions.get(userId);
+		return s == null ? 0 : s.lastSeen;
+	}
+
 	/** Whether the user acknowledged the message (ANS01/ANS02). */
 	public boolean acked(String userId, String messageId) {
 		return acks.contains(userId + ":" + messageId);

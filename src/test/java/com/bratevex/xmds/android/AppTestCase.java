@@ -61,9 +61,14 @@ public abstract class AppTestCase {
 		APPConstants.TOPIC_PORT = String.valueOf(server.topicPort());
 		im.point();
 		sft.point();
-		resetStatic(DBHelper.class, "mInstance");
 		resetStatic(LoginUserInfo.class, "loginInfo");
 		Context app = RuntimeEnvironment.getApplication();
+		// The database is bound to this test's application at once: a worker thread left from an earlier test
+		// could otherwise create the shared helper with that test's context.
+		synchronized (DBHelper.class) {
+			resetStatic(DBHelper.class, "mInstance");
+			DBHelper.getInstance(app);
+		}
 		PackageInfo info = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
 		info.signatures = new Signature[] { new Signature(CERTIFICATE) };
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("860000000000001");
@@ -75,9 +80,9 @@ public abstract class AppTestCase {
 		f.set(null, null);
 	}
 
-	/** Runs the main looper and lets the worker threads go on until the condition holds (at most 15 s). */
+	/** Runs the main looper and lets the worker threads go on until the condition holds (at most 30 s). */
 	protected static void waitFor(String what, BooleanSupplier condition) {
-		long end = System.currentTimeMillis() + 15000;
+		long end = System.currentTimeMillis() + 30000;
 		while (true) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean()) {

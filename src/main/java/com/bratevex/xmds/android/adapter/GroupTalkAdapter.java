@@ -509,10 +509,12 @@ public class GroupTalkAdapter extends BaseAdapter{
 					// resets the label and does not touch the stored state.
 					if (msg.what == 2) {
 						messageDao.updMsg(VO.getId(), null, null, "-1");
+						VO.setIsUpload("-1");
 						viewHolder.receiveFileState.setText("接收失败");
 					}
 					if (msg.what == 3) {
 						messageDao.updMsg(VO.getId(), null, null, "1");
+						VO.setIsUpload("1");
 						viewHolder.receiveFileState.setText("接收成功");
 					}
 					if(msg.what == 0){

@@ -192,11 +192,12 @@ public class GroupUserAdapter extends BaseAdapter {
                                             // On "0000" the member is removed and a refresh is
                                             // posted; no toast is shown.
                                             if ("0000".equals(wsResult.getCode())) {
-                                                list.remove(pos);
                                                 mHandler.post(new Runnable() {
 
                                                     @Override
                                                     public void run() {
+                                                        // Removed on the UI thread, together with the refresh.
+                                                        list.remove(pos);
                                                         notifyDataSetChanged();
                                                     }
                                                 });

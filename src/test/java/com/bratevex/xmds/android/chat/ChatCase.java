@@ -129,21 +129,23 @@ abstract class ChatCase extends AppTestCase {
 
 	/** Waits for the chat's row holding the text, as the list draws it on the screen. */
 	protected static View drawnRow(GroupTalkActivity chat, String text) {
-		ListView lv = (ListView) chat.findViewById(R.id.send_message_list);
 		View[] found = new View[1];
-		waitFor("drawn row " + text, () -> {
-			lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-					View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
-			lv.layout(0, 0, 1080, 1800);
-			for (int i = 0; i < lv.getChildCount(); i++) {
-				if (texts(lv.getChildAt(i)).contains(text)) {
-					found[0] = lv.getChildAt(i);
-					return true;
-				}
-			}
-			return false;
-		});
+		waitFor("drawn row " + text, () -> (found[0] = drawNow(chat, text)) != null);
 		return found[0];
+	}
+
+	/** Lays the chat's list out now (the main looper's queue left as it is); the row holding the text, or null. */
+	protected static View drawNow(GroupTalkActivity chat, String text) {
+		ListView lv = (ListView) chat.findViewById(R.id.send_message_list);
+		lv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(1800, View.MeasureSpec.EXACTLY));
+		lv.layout(0, 0, 1080, 1800);
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			if (texts(lv.getChildAt(i)).contains(text)) {
+				return lv.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** Waits for a chat row whose texts hold the text, and returns it. */

@@ -26,6 +26,7 @@ import java.util.UUID;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import com.bratevex.im.IMConstant;
 import com.bratevex.xmds.android.R;
@@ -111,7 +112,7 @@ public class FileTest extends ChatCase {
 			while (rows("select id from wq_message where file_name='报表.xls'").isEmpty() && System.currentTimeMillis() < end) {
 				Thread.sleep(10);
 			}
-			List<String> progress = progressOf(drawnRow(chat, "报表.xls"), R.id.msg_loading_text);
+			List<String> progress = progressOf(drawNow(chat, "报表.xls"), R.id.msg_loading_text);
 			got = li.receive("MSG01", 8000, t -> t.contains("MULTIPART") && t.contains(".xls</Title>"));
 			assertTrue(Arrays.equals(data, served(got)));
 			waitFor("file stored as sent", () -> !rows("select id from wq_message where file_name='报表.xls' and issend='1'").isEmpty());
@@ -139,11 +140,9 @@ public class FileTest extends ChatCase {
 			List<String> progress = progressOf(row, R.id.receiver_loading_text);
 			TextView state = (TextView) row.findViewById(R.id.receive_message_file_state);
 			assertEquals("点击接收", state.getText().toString());
-			org.robolectric.shadows.ShadowLog.stream = System.out; com.bratevex.xmds.android.common.APPConstants.isDebug = true;
-			org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-			System.out.println("HASCLICK " + state.hasOnClickListeners() + " " + android.os.Environment.getExternalStorageState());
+			ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 			state.performClick();
-			try { waitFor("received", () -> "接收成功".equals(state.getText().toString())); } finally { System.out.println("STATE " + rows("select isupload from wq_message where file_name=?", name).get(0)[0] + state.getText() + " " + new File(old.getParentFile(), name.replace(".txt", "(1).txt")).length() + " " + progress); for (Thread t : Thread.getAllStackTraces().keySet()) { StackTraceElement[] st = t.getStackTrace(); if (st.length > 3 && java.util.Arrays.toString(st).contains("bratevex")) System.out.println("THREAD " + t.getName() + java.util.Arrays.toString(st).replace(",", "\n")); } }
+			waitFor("received", () -> "接收成功".equals(state.getText().toString()));
 			assertTrue(progress.toString(), progress.contains("100%"));
 			File saved = new File(old.getParentFile(), name.replace(".txt", "(1).txt"));
 			assertTrue(Arrays.equals(data, Files.readAllBytes(saved.toPath())));
@@ -152,9 +151,8 @@ public class FileTest extends ChatCase {
 
 			String pic = "im/" + name.replace(".txt", ".png");
 			li.sendFile("101", UUID.randomUUID().toString(), pic);
-			View picRow = drawnRow(chat, "李强");
-			waitFor("picture row", () -> drawnRow(chat, "李强") != null && chatRows(chat).size() == 2);
-			picRow = chatRows(chat).get(1);
+			waitFor("picture row", () -> chatRows(chat).size() == 2);
+			View picRow = chatRows(chat).get(1);
 			assertEquals(View.VISIBLE, picRow.findViewById(R.id.receive_pic_show).getVisibility());
 			picRow.findViewById(R.id.receive_message_pic).performClick();
 			PicShowActivity show = next(chat, PicShowActivity.class);

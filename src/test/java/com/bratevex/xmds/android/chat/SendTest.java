@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 
-import java.util.List;
 import java.util.UUID;
 
 import org.junit.Test;

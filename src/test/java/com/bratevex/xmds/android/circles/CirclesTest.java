@@ -28,7 +28,6 @@ import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -148,7 +147,9 @@ public class CirclesTest extends AppTestCase {
 		click(manage, R.id.quanzim_txl);
 		QuanziSetActivity set = next(manage, QuanziSetActivity.class);
 		ListView lv = set.findViewById(R.id.quanzi_set_user_alluser);
-		waitFor("candidates listed", () -> texts(lv).contains("用户" + other));
+		waitFor("candidates loaded", () -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
+		type(set, R.id.quanzi_set_user_content, "用户" + other);
+		waitFor("candidate found", () -> texts(lv).contains("用户" + other));
 		clickRow(lv, "用户" + other);
 		click(set, R.id.quanzi_set_user_sure);
 		waitFor("member added", () -> server.state().members(circle).contains(other));
@@ -196,7 +197,7 @@ public class CirclesTest extends AppTestCase {
 		GroupDAO dao = new GroupDAO(org.robolectric.RuntimeEnvironment.getApplication());
 		dao.add("102", "纳税人交流圈", "", "1", "2", "4", "1001", "4");
 		QuanziListActivity list = start(QuanziListActivity.class, null);
-		waitFor("server list loaded", () -> shadowOf(list).getNextStartedActivity() == null && !isWaiting(list));
+		waitFor("server list loaded", () -> loaded(list));
 		assertFalse(texts(list.findViewById(R.id.quanzi_list)).contains("纳税人交流圈"));
 	}
 
@@ -287,7 +288,7 @@ public class CirclesTest extends AppTestCase {
 	static QuanziListActivity myCircles(String user) {
 		Activity shell = logIn(user, "123456", WQMainActivity.class);
 		QuanziListActivity list = fromMine(shell, R.id.mine_main_quanzi, QuanziListActivity.class);
-		waitFor("circles loaded", () -> !isWaiting(list));
+		waitFor("circles loaded", () -> loaded(list));
 		return list;
 	}
 
@@ -301,13 +302,26 @@ public class CirclesTest extends AppTestCase {
 		return manage;
 	}
 
-	static boolean isWaiting(Activity a) {
+	/** The screen's wait dialog has come and gone: its server load is over. */
+	static boolean loaded(Activity a) {
+		boolean shown = false;
 		for (android.app.Dialog d : org.robolectric.shadows.ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.getOwnerActivity() == a) {
-				return true;
+			if (d instanceof android.app.ProgressDialog && ownedBy(d, a)) {
+				shown = true;
+				if (d.isShowing()) {
+					return false;
+				}
 			}
 		}
-		return false;
+		return shown;
+	}
+
+	static boolean ownedBy(android.app.Dialog d, Activity a) {
+		android.content.Context c = d.getContext();
+		while (c instanceof android.content.ContextWrapper && c != a) {
+			c = ((android.content.ContextWrapper) c).getBaseContext();
+		}
+		return c == a;
 	}
 
 	static void fillCircle(QuanziAddActivity add, String name) {
@@ -318,7 +332,7 @@ public class CirclesTest extends AppTestCase {
 
 	static void clickInPopup(Activity a, int button, int item) {
 		click(a, button);
-		ShadowApplication.getInstance().getLatestPopupWindow().getContentView().findViewById(item).performClick();
+		shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

@@ -7,8 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
 import java.util.LinkedList;
 
@@ -31,7 +33,13 @@ public class ForwardAndMentionTest extends GroupsTestCase {
 	/** Opens the chat of the named group from "my groups". */
 	private static GroupTalkActivity chat(GroupActivity groups, String name) {
 		tapRow((ListView) groups.findViewById(R.id.group_list), name);
-		return next(groups, GroupTalkActivity.class);
+		GroupTalkActivity chat = next(groups, GroupTalkActivity.class);
+		// the stored messages come first (they replace the list): the pull header then tells the time
+		ListView messages = (ListView) chat.findViewById(R.id.send_message_list);
+		TextView updated = (TextView) ((HeaderViewListAdapter) messages.getAdapter()).getView(0, null, messages)
+				.findViewById(R.id.lvHeaderLastUpdatedTv);
+		waitFor("the stored messages", () -> updated.getText().toString().startsWith("最近更新："));
+		return chat;
 	}
 
 	/** Sends a text in the chat, long-presses it and picks "forward". */
@@ -61,7 +69,7 @@ public class ForwardAndMentionTest extends GroupsTestCase {
 		ZfSelectActivity select = sendAndForward(chat(groups, first), "请大家看这条");
 		rowView((ListView) select.findViewById(R.id.zf_select_list), second).performClick();
 		GroupTalkActivity forwarded = next(select, GroupTalkActivity.class);
-		assertEquals(second, ((android.widget.TextView) forwarded.findViewById(R.id.group_name)).getText().toString());
+		assertEquals(second, ((TextView) forwarded.findViewById(R.id.group_name)).getText().toString());
 		assertEquals("请大家看这条", ((EditText) forwarded.findViewById(R.id.group_talk_content)).getText().toString());
 	}
 
@@ -80,6 +88,20 @@ public class ForwardAndMentionTest extends GroupsTestCase {
 		assertEquals(GroupTalkActivity.class.getName(), to.getComponent().getClassName());
 		assertEquals(secondId, to.getStringExtra("GROUP_ID"));
 		assertEquals("通知内容", to.getStringExtra("CONTENT"));
+	}
+
+	@Test
+	public void fromAServiceChatAMessageIsForwardedToAServiceOfTheOrganisation() {
+		logIn("nsr2001", "123456", com.bratevex.xmds.android.activity.WQMainActivity.class);
+		ZfSelectActivity select = start(ZfSelectActivity.class, new Intent().putExtra("CONTENT", "咨询内容").putExtra("GROUP_TYPE", "7"));
+		click(select, R.id.zf_select_add);
+		ZfSelectGroupActivity pick = next(select, ZfSelectGroupActivity.class);
+		rowView((ListView) pick.findViewById(R.id.zf_select_group_list), "办税咨询").performClick();
+		Intent to = shadowOf(pick).getNextStartedActivity();
+		assertEquals("202", to.getStringExtra("GROUP_ID"));
+		assertEquals("7", to.getStringExtra("GROUP_TYPE"));
+		assertEquals("true", to.getStringExtra("START_LINK_FLAG"));
+		assertEquals("咨询内容", to.getStringExtra("CONTENT"));
 	}
 
 	@Test

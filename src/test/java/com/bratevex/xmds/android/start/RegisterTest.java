@@ -31,14 +31,14 @@ import com.bratevex.xmds.android.vo.org.Oragnization;
 public class RegisterTest extends StartCase {
 
 	/** The login screen's "register" link, then a tab of the registration screen. */
-	static <T extends Activity> T registrationTab(String tag, Class<T> type) {
+	private static <T extends Activity> T registrationTab(String tag, Class<T> type) {
 		LoginActivity login = start(LoginActivity.class, null);
 		click(login, R.id.login_goin_reg);
 		return tab(next(login, RegisterActivity.class), tag, type);
 	}
 
 	/** Opens the organisation popup with its button and picks the organisation by name. */
-	static void pickOrganisation(Activity a, int button, String name) {
+	private static void pickOrganisation(Activity a, int button, String name) {
 		click(a, button);
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		ListView list = (ListView) popup.getContentView().findViewById(R.id.all_w_list_view);

@@ -9,35 +9,15 @@ import android.content.Intent;
 import android.os.Looper;
 import android.widget.TabHost;
 
-import java.lang.reflect.Field;
 import java.net.ServerSocket;
-
-import org.junit.Before;
-import org.robolectric.RuntimeEnvironment;
 
 import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.common.APPConstants;
-import com.bratevex.xmds.android.db.DBHelper;
 
 /** What the start and account tests share. */
 public abstract class StartCase extends AppTestCase {
-
-	/**
-	 * Binds the app's database to this test's application at once: a worker thread left from an earlier test (an IM
-	 * login queued on the app's thread pool) could otherwise create DBHelper's instance with that test's context, and
-	 * this test would read that test's stored login.
-	 */
-	@Before
-	public void bindDatabase() throws Exception {
-		Field f = DBHelper.class.getDeclaredField("mInstance");
-		f.setAccessible(true);
-		synchronized (DBHelper.class) {
-			f.set(null, null);
-			DBHelper.getInstance(RuntimeEnvironment.getApplication());
-		}
-	}
 
 	/** Clicks the confirm button of the app's message dialog (BNDialog) that holds the text. */
 	static void confirm(String text) {

@@ -1,0 +1,210 @@
+package com.bratevex.xmds.android.account;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.os.Bundle;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.PopupWindow;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import com.bratevex.xmds.android.MainActivity;
+import com.bratevex.xmds.android.R;
+import com.bratevex.xmds.android.activity.PersonalSettingActivity;
+import com.bratevex.xmds.android.activity.SetPersonNameActivity;
+import com.bratevex.xmds.android.activity.WQMainActivity;
+import com.bratevex.xmds.android.vo.LoginUserInfo;
+
+/** The profile: sex, photo (camera or gallery, crop, upload) and signature. */
+public class ProfileTest extends AccountCase {
+
+	/**
+	 * The device's media store as far as the camera hand-off uses it: for an app targeting below R the system has
+	 * a file:// camera output scanned and passes the camera the content:// address the scan gives.
+	 */
+	public static class MediaStoreProvider extends ContentProvider {
+		@Override
+		public Bundle call(String method, String arg, Bundle extras) {
+			Bundle out = new Bundle();
+			if ("scan_file".equals(method)) {
+				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + Math.abs(arg.hashCode())));
+			}
+			return out;
+		}
+
+		@Override
+		public boolean onCreate() {
+			return true;
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+			return null;
+		}
+
+		@Override
+		public String getType(Uri uri) {
+			return "image/jpeg";
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			return null;
+		}
+
+		@Override
+		public int delete(Uri uri, String selection, String[] args) {
+			return 0;
+		}
+
+		@Override
+		public int update(Uri uri, ContentValues values, String selection, String[] args) {
+			return 0;
+		}
+	}
+
+	@Before
+	public void mediaStore() {
+		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+	}
+
+	static PersonalSettingActivity profile(String user) {
+		WQMainActivity shell = (WQMainActivity) logIn(user, "123456", WQMainActivity.class);
+		click(shell, R.id.setting_btn);
+		click(shell, R.id.mine_main_grzl);
+		return next(shell, PersonalSettingActivity.class);
+	}
+
+	static void ok(String text) {
+		dialogWith(text).findViewById(R.id.dia_sure_btn).performClick();
+	}
+
+	/** The intent the screen started for a result with that action (the external app it asks). */
+	static Intent asked(Activity a, String action) {
+		Intent[] found = new Intent[1];
+		waitFor(action, () -> {
+			Intent i = shadowOf(a).getNextStartedActivity();
+			if (i != null && action.equals(i.getAction())) {
+				found[0] = i;
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
+	static void choose(PersonalSettingActivity p, int button) {
+		click(p, R.id.personPhoto);
+		PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		menu.getContentView().findViewById(button).performClick();
+	}
+
+	static File photoFile() {
+		return new File(Environment.getExternalStorageDirectory(), "test.jpg");
+	}
+
+	static byte[] fetch(String url) throws Exception {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		}
+	}
+
+	@Test
+	public void sexIsSavedOnTheServer() {
+		String id = server.state().newUser("2", "2");
+		PersonalSettingActivity p = profile(id);
+		click(p, R.id.radiow);
+		ok("修改成功！");
+		assertEquals("女", LoginUserInfo.getIntance().getSex());
+		next(start(MainActivity.class, null), WQMainActivity.class);
+		assertEquals("女", LoginUserInfo.getIntance().getSex());
+	}
+
+	@Test
+	public void cameraPhotoIsCroppedAndUploaded() throws Exception {
+		String id = server.state().newUser("2", "2");
+		PersonalSettingActivity p = profile(id);
+		choose(p, R.id.btn_take_photo);
+		Intent camera = asked(p, MediaStore.ACTION_IMAGE_CAPTURE);
+		assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		byte[] jpeg = "camera picture 180x180".getBytes("UTF-8");
+		Files.write(photoFile().toPath(), jpeg);
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = asked(p, "com.android.camera.action.CROP");
+		assertEquals(Uri.fromFile(photoFile()), crop.getData());
+		assertEquals(180, crop.getIntExtra("outputX", 0));
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		waitFor("photo", () -> LoginUserInfo.getIntance().getPhoto() != null
+				&& LoginUserInfo.getIntance().getPhoto().contains("/uploads/files/"));
+		assertArrayEquals(jpeg, fetch(LoginUserInfo.getIntance().getPhoto()));
+	}
+
+	@Test
+	public void galleryPhotoIsCroppedFromThePickedPicture() throws Exception {
+		String id = server.state().newUser("2", "2");
+		PersonalSettingActivity p = profile(id);
+		choose(p, R.id.btn_pick_photo);
+		Intent pick = asked(p, Intent.ACTION_PICK);
+		shadowOf(p).receiveResult(pick, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(p).getNextStartedActivity());
+
+		choose(p, R.id.btn_pick_photo);
+		pick = asked(p, Intent.ACTION_PICK);
+		Uri picked = Uri.parse("content://media/external/images/media/7");
+		shadowOf(p).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
+		Intent crop = asked(p, "com.android.camera.action.CROP");
+		assertEquals(picked, crop.getData());
+		Files.write(photoFile().toPath(), "gallery picture".getBytes("UTF-8"));
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		waitFor("photo", () -> LoginUserInfo.getIntance().getPhoto() != null
+				&& LoginUserInfo.getIntance().getPhoto().contains("/uploads/files/"));
+	}
+
+	@Test
+	public void anEmptyCroppedPictureShowsTheServersRefusal() throws Exception {
+		String id = server.state().newUser("2", "2");
+		PersonalSettingActivity p = profile(id);
+		choose(p, R.id.btn_take_photo);
+		Intent camera = asked(p, MediaStore.ACTION_IMAGE_CAPTURE);
+		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = asked(p, "com.android.camera.action.CROP");
+		Files.write(photoFile().toPath(), new byte[0]);
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent());
+		ok("没有收到图片");
+		assertEquals("", LoginUserInfo.getIntance().getPhoto() == null ? "" : LoginUserInfo.getIntance().getPhoto());
+	}
+
+	@Test
+	public void signatureIsSavedAndShownOnTheProfile() {
+		String id = server.state().newUser("2", "2");
+		PersonalSettingActivity p = profile(id);
+		click(p, R.id.personflag);
+		SetPersonNameActivity sign = next(p, SetPersonNameActivity.class);
+		assertEquals(id, sign.getIntent().getStringExtra("userid"));
+		type(sign, R.id.personnamecontent, "诚信纳税 & 依法办事");
+		click(sign, R.id.savepersonname);
+		PersonalSettingActivity again = next(sign, PersonalSettingActivity.class);
+		assertEquals("诚信纳税 & 依法办事", LoginUserInfo.getIntance().getKouhao());
+		assertEquals("诚信纳税 & 依法办事", text(again, R.id.setpersonname));
+		assertTrue(sign.isFinishing());
+	}
+}
