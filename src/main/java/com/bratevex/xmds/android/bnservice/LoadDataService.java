@@ -10,6 +10,7 @@ import android.util.Log;
 import com.bratevex.base.mapper.UParam;
 import com.bratevex.base.mapper.UParamParser;
 import com.bratevex.xmds.android.activity.AddressBooksActivity;
+import com.bratevex.xmds.android.activity.AddressBooksGroupActivity;
 import com.bratevex.xmds.android.activity.GroupTalkActivity;
 import com.bratevex.xmds.android.common.APPConstants;
 import com.bratevex.xmds.android.common.APPUrl;
@@ -158,6 +159,9 @@ public class LoadDataService extends Service {
 				}	
 				APPConstants.IS_GROUP_USER_LOAD = false;
 				//更新群通讯录
+				if(AddressBooksGroupActivity.mHandler!=null){
+					AddressBooksGroupActivity.mHandler.sendEmptyMessage(AddressBooksGroupActivity.FLAG);
+				}
 				if(AddressBooksActivity.refrshHandler!=null){					
 					Message msg = new Message();
 					msg.what = AddressBooksActivity.FLAG;
@@ -235,6 +239,10 @@ public class LoadDataService extends Service {
 		}	
 		// The flag is cleared as soon as the threads are started, not when they finish.
 		APPConstants.IS_GROUP_USER_LOAD = false;
+		//更新群通讯录
+		if(AddressBooksGroupActivity.mHandler!=null){
+			AddressBooksGroupActivity.mHandler.sendEmptyMessage(AddressBooksGroupActivity.FLAG);
+		}
 		//更新群讨论人员
 		if(GroupTalkActivity.RefrushHandler!=null){					
 			Message msg_talk = new Message();

@@ -1,6 +1,7 @@
 package com.bratevex.xmds.android.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,7 +23,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.MainActivity;
 import com.bratevex.xmds.android.R;
+import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.activity.OrgSiteActivity;
+import com.bratevex.xmds.android.activity.RegisterActivity;
 import com.bratevex.xmds.android.activity.PlatformActivity;
 import com.bratevex.xmds.android.command.BackPlatformView;
 
@@ -78,6 +81,22 @@ public class PortalTest extends AppTestCase {
 		assertTrue(back != null);
 		back.performClick();
 		next(site, PlatformActivity.class);
+		assertTrue(site.isFinishing());
+	}
+
+	@Test
+	public void organisationSiteLeadsToLoginAndRegistration() {
+		PlatformActivity platform = next(start(MainActivity.class, null), PlatformActivity.class);
+		ListView list = search(platform, R.id.platform_searchbtn, "呼和浩特");
+		list.getAdapter().getView(0, null, list).findViewById(R.id.org_searchfloat_item_text).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		OrgSiteActivity site = next(platform, OrgSiteActivity.class);
+		assertTrue(shadowOf((WebView) site.findViewById(R.id.orgsite_webView)).getLastLoadedUrl().contains("siteroot=2&"));
+		click(site, R.id.orgsite_dl);
+		next(site, LoginActivity.class);
+		assertFalse(site.isFinishing());
+		click(site, R.id.orgsite_zc);
+		next(site, RegisterActivity.class);
 		assertTrue(site.isFinishing());
 	}
 }

@@ -16,11 +16,14 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import com.bratevex.im.message.MessageOperator;
 import com.bratevex.xmds.android.AppTestCase;
@@ -87,7 +90,7 @@ abstract class ChatCase extends AppTestCase {
 		click(shell, R.id.mine_main_group);
 		GroupActivity groups = next(shell, GroupActivity.class);
 		clickRow(groups, R.id.group_list, groupId);
-		return next(groups, GroupTalkActivity.class);
+		return nextChat(groups);
 	}
 
 	/** From the shell's "mine" tab, the circle list, then the circle's row: its chat. */
@@ -96,7 +99,31 @@ abstract class ChatCase extends AppTestCase {
 		click(shell, R.id.mine_main_quanzi);
 		QuanziListActivity circles = next(shell, QuanziListActivity.class);
 		clickRow(circles, R.id.quanzi_list, circleId);
-		return next(circles, GroupTalkActivity.class);
+		return nextChat(circles);
+	}
+
+	private static final Map<Activity, ActivityController<GroupTalkActivity>> chats = new HashMap<Activity, ActivityController<GroupTalkActivity>>();
+
+	/** The chat screen that the screen started, brought up as the system would. */
+	protected static GroupTalkActivity nextChat(Activity from) {
+		Intent[] started = new Intent[1];
+		waitFor("chat", () -> {
+			Intent i = shadowOf(from).getNextStartedActivity();
+			if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(GroupTalkActivity.class.getName())) {
+				started[0] = i;
+				return true;
+			}
+			return false;
+		});
+		ActivityController<GroupTalkActivity> c = Robolectric.buildActivity(GroupTalkActivity.class, started[0]).setup();
+		chats.put(c.get(), c);
+		return c.get();
+	}
+
+	/** Delivers the intent to the chat on top (a single-top start). */
+	protected static void newIntent(GroupTalkActivity chat, Intent intent) {
+		chats.get(chat).newIntent(intent);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static void clickRow(Activity a, int listId, String groupId) {
@@ -185,6 +212,7 @@ abstract class ChatCase extends AppTestCase {
 	/** A new process starts with the app's statics unset, and the IM session ends with the test. */
 	@After
 	public void leaveIm() {
+		chats.clear();
 		MessageOperator.getInstance().logout();
 		IMMessageGetService.isLogin = false;
 		GroupTalkActivity.RefrushHandler = null;

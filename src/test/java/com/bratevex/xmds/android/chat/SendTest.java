@@ -11,7 +11,6 @@ import android.view.View;
 import java.util.UUID;
 
 import org.junit.Test;
-import org.robolectric.android.controller.ActivityController;
 
 import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.GroupTalkActivity;
@@ -44,7 +43,7 @@ public class SendTest extends ChatCase {
 			tap(chatRow(chat, "有事找我").findViewById(R.id.receive_message_face), 0);
 			Intent single = shadowOf(chat).getNextStartedActivity();
 			assertEquals("3", single.getStringExtra("GROUP_TYPE"));
-			ActivityController.of(chat).newIntent(single);
+			newIntent(chat, single);
 			sendWithEmoticon(chat, "好的");
 			got = li.receive("MSG02", 5000);
 			assertTrue(got, got.startsWith("MSG021005,SIMPLE\n1001@WAP\n") && got.endsWith("\n好的[/呵呵]"));

@@ -50,6 +50,7 @@ public class PersonSettingService {
                         }
                         break;
                 }
+                xmlParser.next();
             }
         }catch (Exception e) {
             e.printStackTrace();
