@@ -9,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -16,6 +18,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -168,6 +172,24 @@ public abstract class AppTestCase {
 				collect(((ViewGroup) v).getChildAt(i), b);
 			}
 		}
+	}
+
+	/** The rows of a query on the app's database, each as its columns' values, read as the app reads it: under the helper's lock. */
+	protected static List<String[]> rows(String sql, String... args) {
+		List<String[]> l = new ArrayList<String[]>();
+		synchronized (DBHelper.getInstance(RuntimeEnvironment.getApplication())) {
+			SQLiteDatabase db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
+			Cursor c = db.rawQuery(sql, args);
+			while (c.moveToNext()) {
+				String[] r = new String[c.getColumnCount()];
+				for (int i = 0; i < r.length; i++) {
+					r[i] = c.getString(i);
+				}
+				l.add(r);
+			}
+			c.close();
+		}
+		return l;
 	}
 
 	protected static void type(Activity a, int id, String text) {

@@ -399,7 +399,7 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 						}
 					}
 					if(notice != null){
-						APPConstants.NOTICE_MSG = APPConstants.NOTICE_MSG.length()>0?notice.getContent():(APPConstants.NOTICE_MSG+"\t\t"+notice.getContent());
+						APPConstants.NOTICE_MSG = APPConstants.NOTICE_MSG.length()>0?(APPConstants.NOTICE_MSG+"\t\t"+notice.getContent()):notice.getContent();
 					}
 					if (APPConstants.IS_NOTICE && APPConstants.NOTICE_MSG != null && APPConstants.NOTICE_MSG.length()>0) {
 						mHandler.post(new Runnable() {

@@ -418,7 +418,7 @@ public class SetPersonPwdActivity extends BratevexActivity {
 						SharedPreferences sh = getSharedPreferences("LOGIN_INFO", Context.MODE_PRIVATE);
 						sh.edit().putString("PWD", pwd1_md).commit();   //修改缓存中的登陆密码
 						LoginUserVO stored = new LoginUserDao(SetPersonPwdActivity.this).getLoginUser();
-						String username = sh.getString("USER", "");
+						String username = stored != null ? stored.getUsername() : sh.getString("USER", "");
 						synchronized(helper)
 						{
 							SQLiteDatabase dbV = helper.getWritableDatabase();// 获得数据库实例

@@ -238,6 +238,9 @@ public class SearchCommonUserAdapter extends BaseAdapter {
 					// "0000" greys the button with no dialog, since msg stays empty. "400" also
 					// greys it and shows the server message when one is present.
 					if ("0000".equals(map.get("code"))) {
+						// The stored personal address book is now out of date: dropping it makes
+						// the personal address book screen load it again.
+						addressBooksDAO.delBatch("3", loginUserInfo.getUser_id());
 
 						mHandler.post(new Runnable() {
 

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
 import org.junit.Before;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.bratevex.xmds.android.AppTestCase;
@@ -47,12 +48,11 @@ public abstract class AccountCase extends AppTestCase {
 	static void confirm(String message) {
 		waitFor("confirm " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& message.equals(((ShadowAlertDialog) org.robolectric.shadow.api.Shadow
-						.extract(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString()));
+				&& message.equals(((ShadowAlertDialog) Shadow.extract(ShadowAlertDialog.getLatestAlertDialog())).getMessage().toString()));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Asks the main stand-in for a path as the back office would (form fields name=value&...). */
+	/** Asks the main stand-in directly, as another device of the user would (form fields name=value&...). */
 	static void post(String path, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + APPConstants.SERVER_NAME + path)
 				.openConnection();

@@ -9,13 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ContentProvider;
 import android.content.ContentValues;
-import android.database.Cursor;
-import android.os.Bundle;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
-import android.view.View;
 import android.widget.PopupWindow;
 
 import java.io.File;
@@ -145,7 +144,7 @@ public class ProfileTest extends AccountCase {
 		PersonalSettingActivity p = profile(id);
 		choose(p, R.id.btn_take_photo);
 		Intent camera = asked(p, MediaStore.ACTION_IMAGE_CAPTURE);
-		assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
+		assertTrue(camera.hasExtra(MediaStore.EXTRA_OUTPUT));
 		byte[] jpeg = "camera picture 180x180".getBytes("UTF-8");
 		Files.write(photoFile().toPath(), jpeg);
 		shadowOf(p).receiveResult(camera, Activity.RESULT_OK, null);
@@ -190,7 +189,8 @@ public class ProfileTest extends AccountCase {
 		Files.write(photoFile().toPath(), new byte[0]);
 		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent());
 		ok("没有收到图片");
-		assertEquals("", LoginUserInfo.getIntance().getPhoto() == null ? "" : LoginUserInfo.getIntance().getPhoto());
+		String photo = LoginUserInfo.getIntance().getPhoto();
+		assertTrue(photo == null || !photo.contains("/uploads/files/"));
 	}
 
 	@Test

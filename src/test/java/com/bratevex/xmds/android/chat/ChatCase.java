@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -34,7 +32,6 @@ import com.bratevex.xmds.android.activity.QuanziListActivity;
 import com.bratevex.xmds.android.activity.PlatformMainActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
 import com.bratevex.xmds.android.bnservice.IMMessageGetService;
-import com.bratevex.xmds.android.db.DBHelper;
 import com.bratevex.xmds.android.vo.group.Group;
 import com.bratevex.xmds.android.vo.immessage.IMMessageVo;
 
@@ -64,24 +61,6 @@ abstract class ChatCase extends AppTestCase {
 			return false;
 		});
 		return Robolectric.buildService(type, found[0]).create().startCommand(0, 1).get();
-	}
-
-	/** The rows of a query on the app's database, each as its columns' values. */
-	protected static List<String[]> rows(String sql, String... args) {
-		List<String[]> l = new ArrayList<String[]>();
-		synchronized (DBHelper.getInstance(RuntimeEnvironment.getApplication())) {
-			SQLiteDatabase db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase();
-			Cursor c = db.rawQuery(sql, args);
-			while (c.moveToNext()) {
-				String[] r = new String[c.getColumnCount()];
-				for (int i = 0; i < r.length; i++) {
-					r[i] = c.getString(i);
-				}
-				l.add(r);
-			}
-			c.close();
-		}
-		return l;
 	}
 
 	/** From the shell's "mine" tab, the group list, then the group's row: its chat. */

@@ -7,8 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
-import android.database.Cursor;
-import android.database.sqlite.SQLiteDatabase;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -24,7 +22,6 @@ import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.activity.PlatformActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
-import com.bratevex.xmds.android.db.DBHelper;
 import com.bratevex.xmds.android.utils.PasswordMD5;
 
 /** Logging in by hand: what is kept on the device, and what the screen refuses. */
@@ -38,19 +35,12 @@ public class LoginTest extends StartCase {
 		return next(platform, LoginActivity.class);
 	}
 
-	private static List<String> rows(String sql, String... args) {
-		SQLiteDatabase db = DBHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		List<String> rows = new ArrayList<String>();
-		try (Cursor c = db.rawQuery(sql, args)) {
-			while (c.moveToNext()) {
-				StringBuilder b = new StringBuilder();
-				for (int i = 0; i < c.getColumnCount(); i++) {
-					b.append(i == 0 ? "" : "|").append(c.getString(i));
-				}
-				rows.add(b.toString());
-			}
+	private static List<String> joined(String sql, String... args) {
+		List<String> joined = new ArrayList<String>();
+		for (String[] row : rows(sql, args)) {
+			joined.add(String.join("|", row));
 		}
-		return rows;
+		return joined;
 	}
 
 	private static SharedPreferences loginPrefs() {
@@ -70,10 +60,10 @@ public class LoginTest extends StartCase {
 		String md5 = PasswordMD5.getMD5("123456");
 		assertEquals("zhangwei", loginPrefs().getString("USER", null));
 		assertEquals(md5, loginPrefs().getString("PWD", null));
-		assertEquals(List.of("zhangwei|" + md5), rows("SELECT username, password FROM loginuser"));
-		assertEquals(List.of("1001|张伟"), rows("SELECT USER_ID, REALNAME FROM user"));
-		waitFor("the user's groups and circles saved", () -> rows("SELECT id FROM wq_group WHERE current_user_id=?", "1001").size() == 2);
-		assertEquals(List.of("101|3", "102|4"), rows("SELECT id, type FROM wq_group WHERE current_user_id=? ORDER BY id", "1001"));
+		assertEquals(List.of("zhangwei|" + md5), joined("SELECT username, password FROM loginuser"));
+		assertEquals(List.of("1001|张伟"), joined("SELECT USER_ID, REALNAME FROM user"));
+		waitFor("the user's groups and circles saved", () -> joined("SELECT id FROM wq_group WHERE current_user_id=?", "1001").size() == 2);
+		assertEquals(List.of("101|3", "102|4"), joined("SELECT id, type FROM wq_group WHERE current_user_id=? ORDER BY id", "1001"));
 
 		LoginActivity again = start(LoginActivity.class, null);
 		assertEquals("zhangwei", ((TextView) again.findViewById(R.id.login_user_name)).getText().toString());
@@ -89,7 +79,7 @@ public class LoginTest extends StartCase {
 
 		assertFalse(loginPrefs().contains("USER"));
 		assertFalse(loginPrefs().contains("PWD"));
-		assertEquals(List.of("liqiang|" + PasswordMD5.getMD5("123456")), rows("SELECT username, password FROM loginuser"));
+		assertEquals(List.of("liqiang|" + PasswordMD5.getMD5("123456")), joined("SELECT username, password FROM loginuser"));
 		LoginActivity again = start(LoginActivity.class, null);
 		assertEquals("", ((TextView) again.findViewById(R.id.login_user_name)).getText().toString());
 	}
@@ -102,7 +92,7 @@ public class LoginTest extends StartCase {
 		click(login, R.id.login_btn);
 		waitFor("the refusal", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertNull(shadowOf(login).getNextStartedActivity());
-		assertTrue(rows("SELECT username FROM loginuser").isEmpty());
+		assertTrue(joined("SELECT username FROM loginuser").isEmpty());
 	}
 
 	@Test

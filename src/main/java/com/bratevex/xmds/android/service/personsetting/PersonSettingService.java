@@ -50,7 +50,6 @@ public class PersonSettingService {
                         }
                         break;
                 }
-                xmlParser.next();
             }
         }catch (Exception e) {
             e.printStackTrace();
