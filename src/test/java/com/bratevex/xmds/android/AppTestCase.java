@@ -66,6 +66,17 @@ public abstract class AppTestCase {
 		im.point();
 		sft.point();
 		resetStatic(LoginUserInfo.class, "loginInfo");
+		// The app's process-wide flags start as a new process has them.
+		APPConstants.NOTICE_MSG = "";
+		APPConstants.NOTICE_START_TIME = "";
+		APPConstants.NOTICE_END_TIME = "";
+		APPConstants.IS_NOTICE = true;
+		APPConstants.IS_UPLOAD_ORGS = true;
+		APPConstants.IS_UPLOAD_APP = true;
+		APPConstants.IS_LINK_LOAD = true;
+		APPConstants.LINK_ID = "";
+		APPConstants.LINK_NAME = "";
+		APPConstants.LINK_TYPE = "";
 		Context app = RuntimeEnvironment.getApplication();
 		// The database is bound to this test's application at once: a worker thread left from an earlier test
 		// could otherwise create the shared helper with that test's context.

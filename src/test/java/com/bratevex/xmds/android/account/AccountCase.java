@@ -12,29 +12,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.Before;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.common.APPConstants;
 
-/** The host for the account tests: the app's process-wide flags start as a new process has them. */
+/** What the account tests share. */
 public abstract class AccountCase extends AppTestCase {
-
-	@Before
-	public void freshFlags() {
-		APPConstants.NOTICE_MSG = "";
-		APPConstants.NOTICE_START_TIME = "";
-		APPConstants.NOTICE_END_TIME = "";
-		APPConstants.IS_NOTICE = true;
-		APPConstants.IS_UPLOAD_ORGS = true;
-		APPConstants.IS_UPLOAD_APP = true;
-		APPConstants.IS_LINK_LOAD = true;
-		APPConstants.LINK_ID = "";
-		APPConstants.LINK_NAME = "";
-		APPConstants.LINK_TYPE = "";
-	}
 
 	static Fragment shown(FragmentActivity a, int content) {
 		return a.getSupportFragmentManager().findFragmentById(content);
