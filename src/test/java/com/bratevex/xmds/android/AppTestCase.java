@@ -71,6 +71,7 @@ public abstract class AppTestCase {
 		APPConstants.NOTICE_START_TIME = "";
 		APPConstants.NOTICE_END_TIME = "";
 		APPConstants.IS_NOTICE = true;
+		APPConstants.IS_GROUP_USER_LOAD = true;
 		APPConstants.IS_UPLOAD_ORGS = true;
 		APPConstants.IS_UPLOAD_APP = true;
 		APPConstants.IS_LINK_LOAD = true;

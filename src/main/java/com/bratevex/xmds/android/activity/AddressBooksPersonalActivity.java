@@ -376,10 +376,10 @@ public class AddressBooksPersonalActivity extends BratevexActivity implements Te
 					&& map.get("user_txl") != null && !"".equals(map.get("user_txl"))){
 				if(!userVersion.getUser_txl().equals(map.get("user_txl"))){
 					isReload = true;
-					dao.add(loginUserInfo.getUser_id(), map.get("getOrg_txl"), null, null);
+					dao.add(loginUserInfo.getUser_id(), null, map.get("user_txl"), null);
 				}
 			}else{
-				dao.add(loginUserInfo.getUser_id(), map.get("getOrg_txl"), null, null);
+				dao.add(loginUserInfo.getUser_id(), null, map.get("user_txl"), null);
 				isReload = true;
 			}
 			

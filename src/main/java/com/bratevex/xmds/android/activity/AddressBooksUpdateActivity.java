@@ -167,7 +167,7 @@ public class AddressBooksUpdateActivity extends BratevexActivity{
 			intent.putExtra("TXL_MOBILE", addressBooks.getMobile());
 			if(addressBooks.getShow_id().equals(loginUserInfo.getUser_id())) {
 				intent.putExtra("IS_TXL", true);
-				intent.putExtra("addressBook_id", addressBooks.getShow_id());
+				intent.putExtra("ADDRESSBOOK_ID", addressBooks.getId());
 			}
 			startActivity(intent);
 			this.finish();

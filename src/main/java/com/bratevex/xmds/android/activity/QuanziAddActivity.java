@@ -316,7 +316,7 @@ public class QuanziAddActivity extends BratevexActivity implements AdapterView.O
                         Map<String,String> parammap = new HashMap<String, String>();
                         parammap.put("org_id", loginUserInfo.getOrg_id());
                         parammap.put("type", "4");
-                        parammap.put("user_id", loginUserInfo.getUser_id());
+                        parammap.put("current_user_id", loginUserInfo.getUser_id());
                         List<Group> list_group = groupDAO.qryListByParms(parammap);
                         // The config value is the most type "4" groups this user may have in this
                         // org. The current count comes from the local table, not from the server.

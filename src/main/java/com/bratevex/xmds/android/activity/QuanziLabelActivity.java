@@ -151,8 +151,8 @@ public class QuanziLabelActivity extends BratevexActivity implements AdapterView
 	public void getLabels(){
 		// Names are joined with commas in list order, so entries "a" and "b" give "a,b". An empty
 		// list gives "", so removing every label clears them instead of re-sending the old ones.
+		this.labels="";
 		if(list != null && !list.isEmpty()){
-			this.labels="";
 			for (int i = 0; i < this.list.size(); i++) {
 				if(i==0){
 					this.labels+=this.list.get(i).get("name");

@@ -240,7 +240,7 @@ public class QuanziListActivity extends BratevexActivity implements
 				Map<String, String> parammap = new HashMap<String, String>();
 				parammap.put("org_id", loginUserInfo.getOrg_id());
 				parammap.put("type", "4");
-				parammap.put("user_id", loginUserInfo.getUser_id());
+				parammap.put("current_user_id", loginUserInfo.getUser_id());
 				LinkedList<Group> l = groupDAO.qryListByParms(parammap);
 				
 				HashMap<String, String> map = loginUserInfo.getAllVersion();

@@ -649,7 +649,7 @@ public class QuanziManageActivity extends BratevexActivity {
 		Group group = groupDAO.getGroupById(quanzi_id);
 		// The three reminder rows are only made visible when a local tx value exists, so without
 		// one they stay hidden.
-		if (group.getTx() != null && !"".equals(group.getTx())) {
+		if (group != null && group.getTx() != null && !"".equals(group.getTx())) {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {

@@ -240,7 +240,7 @@ public class SearchCommonUserAdapter extends BaseAdapter {
 					if ("0000".equals(map.get("code"))) {
 						// The stored personal address book is now out of date: dropping it makes
 						// the personal address book screen load it again.
-						//X
+						addressBooksDAO.delBatch("3", loginUserInfo.getUser_id());
 
 						mHandler.post(new Runnable() {
 

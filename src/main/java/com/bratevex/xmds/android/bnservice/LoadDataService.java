@@ -137,10 +137,10 @@ public class LoadDataService extends Service {
 					&&map.get("org_txl")!=null&&!"".equals(map.get("org_txl"))){				
 				if(!userVersion.getOrg_txl().equals(map.get("org_txl"))){
 					isReload_org = true;
-					dao.add(loginUserInfo.getUser_id(),map.get("org_txl"), null, null);
+					dao.add(loginUserInfo.getUser_id(), null, null, map.get("org_txl"));
 				}
 			}else{				
-				dao.add(loginUserInfo.getUser_id(),map.get("org_txl"), null, null);
+				dao.add(loginUserInfo.getUser_id(), null, null, map.get("org_txl"));
 				isReload_org = true;
 			}
 

@@ -52,12 +52,6 @@ import com.bratevex.xmds.android.vo.group.GroupDAO;
 /** Shared steps of this package's tests: screens reached through the app, and plain requests to the stand-in. */
 public abstract class AreaTestCase extends AppTestCase {
 
-	/** As in a new process: group members not loaded yet (LoadDataService clears it). */
-	@org.junit.Before
-	public void newProcess() {
-		APPConstants.IS_GROUP_USER_LOAD = true;
-	}
-
 	/** From the shell's Mine tab, the row that opens a screen. */
 	static <T extends Activity> T fromMine(Activity shell, int row, Class<T> type) {
 		click(shell, R.id.setting_btn);
