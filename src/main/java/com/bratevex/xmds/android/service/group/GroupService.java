@@ -33,9 +33,7 @@ public class GroupService {
 	 */
 	public WSResult rootParser(String xmlString) {
 		WSResult result = new WSResult();
-		Reply reply = parse(xmlString);
-		result.setCode(reply.fields.get("code"));
-		result.setMessage(reply.fields.get("message"));
+		parse(xmlString, result);
 		return result;
 	}
 
@@ -44,9 +42,7 @@ public class GroupService {
 	 */
 	public GroupResult getAddGroup(String xmlString) {
 		GroupResult result = new GroupResult();
-		Reply reply = parse(xmlString);
-		result.setCode(reply.fields.get("code"));
-		result.setMessage(reply.fields.get("message"));
+		Reply reply = parse(xmlString, result);
 		result.setGroup_id(reply.fields.get("group_id"));
 		return result;
 	}
@@ -56,9 +52,7 @@ public class GroupService {
 	 */
 	public GroupDetailResult getGroupDetail(String xmlString) {
 		GroupDetailResult result = new GroupDetailResult();
-		Reply reply = parse(xmlString);
-		result.setCode(reply.fields.get("code"));
-		result.setMessage(reply.fields.get("message"));
+		Reply reply = parse(xmlString, result);
 		Group group = new Group();
 		group.setId(reply.fields.get("Group/id"));
 		group.setName(reply.fields.get("Group/name"));
@@ -89,9 +83,7 @@ public class GroupService {
 	 */
 	public GroupUpdateResult updateResult(String xmlString) {
 		GroupUpdateResult result = new GroupUpdateResult();
-		Reply reply = parse(xmlString);
-		result.setCode(reply.fields.get("code"));
-		result.setMessage(reply.fields.get("message"));
+		Reply reply = parse(xmlString, result);
 		result.setPhoto(reply.fields.get("photo"));
 		return result;
 	}
@@ -101,9 +93,7 @@ public class GroupService {
 	 */
 	public GroupUserResult getGroupUserList(String xmlString) {
 		GroupUserResult result = new GroupUserResult();
-		Reply reply = parse(xmlString);
-		result.setCode(reply.fields.get("code"));
-		result.setMessage(reply.fields.get("message"));
+		Reply reply = parse(xmlString, result);
 		LinkedList<GroupUserInfo> list = new LinkedList<GroupUserInfo>();
 		for (Map<String, String> item : reply.items) {
 			GroupUserInfo user = new GroupUserInfo();
@@ -121,9 +111,7 @@ public class GroupService {
 	 */
 	public GroupSetUserResult getSetQuanziUserList(String xmlString) {
 		GroupSetUserResult result = new GroupSetUserResult();
-		Reply reply = parse(xmlString);
-		result.setCode(reply.fields.get("code"));
-		result.setMessage(reply.fields.get("message"));
+		Reply reply = parse(xmlString, result);
 		result.setList(new LinkedList<GroupSetUserVO>());
 		for (Map<String, String> item : reply.items) {
 			GroupSetUserVO user = new GroupSetUserVO();
@@ -144,7 +132,10 @@ public class GroupService {
 		LinkedList<Map<String, String>> items = new LinkedList<Map<String, String>>();
 	}
 
-	private Reply parse(String xmlString) {
+	/**
+	 * 解析报文，并把 code、message 放入结果
+	 */
+	private Reply parse(String xmlString, WSResult result) {
 		Reply reply = new Reply();
 		InputStream is = null;
 		try {
@@ -209,6 +200,8 @@ public class GroupService {
 				}
 			}
 		}
+		result.setCode(reply.fields.get("code"));
+		result.setMessage(reply.fields.get("message"));
 		return reply;
 	}
 }
