@@ -68,7 +68,9 @@ public class ImRulesTest extends ChatCase {
 			try {
 				type(chat, R.id.group_talk_content, "服务器停了");
 				click(chat, R.id.group_talk_send_btn);
-				waitFor("failure shown", () -> chatRow(chat, "服务器停了").findViewById(R.id.send_message_flag).getVisibility() == View.VISIBLE);
+				// SendMsgThread marks the shared row failed before it posts the error, so wait for both
+				waitFor("failure shown", () -> chatRow(chat, "服务器停了").findViewById(R.id.send_message_flag).getVisibility() == View.VISIBLE
+						&& ShadowToast.getTextOfLatestToast() != null);
 				assertEquals("消息发送超时", ShadowToast.getTextOfLatestToast());
 				assertEquals("0", rows("select issend from wq_message where content='服务器停了'").get(0)[0]);
 			} finally {
