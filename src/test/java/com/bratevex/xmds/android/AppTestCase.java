@@ -1,9 +1,11 @@
 package com.bratevex.xmds.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -17,7 +19,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -27,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.bratevex.xmds.android.activity.LoginActivity;
@@ -165,6 +176,25 @@ public abstract class AppTestCase {
 		return found[0];
 	}
 
+	/** Waits for the app's message dialog (BNDialog) that holds the text and presses its confirm button. */
+	protected static void confirm(String text) {
+		dialogWith(text).findViewById(R.id.dia_sure_btn).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits for a system AlertDialog showing that message. */
+	protected static AlertDialog alert(String message) {
+		waitFor("alert " + message, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	/** Waits for a system AlertDialog showing that message and presses its positive button. */
+	protected static void accept(String message) {
+		alert(message).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
 	/** The visible texts of a view tree, one a line. */
 	public static String texts(View v) {
 		StringBuilder b = new StringBuilder();
@@ -202,6 +232,74 @@ public abstract class AppTestCase {
 			c.close();
 		}
 		return l;
+	}
+
+	/** The main stand-in's address, as the app builds it (the paths of its requests follow). */
+	protected static String base() {
+		return "http://127.0.0.1:" + APPConstants.SERVER_PORT + APPConstants.SERVER_NAME;
+	}
+
+	/**
+	 * A form POST straight to the main stand-in, as another client of the server would send it: the path (it may
+	 * carry a query), then name/value pairs. The reply text; the reply must be 200 OK.
+	 */
+	protected static String post(String path, String... pairs) {
+		try {
+			StringBuilder form = new StringBuilder();
+			for (int i = 0; i < pairs.length; i += 2) {
+				form.append(i == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=')
+						.append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+			}
+			HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(form.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			int status = c.getResponseCode();
+			try (InputStream in = status < 400 ? c.getInputStream() : c.getErrorStream()) {
+				String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+				assertEquals(path + ": " + reply, 200, status);
+				return reply;
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** What an address (a page, a stored file) gives to a plain GET, as a browser or an image loader reads it. */
+	protected static byte[] fetch(String url) {
+		try (InputStream in = new URL(url).openStream()) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
+
+	/** The text of the page at that address. */
+	protected static String page(String url) {
+		return new String(fetch(url), StandardCharsets.UTF_8);
+	}
+
+	/** The row or cell of a list or grid that shows the text (among the views it has now). */
+	protected static View row(ViewGroup list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).contains(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + text + " in " + texts(list));
+	}
+
+	/** From the shell's Mine tab, the row that opens a screen. */
+	protected static <T extends Activity> T fromMine(Activity shell, int row, Class<T> type) {
+		click(shell, R.id.setting_btn);
+		click(shell, row);
+		return next(shell, type);
+	}
+
+	protected static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	protected static void type(Activity a, int id, String text) {

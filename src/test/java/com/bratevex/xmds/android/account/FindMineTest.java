@@ -70,12 +70,12 @@ public class FindMineTest extends AccountCase {
 	@Test
 	public void mineSetsTheDefaultOrganisationOnTheServer() throws Exception {
 		String id = server.state().newUser("3", "2");
-		post("/userorgdeprole/joinOrg", "org_id=2&user_id=" + id);
+		post("/userorgdeprole/joinOrg", "org_id", "2", "user_id", id);
 		WQMainActivity shell = (WQMainActivity) logIn(id, "123456", WQMainActivity.class);
 		click(shell, R.id.setting_btn);
 		ListView list = orgList(shell, 2);
 		tapOrg(list, "呼市国税");
-		confirm("确认设置？");
+		accept("确认设置？");
 		waitFor("saved", () -> "2".equals(LoginUserInfo.getIntance().getDefault_org_id()));
 		// the next start logs the user in to the new default organisation
 		next(start(MainActivity.class, null), WQMainActivity.class);
@@ -89,7 +89,7 @@ public class FindMineTest extends AccountCase {
 		ListView list = orgList(shell, 2);
 		click(shell, R.id.mine_main_wei_btn_right);
 		tapOrg(list, "平台");
-		confirm("确认切换？");
+		accept("确认切换？");
 		PlatformMainActivity platform = next(shell, PlatformMainActivity.class);
 		assertEquals("1", LoginUserInfo.getIntance().getOrg_id());
 		assertTrue(shown(platform, R.id.platform_content) instanceof MineFragment);

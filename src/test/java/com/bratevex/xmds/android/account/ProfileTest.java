@@ -18,8 +18,6 @@ import android.provider.MediaStore;
 import android.widget.PopupWindow;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -88,14 +86,7 @@ public class ProfileTest extends AccountCase {
 	}
 
 	static PersonalSettingActivity profile(String user) {
-		WQMainActivity shell = (WQMainActivity) logIn(user, "123456", WQMainActivity.class);
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.mine_main_grzl);
-		return next(shell, PersonalSettingActivity.class);
-	}
-
-	static void ok(String text) {
-		dialogWith(text).findViewById(R.id.dia_sure_btn).performClick();
+		return fromMine(logIn(user, "123456", WQMainActivity.class), R.id.mine_main_grzl, PersonalSettingActivity.class);
 	}
 
 	/** The intent the screen started for a result with that action (the external app it asks). */
@@ -121,18 +112,12 @@ public class ProfileTest extends AccountCase {
 		return new File(Environment.getExternalStorageDirectory(), "test.jpg");
 	}
 
-	static byte[] fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return in.readAllBytes();
-		}
-	}
-
 	@Test
 	public void sexIsSavedOnTheServer() {
 		String id = server.state().newUser("2", "2");
 		PersonalSettingActivity p = profile(id);
 		click(p, R.id.radiow);
-		ok("修改成功！");
+		confirm("修改成功！");
 		assertEquals("女", LoginUserInfo.getIntance().getSex());
 		next(start(MainActivity.class, null), WQMainActivity.class);
 		assertEquals("女", LoginUserInfo.getIntance().getSex());
@@ -188,7 +173,7 @@ public class ProfileTest extends AccountCase {
 		Intent crop = asked(p, "com.android.camera.action.CROP");
 		Files.write(photoFile().toPath(), new byte[0]);
 		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent());
-		ok("没有收到图片");
+		confirm("没有收到图片");
 		String photo = LoginUserInfo.getIntance().getPhoto();
 		assertTrue(photo == null || !photo.contains("/uploads/files/"));
 	}

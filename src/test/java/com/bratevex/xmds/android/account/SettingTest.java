@@ -31,14 +31,7 @@ public class SettingTest extends AccountCase {
 
 	/** Logs the user in and opens Settings from the Mine tab. */
 	static SettingActivity settings(String user) {
-		WQMainActivity shell = (WQMainActivity) logIn(user, "123456", WQMainActivity.class);
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.mine_main_sz);
-		return next(shell, SettingActivity.class);
-	}
-
-	static void ok(String text) {
-		dialogWith(text).findViewById(R.id.dia_sure_btn).performClick();
+		return fromMine(logIn(user, "123456", WQMainActivity.class), R.id.mine_main_sz, SettingActivity.class);
 	}
 
 	static SetPersonPwdActivity changePassword(SettingActivity settings, String old, String pwd1, String pwd2) {
@@ -80,7 +73,7 @@ public class SettingTest extends AccountCase {
 	public void versionCheckSaysLatestOrOffersTheNewRelease() throws Exception {
 		SettingActivity settings = settings("liqiang");
 		click(settings, R.id.setting_bbgx);
-		ok("您的客户端已是最新版本");
+		confirm("您的客户端已是最新版本");
 		String old = server.state().publishRelease("1.1");
 		try {
 			click(settings, R.id.setting_bbgx);
@@ -98,7 +91,7 @@ public class SettingTest extends AccountCase {
 	public void logoutForgetsTheLoginAndTheNextStartShowsThePreLoginScreen() {
 		SettingActivity settings = settings("liqiang");
 		click(settings, R.id.cancellogin);
-		confirm("确认注销？");
+		accept("确认注销？");
 		next(settings, LoginActivity.class);
 		assertFalse(LoginUserInfo.getIntance().isLogin());
 		assertNull(new LoginUserDao(settings).getLoginUser());
@@ -110,7 +103,7 @@ public class SettingTest extends AccountCase {
 		String id = server.state().newUser("2", "1");
 		SettingActivity settings = settings(id);
 		SetPersonPwdActivity pwd = changePassword(settings, "123456", "654321", "654321");
-		ok("修改成功！");
+		confirm("修改成功！");
 		String md5 = new PasswordMD5().getMD5("654321");
 		assertEquals(md5, LoginUserInfo.getIntance().getPassword());
 		assertEquals(id, new LoginUserDao(pwd).getLoginUser().getUsername());
@@ -126,15 +119,15 @@ public class SettingTest extends AccountCase {
 	public void passwordChangeChecksTheFieldsBeforeAskingTheServer() {
 		SettingActivity settings = settings("liqiang");
 		changePassword(settings, "", "654321", "654321");
-		ok("原密码不能为空");
+		confirm("原密码不能为空");
 		changePassword(settings, "111111", "654321", "654321");
-		ok("原密码填写不正确");
+		confirm("原密码填写不正确");
 		changePassword(settings, "123456", "", "");
-		ok("新密码不能为空");
+		confirm("新密码不能为空");
 		changePassword(settings, "123456", "654321", "654320");
-		ok("两次密码填写不一致");
+		confirm("两次密码填写不一致");
 		changePassword(settings, "123456", "密码密码密码密码密码密码密码密码密码密码密码密码密码", "x");
-		ok("密码不能超过25个字");
+		confirm("密码不能超过25个字");
 	}
 
 	@Test
@@ -142,10 +135,10 @@ public class SettingTest extends AccountCase {
 		String id = server.state().newUser("2", "1");
 		SettingActivity settings = settings(id);
 		// meanwhile the password was changed elsewhere
-		post("/login/updPassword", "user_id=" + id + "&oldpassword=" + new PasswordMD5().getMD5("123456")
-				+ "&newpassword=" + new PasswordMD5().getMD5("999999"));
+		post("/login/updPassword", "user_id", id, "oldpassword", new PasswordMD5().getMD5("123456"),
+				"newpassword", new PasswordMD5().getMD5("999999"));
 		Activity pwd = changePassword(settings, "123456", "654321", "654321");
-		ok("原密码错误");
+		confirm("原密码错误");
 		assertEquals(new PasswordMD5().getMD5("123456"), LoginUserInfo.getIntance().getPassword());
 		assertFalse(pwd.isFinishing());
 	}

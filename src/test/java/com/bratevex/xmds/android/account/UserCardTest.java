@@ -26,10 +26,6 @@ public class UserCardTest extends AccountCase {
 				.putExtra("IS_NSR", nsr));
 	}
 
-	static void ok(String text) {
-		dialogWith(text).findViewById(R.id.dia_sure_btn).performClick();
-	}
-
 	@Test
 	public void cardShowsTheUserAndTheTaxpayerListAndSendsALetter() {
 		logIn("zhangwei", "123456", WQMainActivity.class);
@@ -60,9 +56,9 @@ public class UserCardTest extends AccountCase {
 		logIn(id, "123456", WQMainActivity.class);
 		UserInfoActivity card = card("1005", "李强", false);
 		click(card, R.id.join_user_book);
-		ok("加入成功");
+		confirm("加入成功");
 		click(card, R.id.join_user_book);
-		ok("该用户已经在您的个人通讯录中");
+		confirm("该用户已经在您的个人通讯录中");
 	}
 
 	@Test
@@ -70,7 +66,7 @@ public class UserCardTest extends AccountCase {
 		logIn("nsr2001", "123456", WQMainActivity.class);
 		UserInfoActivity card = card("1001", "张伟", false);
 		click(card, R.id.join_user_book);
-		ok("该联系人已在通讯录中");
+		confirm("该联系人已在通讯录中");
 	}
 
 	@Test
@@ -86,6 +82,6 @@ public class UserCardTest extends AccountCase {
 	public void taxpayerFileErrorFromTheServerIsShown() {
 		logIn("zhangwei", "123456", WQMainActivity.class);
 		card("999999", "无此人", true);
-		ok("获取纳税人电子档案失败");
+		confirm("获取纳税人电子档案失败");
 	}
 }

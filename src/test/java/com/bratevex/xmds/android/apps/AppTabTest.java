@@ -12,10 +12,6 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -79,7 +75,7 @@ public class AppTabTest extends AppTestCase {
 		org.getChildAt(0).performClick();
 		String url = openedPage(tab);
 		assertTrue(url, url.matches("http://127\\.0\\.0\\.1:\\d+.*/app/fpsp\\?wq_credit=.+"));
-		assertTrue(fetch(url), fetch(url).contains("张伟，欢迎使用发票审批"));
+		assertTrue(page(url), page(url).contains("张伟，欢迎使用发票审批"));
 	}
 
 	@Test
@@ -90,7 +86,7 @@ public class AppTabTest extends AppTestCase {
 		row(links, "办税咨询").performClick();
 		String url = openedPage(tab);
 		assertTrue(url, url.contains("/app/zxzx?wq_credit="));
-		assertTrue(fetch(url), fetch(url).contains("张伟，欢迎使用在线咨询"));
+		assertTrue(page(url), page(url).contains("张伟，欢迎使用在线咨询"));
 
 		row(links, "纳税人之声").performClick();
 		Intent talk = shadowOf(tab).getNextStartedActivity();
@@ -128,21 +124,5 @@ public class AppTabTest extends AppTestCase {
 		Intent open = shadowOf(tab).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, open.getAction());
 		return open.getDataString();
-	}
-
-	/** The row or cell of a list or grid that shows the text. */
-	public static View row(android.view.ViewGroup list, String text) {
-		for (int i = 0; i < list.getChildCount(); i++) {
-			if (texts(list.getChildAt(i)).contains(text)) {
-				return list.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + texts(list));
-	}
-
-	static String fetch(String url) throws Exception {
-		try (InputStream in = new URL(url).openStream()) {
-			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
-		}
 	}
 }

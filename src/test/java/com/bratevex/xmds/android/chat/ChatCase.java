@@ -65,18 +65,14 @@ abstract class ChatCase extends AppTestCase {
 
 	/** From the shell's "mine" tab, the group list, then the group's row: its chat. */
 	protected static GroupTalkActivity openGroupChat(WQMainActivity shell, String groupId) {
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.mine_main_group);
-		GroupActivity groups = next(shell, GroupActivity.class);
+		GroupActivity groups = fromMine(shell, R.id.mine_main_group, GroupActivity.class);
 		clickRow(groups, R.id.group_list, groupId);
 		return nextChat(groups);
 	}
 
 	/** From the shell's "mine" tab, the circle list, then the circle's row: its chat. */
 	protected static GroupTalkActivity openCircleChat(WQMainActivity shell, String circleId) {
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.mine_main_quanzi);
-		QuanziListActivity circles = next(shell, QuanziListActivity.class);
+		QuanziListActivity circles = fromMine(shell, R.id.mine_main_quanzi, QuanziListActivity.class);
 		clickRow(circles, R.id.quanzi_list, circleId);
 		return nextChat(circles);
 	}

@@ -143,10 +143,6 @@ public class AddressBooksTest extends AreaTestCase {
 
 	// ---- helpers ----
 
-	static String text(Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
-	}
-
 	/** Runs LoadDataService as the system would once a screen has asked for it. */
 	static void runLoader(Activity from) {
 		Intent[] found = new Intent[1];

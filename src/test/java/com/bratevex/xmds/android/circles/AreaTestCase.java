@@ -1,63 +1,34 @@
 package com.bratevex.xmds.android.circles;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.R;
-import com.bratevex.xmds.android.activity.PlatformMainActivity;
 import com.bratevex.xmds.android.activity.QuanziAddActivity;
-import com.bratevex.xmds.android.activity.QuanziLabelActivity;
 import com.bratevex.xmds.android.activity.QuanziListActivity;
 import com.bratevex.xmds.android.activity.QuanziManageActivity;
-import com.bratevex.xmds.android.activity.QuanziSearchActivity;
-import com.bratevex.xmds.android.activity.QuanziSetActivity;
-import com.bratevex.xmds.android.activity.QuanziUpdateActivity;
-import com.bratevex.xmds.android.activity.QuanziUserActivity;
-import com.bratevex.xmds.android.activity.UserInfoActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
-import com.bratevex.xmds.android.common.APPConstants;
 import com.bratevex.xmds.android.vo.group.Group;
 import com.bratevex.xmds.android.vo.group.GroupDAO;
 
 /** Shared steps of this package's tests: screens reached through the app, and plain requests to the stand-in. */
 public abstract class AreaTestCase extends AppTestCase {
-
-	/** From the shell's Mine tab, the row that opens a screen. */
-	static <T extends Activity> T fromMine(Activity shell, int row, Class<T> type) {
-		click(shell, R.id.setting_btn);
-		click(shell, row);
-		return next(shell, type);
-	}
 
 	/** Logs the user in and opens My circles from the Mine tab. */
 	static QuanziListActivity myCircles(String user) {
@@ -111,15 +82,6 @@ public abstract class AreaTestCase extends AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static View row(ListView lv, String text) {
-		for (int i = 0; i < lv.getChildCount(); i++) {
-			if (texts(lv.getChildAt(i)).contains(text)) {
-				return lv.getChildAt(i);
-			}
-		}
-		throw new AssertionError("no row " + text + " in " + texts(lv));
-	}
-
 	static void clickRow(ListView lv, String text) {
 		View r = row(lv, text);
 		int pos = lv.getPositionForView(r);
@@ -160,30 +122,5 @@ public abstract class AreaTestCase extends AppTestCase {
 
 	static String detail(String user, String id) {
 		return post("/group/getGroupById", "user_id", user, "id", id);
-	}
-
-	/** A plain form POST to the stand-in server; the reply text. */
-	static String post(String path, String... kv) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < kv.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(kv[i]).append('=').append(URLEncoder.encode(kv[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL(APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":"
-					+ APPConstants.SERVER_PORT + APPConstants.SERVER_NAME + path).openConnection();
-			c.setDoOutput(true);
-			c.setRequestMethod("POST");
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			try (InputStream in = c.getInputStream()) {
-				ByteArrayOutputStream b = new ByteArrayOutputStream();
-				in.transferTo(b);
-				return b.toString("UTF-8");
-			}
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
 	}
 }

@@ -3,36 +3,19 @@ package com.bratevex.xmds.android.circles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-import java.util.LinkedList;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
-
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.PlatformMainActivity;
 import com.bratevex.xmds.android.activity.QuanziAddActivity;
@@ -45,8 +28,6 @@ import com.bratevex.xmds.android.activity.QuanziUpdateActivity;
 import com.bratevex.xmds.android.activity.QuanziUserActivity;
 import com.bratevex.xmds.android.activity.UserInfoActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
-import com.bratevex.xmds.android.common.APPConstants;
-import com.bratevex.xmds.android.vo.group.Group;
 import com.bratevex.xmds.android.vo.group.GroupDAO;
 
 /** Circles (group type 4): my circles, create, search, manage and join, members, add members, labels, slogan. */

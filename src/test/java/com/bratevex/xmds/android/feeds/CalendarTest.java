@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
-
-import java.nio.charset.StandardCharsets;
 
 import org.junit.Test;
 
@@ -22,10 +19,7 @@ public class CalendarTest extends FeedsCase {
 
 	/** From the shell: the Mine tab, then its to-do entry. */
 	private static CalendarListActivity openToDo(String user) {
-		Activity shell = logIn(user, "123456", WQMainActivity.class);
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.mine_main_daiban);
-		return next(shell, CalendarListActivity.class);
+		return fromMine(logIn(user, "123456", WQMainActivity.class), R.id.mine_main_daiban, CalendarListActivity.class);
 	}
 
 	@Test
@@ -43,7 +37,7 @@ public class CalendarTest extends FeedsCase {
 		String url = open.getDataString();
 		assertTrue(url, url.startsWith(base() + "/app/fpsp?wq_credit="));
 		// what the browser then shows: the app knows the user by the credit
-		assertTrue(new String(get(url), StandardCharsets.UTF_8).contains("张伟，欢迎使用发票审批"));
+		assertTrue(page(url).contains("张伟，欢迎使用发票审批"));
 	}
 
 	@Test

@@ -2,8 +2,6 @@ package com.bratevex.xmds.android.feeds;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.app.Dialog;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -13,12 +11,6 @@ import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -26,8 +18,6 @@ import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.bratevex.xmds.android.AppTestCase;
-import com.bratevex.xmds.android.R;
-import com.bratevex.xmds.android.common.APPConstants;
 
 /** What the feed, letter, calendar and web page tests share: a device with a memory card, and the server's other users. */
 public abstract class FeedsCase extends AppTestCase {
@@ -35,46 +25,6 @@ public abstract class FeedsCase extends AppTestCase {
 	@Before
 	public void mountCard() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-	}
-
-	/** What another member's client sends to the main server (form POST, plain reply). */
-	static String post(String path, String... pairs) {
-		try {
-			return send(path, pairs);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
-	private static String send(String path, String... pairs) throws Exception {
-		StringBuilder b = new StringBuilder();
-		for (int i = 0; i < pairs.length; i += 2) {
-			b.append(b.length() == 0 ? "" : "&").append(URLEncoder.encode(pairs[i], "UTF-8")).append('=')
-					.append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		}
-		HttpURLConnection c = (HttpURLConnection) new URL(base() + path).openConnection();
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(b.toString().getBytes(StandardCharsets.UTF_8));
-		}
-		return new String(read(c), StandardCharsets.UTF_8);
-	}
-
-	static byte[] get(String url) throws Exception {
-		return read((HttpURLConnection) new URL(url).openConnection());
-	}
-
-	private static byte[] read(HttpURLConnection c) throws Exception {
-		try (InputStream in = c.getResponseCode() < 400 ? c.getInputStream() : c.getErrorStream()) {
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			in.transferTo(b);
-			return b.toByteArray();
-		}
-	}
-
-	static String base() {
-		return "http://127.0.0.1:" + APPConstants.SERVER_PORT + APPConstants.SERVER_NAME;
 	}
 
 	/** A feed another member posts; returns its id. */
@@ -125,16 +75,5 @@ public abstract class FeedsCase extends AppTestCase {
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 3000, 0));
 		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 3000, 0));
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	/** Waits for the app's message dialog with that text and taps its button. */
-	static void confirm(String text) {
-		Dialog d = dialogWith(text);
-		d.getWindow().getDecorView().findViewById(R.id.dia_sure_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static String text(Activity a, int id) {
-		return ((android.widget.TextView) a.findViewById(id)).getText().toString();
 	}
 }

@@ -164,7 +164,7 @@ public class FeedsTest extends FeedsCase {
 		DynamicVO top = shown(feeds).get(0);
 		assertEquals(text + "[/呵呵]", top.getContent());
 		assertTrue(top.getPic_url(), top.getPic_url().startsWith(base() + "/uploads/files/") && top.getPic_url().endsWith(".jpg"));
-		assertTrue(get(top.getPic_url()).length > 0);
+		assertTrue(fetch(top.getPic_url()).length > 0);
 
 		click(feeds, R.id.dynamic_back_find);
 		DynamicActivity again = openFeeds(next(feeds, PlatformMainActivity.class));
@@ -189,7 +189,7 @@ public class FeedsTest extends FeedsCase {
 		DynamicVO top = shown(feeds).get(0);
 		assertEquals("现场拍摄", top.getContent());
 		assertTrue(top.getPic_url(), top.getPic_url().endsWith(".jpg"));
-		assertTrue(Arrays.equals(shot, get(top.getPic_url())));
+		assertTrue(Arrays.equals(shot, fetch(top.getPic_url())));
 	}
 
 	@Test

@@ -11,8 +11,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -50,10 +48,6 @@ public class WebPagesTest extends FeedsCase {
 
 	private static ShadowWebView web(Activity a, int id) {
 		return shadowOf((WebView) a.findViewById(id));
-	}
-
-	private static String page(String url) throws Exception {
-		return new String(get(url), StandardCharsets.UTF_8);
 	}
 
 	private static String site() {

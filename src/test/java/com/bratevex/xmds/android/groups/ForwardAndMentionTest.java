@@ -110,7 +110,7 @@ public class ForwardAndMentionTest extends GroupsTestCase {
 		String name = "提及群" + me;
 		String id = newGroup(me, "2", name, "");
 		String member = newUser("2", "1");
-		call("/group/joinGroup", "user_id", member, "group_id", id);
+		post("/group/joinGroup", "user_id", member, "group_id", id);
 		GroupTalkActivity chat = chat(myGroups(me), name);
 		click(chat, R.id.other_func_btn);
 		click(chat, R.id.message_at_btn);

@@ -2,14 +2,10 @@ package com.bratevex.xmds.android.groups;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -25,7 +21,6 @@ import java.util.HashSet;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.GroupActivity;
@@ -61,15 +56,8 @@ public class GroupManageTest extends GroupsTestCase {
 				|| !org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing();
 	}
 
-	private static void confirm(String question) {
-		waitFor("the question " + question, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& ShadowAlertDialog.getLatestAlertDialog().isShowing()
-				&& question.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-	}
-
 	private static String detail(String groupId) {
-		return call("/group/getGroupById", "user_id", "1001", "id", groupId);
+		return post("/group/getGroupById", "user_id", "1001", "id", groupId);
 	}
 
 	@Test
@@ -101,7 +89,7 @@ public class GroupManageTest extends GroupsTestCase {
 
 		GroupManageActivity again = manage(group);
 		click(again, R.id.groupm_tc);
-		confirm("您确认要退出这个群？");
+		accept("您确认要退出这个群？");
 		next(again, GroupActivity.class);
 		assertFalse(server.state().members(group).contains(me));
 		assertFalse(new GroupDAO(again).find(group, me));
@@ -113,7 +101,7 @@ public class GroupManageTest extends GroupsTestCase {
 		logIn(creator, "123456", WQMainActivity.class);
 		GroupManageActivity m = manage(group);
 		click(m, R.id.groupm_tc);
-		confirm("这个群是您创建的，确认解散此群？");
+		accept("这个群是您创建的，确认解散此群？");
 		next(m, GroupActivity.class);
 		assertTrue(detail(group).contains("该群不存在"));
 		assertFalse(new GroupDAO(m).find(group, creator));
@@ -147,7 +135,7 @@ public class GroupManageTest extends GroupsTestCase {
 	public void aManagerSeesTheMembersAndRemovesOne() {
 		ownGroup();
 		String member = newUser("2", "1");
-		call("/group/joinGroup", "user_id", member, "group_id", group);
+		post("/group/joinGroup", "user_id", member, "group_id", group);
 		logIn(creator, "123456", WQMainActivity.class);
 		GroupManageActivity m = manage(group);
 		click(m, R.id.groupm_cy);
@@ -156,7 +144,7 @@ public class GroupManageTest extends GroupsTestCase {
 		row(list, "用户" + creator);
 		rowView(list, "用户" + member).findViewById(R.id.group_user_delUser).performClick();
 		shadowOf(android.os.Looper.getMainLooper()).idle();
-		confirm("确认删除此成员？");
+		accept("确认删除此成员？");
 		waitFor("the row to go", () -> !texts(list).contains("用户" + member));
 		assertEquals(new HashSet<String>(Arrays.asList(creator)), server.state().members(group));
 	}

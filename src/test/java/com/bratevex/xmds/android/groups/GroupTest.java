@@ -67,7 +67,7 @@ public class GroupTest extends GroupsTestCase {
 		assertEquals(1, stored.size());
 		String id = stored.get(0).getId();
 		assertEquals(Collections.singleton(me), server.state().members(id));
-		String detail = call("/group/getGroupById", "user_id", me, "id", id);
+		String detail = post("/group/getGroupById", "user_id", me, "id", id);
 		assertTrue(detail, detail.contains("<intro>我们的工作群</intro>") && detail.contains("<wq_label_name>税务</wq_label_name>"));
 	}
 
@@ -105,7 +105,7 @@ public class GroupTest extends GroupsTestCase {
 		type(sixth, R.id.group_add_intro, "简介");
 		click(sixth, R.id.save_group);
 		dialogWith("抱歉，您当前的群数量已经超过最大限制！");
-		assertTrue(call("/group/searchGroup", "org_id", "2", "group_name", "第六群" + me).contains("<items></items>"));
+		assertTrue(post("/group/searchGroup", "org_id", "2", "group_name", "第六群" + me).contains("<items></items>"));
 	}
 
 	@Test
@@ -146,7 +146,7 @@ public class GroupTest extends GroupsTestCase {
 		tapRow(list, word + "群0");
 		Intent manage = shadowOf(search).getNextStartedActivity();
 		assertEquals(GroupManageActivity.class.getName(), manage.getComponent().getClassName());
-		assertTrue(call("/group/getGroupById", "user_id", "1001", "id", manage.getStringExtra("group_id"))
+		assertTrue(post("/group/getGroupById", "user_id", "1001", "id", manage.getStringExtra("group_id"))
 				.contains("<name>" + word + "群0</name>"));
 	}
 
@@ -179,7 +179,7 @@ public class GroupTest extends GroupsTestCase {
 		GroupTjActivity tj = start(GroupTjActivity.class, null);
 		ListView list = (ListView) tj.findViewById(R.id.group_tj_list);
 		row(list, name);
-		assertTrue(call("/group/jsGroup", "user_id", creator, "group_id", id).contains("<code>0000</code>"));
+		assertTrue(post("/group/jsGroup", "user_id", creator, "group_id", id).contains("<code>0000</code>"));
 		rowView(list, name).findViewById(R.id.grouptj_join).performClick();
 		dialogWith("群或用户不存在");
 		assertTrue(texts(list).contains(name));

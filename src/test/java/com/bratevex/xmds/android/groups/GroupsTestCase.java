@@ -2,17 +2,8 @@ package com.bratevex.xmds.android.groups;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.view.View;
 import android.widget.ListView;
-
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import com.bratevex.xmds.android.AppTestCase;
 import com.bratevex.xmds.android.R;
@@ -29,42 +20,15 @@ abstract class GroupsTestCase extends AppTestCase {
 
 	/** A group (type 3) that the creator makes on the server, as another device would; its id. */
 	static String newGroup(String creator, String org, String name, String labels) {
-		String reply = call("/group/saveGroup", "user_id", creator, "org_id", org, "group_type", "3", "group_name", name,
+		String reply = post("/group/saveGroup", "user_id", creator, "org_id", org, "group_type", "3", "group_name", name,
 				"intro", name + "简介", "group_state", "1", "labels", labels);
 		assertTrue(reply, reply.contains("<code>0000</code>"));
 		return reply.replaceAll(".*<group_id>([^<]*)</group_id>.*", "$1");
 	}
 
-	/** A POST to the stand-in, as another client would send it; the plain reply. */
-	static String call(String path, String... params) {
-		try {
-			StringBuilder body = new StringBuilder();
-			for (int i = 0; i < params.length; i += 2) {
-				body.append(i == 0 ? "" : "&").append(params[i]).append('=').append(URLEncoder.encode(params[i + 1], "UTF-8"));
-			}
-			HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:" + server.port() + "/weiqun" + path).openConnection();
-			c.setRequestMethod("POST");
-			c.setDoOutput(true);
-			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-			try (OutputStream out = c.getOutputStream()) {
-				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-			}
-			ByteArrayOutputStream b = new ByteArrayOutputStream();
-			try (InputStream in = c.getInputStream()) {
-				in.transferTo(b);
-			}
-			return b.toString("UTF-8");
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	/** Logs in (the user's organisation is not the platform) and opens "my groups" from the Mine tab. */
 	static GroupActivity myGroups(String user) {
-		Activity shell = logIn(user, "123456", WQMainActivity.class);
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.mine_main_group);
-		return next(shell, GroupActivity.class);
+		return fromMine(logIn(user, "123456", WQMainActivity.class), R.id.mine_main_group, GroupActivity.class);
 	}
 
 	/** Waits for a list row showing the text and returns its position among the adapter's items. */

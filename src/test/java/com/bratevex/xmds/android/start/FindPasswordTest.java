@@ -8,12 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
-
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,22 +17,15 @@ import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.activity.MailFindPwdActivity;
 import com.bratevex.xmds.android.activity.PhoneFindPwdActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
-import com.bratevex.xmds.android.common.APPConstants;
 
 /** Finding the password by phone and by mail: the code, then a new password sent by the server. */
 public class FindPasswordTest extends StartCase {
 
 	/** An account of the test's own (finding its password changes it), registered at the stand-in in organisation 2. */
-	private static void account(String phoneOrMail) throws Exception {
-		URL url = new URL("http://127.0.0.1:" + server.port() + APPConstants.SERVER_NAME + "/login/saveRegisterInfo?username="
-				+ URLEncoder.encode(phoneOrMail, "UTF-8") + "&org_id=2&password=123456&realname="
-				+ URLEncoder.encode("赵六", "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) url.openConnection();
-		c.setRequestMethod("POST");
-		try (InputStream in = c.getInputStream()) {
-			String reply = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-			assertTrue(reply, reply.contains("<code>0000</code>"));
-		}
+	private static void account(String phoneOrMail) {
+		String reply = post("/login/saveRegisterInfo", "username", phoneOrMail, "org_id", "2", "password", "123456",
+				"realname", "赵六");
+		assertTrue(reply, reply.contains("<code>0000</code>"));
 	}
 
 	/** The login screen's "lost password" link, then a tab of the find-password screen. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.TabActivity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TabHost;
 
 import java.net.ServerSocket;
@@ -18,12 +17,6 @@ import com.bratevex.xmds.android.common.APPConstants;
 
 /** What the start and account tests share. */
 public abstract class StartCase extends AppTestCase {
-
-	/** Clicks the confirm button of the app's message dialog (BNDialog) that holds the text. */
-	static void confirm(String text) {
-		dialogWith(text).findViewById(R.id.dia_sure_btn).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** The activity that a tab of a TabActivity holds, started as the tab host starts it (the host's part). */
 	static <T extends Activity> T tab(TabActivity host, String tag, Class<T> type) {
