@@ -576,6 +576,8 @@ public class GroupDAO {
 
 				cursor = db.rawQuery(sql,
 						paramList.toArray(new String[paramList.size()]));
+				// Runs the query now, while no other thread can close the shared database.
+				cursor.getCount();
 			} catch (Exception e) {
 				cursor = null;
 			}

@@ -41,8 +41,11 @@ public class AddressBooksDAO {
 				if (!db.isOpen()) {
 					db = dbHelper.getWritableDatabase();
 				}
-				return db.rawQuery("select id as _id,username,mobile,mail,user_id from wq_addressbooks where show_type=? and show_id=? order by BID",
+				Cursor cursor = db.rawQuery("select id as _id,username,mobile,mail,user_id from wq_addressbooks where show_type=? and show_id=? order by BID",
 						new String[] { show_type, show_id });
+				// 在锁内执行查询，以免其他线程先关闭了数据库
+				cursor.getCount();
+				return cursor;
 			} catch (Exception e) {
 				return null;
 			}
