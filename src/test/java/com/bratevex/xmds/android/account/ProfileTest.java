@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.PopupWindow;
@@ -20,9 +16,7 @@ import android.widget.PopupWindow;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.bratevex.xmds.android.MainActivity;
@@ -34,56 +28,6 @@ import com.bratevex.xmds.android.vo.LoginUserInfo;
 
 /** The profile: sex, photo (camera or gallery, crop, upload) and signature. */
 public class ProfileTest extends AccountCase {
-
-	/**
-	 * The device's media store as far as the camera hand-off uses it: for an app targeting below R the system has
-	 * a file:// camera output scanned and passes the camera the content:// address the scan gives.
-	 */
-	public static class MediaStoreProvider extends ContentProvider {
-		@Override
-		public Bundle call(String method, String arg, Bundle extras) {
-			Bundle out = new Bundle();
-			if ("scan_file".equals(method)) {
-				out.putParcelable(Intent.EXTRA_STREAM, Uri.parse("content://media/external/images/media/" + Math.abs(arg.hashCode())));
-			}
-			return out;
-		}
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-			return null;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return "image/jpeg";
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
-		}
-	}
-
-	@Before
-	public void mediaStore() {
-		Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-	}
 
 	static PersonalSettingActivity profile(String user) {
 		return fromMine(logIn(user, "123456", WQMainActivity.class), R.id.mine_main_grzl, PersonalSettingActivity.class);

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -15,6 +18,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -25,7 +29,6 @@ import java.util.UUID;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import com.bratevex.im.IMConstant;
@@ -69,6 +72,23 @@ public class FileTest extends ChatCase {
 		return Files.readAllBytes(new File(im.uploadDir(), path).toPath());
 	}
 
+	/** From the chat screen's picture button, the popup's button (camera or gallery): the intent the screen asks. */
+	private static Intent askForPicture(GroupTalkActivity chat, int button) {
+		click(chat, R.id.other_func_btn);
+		click(chat, R.id.message_pic_btn);
+		PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		picker.getContentView().findViewById(button).performClick();
+		return shadowOf(chat).getNextStartedActivityForResult().intent;
+	}
+
+	/** The picture is uploaded, reaches the group 101 member as a file message, and is stored as sent. */
+	private static void reachesGroup101(ImPeer li, byte[] shot) throws Exception {
+		String got = li.receive("MSG01", 8000, t -> t.contains("MULTIPART"));
+		assertTrue(got, got.contains("<Range>101</Range>") && got.contains("<Title>im/"));
+		assertTrue(Arrays.equals(shot, served(got)));
+		waitFor("photo stored as sent", () -> !rows("select id from wq_message where content='[图片]' and issend='1' and file_type='jpg'").isEmpty());
+	}
+
 	@Test
 	public void aPhotoAndAFileAreUploadedWithProgressAndReachTheGroup() throws Exception {
 		WQMainActivity shell = logInOnline("zhangwei");
@@ -79,17 +99,10 @@ public class FileTest extends ChatCase {
 			photo.getParentFile().mkdirs();
 			byte[] shot = bytes(3000);
 			Files.write(photo.toPath(), shot);
-			click(chat, R.id.other_func_btn);
-			click(chat, R.id.message_pic_btn);
-			PopupWindow picker = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-			picker.getContentView().findViewById(R.id.btn_pick_photo).performClick();
-			ShadowActivity.IntentForResult gallery = shadowOf(chat).getNextStartedActivityForResult();
-			assertEquals(Intent.ACTION_PICK, gallery.intent.getAction());
-			shadowOf(chat).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-			String got = li.receive("MSG01", 8000, t -> t.contains("MULTIPART"));
-			assertTrue(got, got.contains("<Range>101</Range>") && got.contains("<Title>im/"));
-			assertTrue(Arrays.equals(shot, served(got)));
-			waitFor("photo stored as sent", () -> !rows("select id from wq_message where content='[图片]' and issend='1' and file_type='jpg'").isEmpty());
+			Intent gallery = askForPicture(chat, R.id.btn_pick_photo);
+			assertEquals(Intent.ACTION_PICK, gallery.getAction());
+			shadowOf(chat).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+			reachesGroup101(li, shot);
 
 			// A file from the file picker.
 			File report = new File(Environment.getExternalStorageDirectory(), "报表.xls");
@@ -113,11 +126,31 @@ public class FileTest extends ChatCase {
 				Thread.sleep(10);
 			}
 			List<String> progress = progressOf(drawNow(chat, "报表.xls"), R.id.msg_loading_text);
-			got = li.receive("MSG01", 8000, t -> t.contains("MULTIPART") && t.contains(".xls</Title>"));
+			String got = li.receive("MSG01", 8000, t -> t.contains("MULTIPART") && t.contains(".xls</Title>"));
 			assertTrue(Arrays.equals(data, served(got)));
 			waitFor("file stored as sent", () -> !rows("select id from wq_message where file_name='报表.xls' and issend='1'").isEmpty());
 			waitFor("progress", () -> progress.contains("100%"));
 			assertTrue(texts(chatRow(chat, "报表.xls")), texts(chatRow(chat, "报表.xls")).contains("已发送"));
+		}
+	}
+
+	@Test
+	public void aPictureTakenWithTheCameraIsUploadedAndReachesTheGroup() throws Exception {
+		WQMainActivity shell = logInOnline("zhangwei");
+		try (ImPeer li = new ImPeer(im, "1005", "")) {
+			GroupTalkActivity chat = openGroupChat(shell, "101");
+			Intent camera = askForPicture(chat, R.id.btn_take_photo);
+			assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+			// The camera writes its picture where the screen asked and answers with no data.
+			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+			Bitmap.createBitmap(16, 12, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+			Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+			try (Cursor c = chat.getContentResolver().query(output, new String[] { MediaStore.MediaColumns.DATA }, null, null, null)) {
+				assertTrue(output.toString(), c.moveToFirst());
+				Files.write(new File(c.getString(0)).toPath(), jpeg.toByteArray());
+			}
+			shadowOf(chat).receiveResult(camera, Activity.RESULT_OK, null);
+			reachesGroup101(li, jpeg.toByteArray());
 		}
 	}
 
