@@ -168,8 +168,8 @@ public class GroupManageTest extends GroupsTestCase {
 		assertTrue(server.state().members(group).contains(newcomer));
 	}
 
-	@Test
-	public void aManagerEditsTheLabels() {
+	/** The creator's own group with its two labels, from the detail screen's label row. */
+	private GroupLabelActivity labelsOfOwnGroup() {
 		ownGroup();
 		logIn(creator, "123456", WQMainActivity.class);
 		GroupManageActivity m = manage(group);
@@ -177,6 +177,13 @@ public class GroupManageTest extends GroupsTestCase {
 		GroupLabelActivity labels = next(m, GroupLabelActivity.class);
 		GridView grid = (GridView) labels.findViewById(R.id.group_label_gridView);
 		waitFor("the labels", () -> grid.getChildCount() == 2);
+		return labels;
+	}
+
+	@Test
+	public void aManagerEditsTheLabels() {
+		GroupLabelActivity labels = labelsOfOwnGroup();
+		GridView grid = (GridView) labels.findViewById(R.id.group_label_gridView);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		type(labels, R.id.group_label_zdy, "丙");
 		click(labels, R.id.group_labelzdy_save);
@@ -189,13 +196,8 @@ public class GroupManageTest extends GroupsTestCase {
 
 	@Test
 	public void removingEveryLabelLeavesTheGroupWithout() {
-		ownGroup();
-		logIn(creator, "123456", WQMainActivity.class);
-		GroupManageActivity m = manage(group);
-		click(m, R.id.groupm_label);
-		GroupLabelActivity labels = next(m, GroupLabelActivity.class);
+		GroupLabelActivity labels = labelsOfOwnGroup();
 		GridView grid = (GridView) labels.findViewById(R.id.group_label_gridView);
-		waitFor("the labels", () -> grid.getChildCount() == 2);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
 		waitFor("one label", () -> grid.getChildCount() == 1);
 		grid.performItemClick(grid.getChildAt(0), 0, 0);
