@@ -1140,8 +1140,8 @@ class Routes {
 			if (!l.read && l.receiver.equals(r.get("user_id"))) {
 				User u = user(l.sender);
 				x.open("Latter").leaf("id", l.id).leaf("content", l.content).leaf("send_id", l.sender).leaf("receive_id", l.receiver)
-						.leaf("send_time", l.time).leaf("session_id", l.session).leaf("send_realname", u.realname)
-						.leaf("send_photo", u.photo).close("Latter");
+						.leaf("send_time", l.time.replace('-', '/')).leaf("session_id", l.session).leaf("sned_realname", u.realname)
+						.leaf("send_nick", u.nick).leaf("send_photo", u.photo).close("Latter");
 				l.read = true;
 			}
 		}

@@ -24,13 +24,29 @@ import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.command.BackHandledFragment;
 import com.bratevex.xmds.android.command.BratevexUtils;
 import com.bratevex.xmds.android.command.PhizAnalysisUtil;
+import com.bratevex.xmds.android.common.APPConstants;
+import com.bratevex.xmds.android.common.APPUrl;
 import com.bratevex.xmds.android.imgcache.ImageLoaderSD;
+import com.bratevex.xmds.android.service.latter.LatterService;
+import com.bratevex.xmds.android.utils.HttpClientUtil;
+import com.bratevex.xmds.android.utils.UnGzip;
 import com.bratevex.xmds.android.vo.LoginUserInfo;
 import com.bratevex.xmds.android.vo.immessage.MessageBean;
+import com.bratevex.xmds.android.vo.latter.Latter;
+import com.bratevex.xmds.android.vo.latter.LatterDAO;
 import com.bratevex.xmds.android.vo.unread.UnReadDao;
 import com.bratevex.xmds.android.vo.unread.UnReadMessageVO;
 
+import java.util.ArrayList;
 import java.util.LinkedList;
+import java.util.List;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 
 /**
  * 消息页：会话列表（wq_unreadmessage）。A row opens its chat, a letter conversation (group_type
@@ -81,6 +97,7 @@ public class MessageFragment extends BackHandledFragment implements View.OnClick
 	class LoadList implements Runnable {
 		@Override
 		public void run() {
+			loadUnReadLatter();
 			final LinkedList<UnReadMessageVO> l = new UnReadDao(cxt).getList(loginUserInfo.getUser_id(), loginUserInfo.getOrg_id());
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -92,6 +109,57 @@ public class MessageFragment extends BackHandledFragment implements View.OnClick
 					nullInfo.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
 				}
 			});
+		}
+	}
+
+	/** 取服务器上的未读私信：存入 wq_latter，其私信对话标为未读 */
+	private void loadUnReadLatter() {
+		try {
+			HttpClient httpClient = HttpClientUtil.getSafeHttpClient(cxt);
+			String url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":" + APPConstants.SERVER_PORT + APPConstants.SERVER_NAME + APPUrl.getUnReadLatter;
+			HttpPost request = new HttpPost(url);
+			List<NameValuePair> nvps = new ArrayList<NameValuePair>();
+			nvps.add(new BasicNameValuePair("user_id", loginUserInfo.getUser_id()));
+			request.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
+			request.addHeader("Accept-Encoding", "gzip, deflate");
+			HttpResponse response = httpClient.execute(request);
+			if (response.getStatusLine().getStatusCode() != 200) {
+				return;
+			}
+			String rpstr = UnGzip.getInpustreamAsString(response.getEntity().getContent());
+			LatterDAO latterDAO = new LatterDAO(cxt);
+			UnReadDao unReadDao = new UnReadDao(cxt);
+			for (Latter latter : new LatterService(cxt).parseUnReadXml(rpstr)) {
+				if (latterDAO.find(latter.getId())) {
+					continue;
+				}
+				latter.setIsRead("0");
+				latter.setUser_id(loginUserInfo.getUser_id());
+				latterDAO.add(latter);
+				Latter last = latterDAO.qrySessionLast(latter.getSession_id());
+				// 与 LatterActivity 为发信人建的对话同名、同 id
+				UnReadMessageVO talk = new UnReadMessageVO();
+				talk.setId(latter.getSession_id());
+				talk.setUser_id(loginUserInfo.getUser_id());
+				talk.setGroup_type("9");
+				talk.setName("与 " + latter.getSned_realname() + " 的私信对话");
+				talk.setSend_user_realname(latter.getSned_realname());
+				talk.setLastmsg(last.getContent());
+				talk.setAddtime(last.getSend_time());
+				talk.setIsread("0");
+				talk.setIsUploadServer("0");
+				boolean stored = false;
+				for (UnReadMessageVO vo : unReadDao.getListByGroupType(loginUserInfo.getUser_id(), "9")) {
+					stored |= talk.getId().equals(vo.getId());
+				}
+				if (stored) {
+					unReadDao.upd(talk);
+				} else {
+					unReadDao.add(talk);
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -148,6 +216,10 @@ public class MessageFragment extends BackHandledFragment implements View.OnClick
 						nullInfo.setVisibility(list.isEmpty() ? View.VISIBLE : View.GONE);
 						ThreadFactory.getThreadDispatcher().process(new Runnable() {
 							public void run() {
+								if ("9".equals(vo.getGroup_type())) {
+									new LatterDAO(cxt).delSession(vo.getId());
+									return;
+								}
 								new UnReadDao(cxt).del(vo.getId(), loginUserInfo.getUser_id(), loginUserInfo.getOrg_id());
 								new MessageBean(cxt).clearByGroup(vo.getId(), loginUserInfo.getOrg_id());
 							}

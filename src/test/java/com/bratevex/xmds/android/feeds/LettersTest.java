@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.ListView;
 
 import java.util.LinkedList;
@@ -16,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.LatterActivity;
 import com.bratevex.xmds.android.activity.LatterMainActivity;
+import com.bratevex.xmds.android.activity.LoginActivity;
+import com.bratevex.xmds.android.activity.SettingActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
 import com.bratevex.xmds.android.vo.latter.Latter;
 import com.bratevex.xmds.android.vo.latter.LatterDAO;
@@ -92,6 +95,57 @@ public class LettersTest extends FeedsCase {
 		waitFor("the letters", () -> items(list, Latter.class).size() == 1);
 		assertEquals(content, items(list, Latter.class).get(0).getContent());
 		assertTrue(texts(list.getAdapter().getView(1, null, list)).contains(content));
+	}
+
+	/** Opens the message tab's row of the named conversation, once listed, checking whether it shows as unread. */
+	private static LatterMainActivity openTalk(Activity shell, String name, boolean unread) {
+		click(shell, R.id.setting_btn);
+		click(shell, R.id.message_btn);
+		ListView talks = (ListView) shell.findViewById(R.id.all_unread_message);
+		waitFor(name, () -> items(talks, UnReadMessageVO.class).stream()
+				.anyMatch(t -> name.equals(t.getName()) && unread == "0".equals(t.getIsread())));
+		List<UnReadMessageVO> rows = items(talks, UnReadMessageVO.class);
+		for (int i = 0; i < rows.size(); i++) {
+			if (name.equals(rows.get(i).getName())) {
+				View row = talks.getAdapter().getView(i, null, talks);
+				assertEquals(unread ? View.VISIBLE : View.GONE, row.findViewById(R.id.unread_message_icon).getVisibility());
+				talks.performItemClick(row, i, i);
+			}
+		}
+		return next(shell, LatterMainActivity.class);
+	}
+
+	private static void logOut(Activity shell) {
+		SettingActivity settings = fromMine(shell, R.id.mine_main_sz, SettingActivity.class);
+		click(settings, R.id.cancellogin);
+		accept("确认注销？");
+		next(settings, LoginActivity.class);
+	}
+
+	@Test
+	public void aLetterReachesItsReceiverWhoAnswersItInTheSameConversation() {
+		Activity a = logIn("zhangwei", "123456", WQMainActivity.class);
+		String first = "请来取材料" + System.nanoTime();
+		send(writeTo(a, "李强", "1005"), first);
+		confirm("发送成功");
+		logOut(a);
+
+		Activity b = logIn("liqiang", "123456", WQMainActivity.class);
+		LatterMainActivity talk = openTalk(b, "与 张伟 的私信对话", true);
+		ListView letters = (ListView) talk.findViewById(R.id.latter_list);
+		waitFor("the letter", () -> items(letters, Latter.class).size() == 1);
+		assertEquals(first, items(letters, Latter.class).get(0).getContent());
+		click(talk, R.id.latter_list_send);
+		LatterActivity answer = next(talk, LatterActivity.class);
+		assertEquals("张伟", text(answer, R.id.latter_receive_realname));
+		send(answer, "明天上午去取");
+		confirm("发送成功");
+		logOut(b);
+
+		talk = openTalk(logIn("zhangwei", "123456", WQMainActivity.class), "与 李强 的私信对话", true);
+		ListView conversation = (ListView) talk.findViewById(R.id.latter_list);
+		waitFor("the answer", () -> items(conversation, Latter.class).size() == 2);
+		assertTrue(items(conversation, Latter.class).stream().anyMatch(l -> "明天上午去取".equals(l.getContent())));
 	}
 
 	@Test

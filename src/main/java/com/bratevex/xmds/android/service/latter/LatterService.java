@@ -7,9 +7,12 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.Map;
 
 import org.xmlpull.v1.XmlPullParser;
+
+import com.bratevex.xmds.android.vo.latter.Latter;
 
 /**
  * 私信接口返回报文解析
@@ -66,5 +69,76 @@ public class LatterService {
 			}
 		}
 		return map;
+	}
+
+	/**
+	 * 未读私信的返回：items 下每个 Latter 元素一封私信，子元素名同 wq_latter 的列名。
+	 */
+	public LinkedList<Latter> parseUnReadXml(String xmlString) {
+		LinkedList<Latter> list = new LinkedList<Latter>();
+		InputStream is = null;
+		try {
+			is = new ByteArrayInputStream(xmlString.getBytes("UTF-8"));
+			XmlPullParser parser = Xml.newPullParser();
+			parser.setInput(is, "UTF-8");
+			String tagName = null;
+			Latter latter = null;
+			int eventType = parser.getEventType();
+			while (eventType != XmlPullParser.END_DOCUMENT) {
+				switch (eventType) {
+					case XmlPullParser.START_TAG:
+						tagName = parser.getName();
+						if ("Latter".equals(tagName)) {
+							latter = new Latter();
+						}
+						break;
+					case XmlPullParser.TEXT:
+						if (latter != null && tagName != null && !parser.isWhitespace()) {
+							String text = parser.getText();
+							if ("id".equals(tagName)) {
+								latter.setId(text);
+							} else if ("content".equals(tagName)) {
+								latter.setContent(text);
+							} else if ("send_id".equals(tagName)) {
+								latter.setSend_id(text);
+							} else if ("receive_id".equals(tagName)) {
+								latter.setReceive_id(text);
+							} else if ("send_nick".equals(tagName)) {
+								latter.setSend_nick(text);
+							} else if ("send_photo".equals(tagName)) {
+								latter.setSend_photo(text);
+							} else if ("send_time".equals(tagName)) {
+								latter.setSend_time(text);
+							} else if ("session_id".equals(tagName)) {
+								latter.setSession_id(text);
+							} else if ("sned_realname".equals(tagName)) {
+								latter.setSned_realname(text);
+							}
+						}
+						break;
+					case XmlPullParser.END_TAG:
+						if ("Latter".equals(parser.getName())) {
+							list.add(latter);
+							latter = null;
+						}
+						tagName = null;
+						break;
+					default:
+						break;
+				}
+				eventType = parser.next();
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+		}
+		return list;
 	}
 }
