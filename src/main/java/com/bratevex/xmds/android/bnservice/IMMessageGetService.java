@@ -160,8 +160,8 @@ public class IMMessageGetService extends Service {
 		}
 	}
 
-	// 更新会话列表：已有会话只更新最后一条消息，否则新增
-	private UnReadMessageVO saveUnRead(IMMessageVo VO, Group group) {
+	// 更新会话列表：已有会话只更新最后一条消息，否则新增（同时收到的消息不重复新增）
+	private synchronized UnReadMessageVO saveUnRead(IMMessageVo VO, Group group) {
 		String userId = VO.getBelong_user_id();
 		UnReadDao dao = new UnReadDao(context);
 		UnReadMessageVO unRead = null;
