@@ -398,13 +398,12 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 							APPConstants.NOTICE_MSG="";
 						}
 					}
-					if(notice != null){
-						APPConstants.NOTICE_MSG = APPConstants.NOTICE_MSG.length()>0?(APPConstants.NOTICE_MSG+"\t\t"+notice.getContent()):notice.getContent();
-					}
-					if (APPConstants.IS_NOTICE && APPConstants.NOTICE_MSG != null && APPConstants.NOTICE_MSG.length()>0) {
+					final String noticeMsg = notice == null ? APPConstants.NOTICE_MSG
+							: APPConstants.NOTICE_MSG.length()>0?(APPConstants.NOTICE_MSG+"\t\t"+notice.getContent()):notice.getContent();
+					if (APPConstants.IS_NOTICE && noticeMsg != null && noticeMsg.length()>0) {
 						mHandler.post(new Runnable() {
 							public void run() {
-								notice_text.setText(APPConstants.NOTICE_MSG);
+								notice_text.setText(noticeMsg);
 								notice_main.setVisibility(View.VISIBLE);
 							}
 						});

@@ -338,9 +338,7 @@ public class SendDynamicActivity extends BratevexActivity {
               intent.putExtra("PIC_URL", pic_url);
               intent.putExtra("REAL_NAME", loginUser.getRealname());
               intent.putExtra("PHOTO", loginUser.getPhoto());
-              // "hh" is a 12-hour hour with no AM/PM marker, so ADD_TIME is ambiguous between
-              // morning and afternoon.
-              SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+              SimpleDateFormat sDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
               String addTime = sDateFormat.format(new Date());
               intent.putExtra("ADD_TIME", addTime);
               intent.putExtra("ID", res[1]);

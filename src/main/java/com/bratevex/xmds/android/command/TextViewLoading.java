@@ -23,7 +23,7 @@ public class TextViewLoading {
 	private ExecutorService executorService;
 
 	public TextViewLoading(Context context) {
-		executorService = Executors.newCachedThreadPool();
+		executorService = Executors.newSingleThreadExecutor();
 
 		// Static and replaced by each new instance, so only the last instance built gets these
 		// messages. Handler() binds to the current thread's Looper.

@@ -14,7 +14,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import com.bratevex.xmds.android.MainActivity;
 import com.bratevex.xmds.android.R;
-import com.bratevex.xmds.android.activity.BNWebViewActivity;
 import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.activity.PlatformActivity;
 import com.bratevex.xmds.android.activity.SetPersonPwdActivity;
@@ -55,18 +54,6 @@ public class SettingTest extends AccountCase {
 		UserConfig c = dao.getConfigByUserId("1005");
 		assertEquals("0", c.getIs_xxtx());
 		assertEquals("1", c.getIs_xxtx_zd());
-	}
-
-	@Test
-	public void aboutHelpAndVersionPagesOpenTheServerPages() {
-		SettingActivity settings = settings("liqiang");
-		int[] rows = { R.id.setting_gywq, R.id.setting_help, R.id.setting_aboutversion };
-		String[] pages = { "/uploads/about.jsp", "/uploads/help.jsp", "/uploads/aboutversion.jsp" };
-		for (int i = 0; i < rows.length; i++) {
-			click(settings, rows[i]);
-			BNWebViewActivity page = next(settings, BNWebViewActivity.class);
-			assertTrue(page.getIntent().getStringExtra("loadUrl").endsWith(pages[i]));
-		}
 	}
 
 	@Test

@@ -49,6 +49,10 @@ public class ShellTest extends AccountCase {
 		assertTrue(shown(shell, R.id.platform_content) instanceof MineFragment);
 		click(shell, R.id.platform_msg_btn);
 		assertTrue(shown(shell, R.id.platform_content) instanceof MessageFragment);
+		// back on the platform tab, the notice reads as before
+		click(shell, R.id.platform_pt_btn);
+		waitFor("notice again", () -> shell.findViewById(R.id.notice_pt_main).getVisibility() == View.VISIBLE);
+		assertEquals("今晚22点系统维护。\t\t纳税服务平台新版本已上线。", notice(shell));
 	}
 
 	@Test
@@ -59,10 +63,8 @@ public class ShellTest extends AccountCase {
 		click(shell, R.id.notice_pt_main_close);
 		assertEquals(View.GONE, shell.findViewById(R.id.notice_pt_main).getVisibility());
 		click(shell, R.id.platform_find_btn);
-		APPConstants.NOTICE_MSG = "";
 		click(shell, R.id.platform_pt_btn);
-		waitFor("notice loaded again", () -> APPConstants.NOTICE_MSG.length() > 0);
-		long settled = System.currentTimeMillis() + 200;
+		long settled = System.currentTimeMillis() + 1000;
 		waitFor("the page to settle", () -> System.currentTimeMillis() > settled);
 		assertFalse(shell.findViewById(R.id.notice_pt_main).getVisibility() == View.VISIBLE);
 	}

@@ -24,6 +24,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.UUID;
 
@@ -64,6 +65,13 @@ public class FileTest extends ChatCase {
 			}
 		});
 		return seen;
+	}
+
+	/** The progress texts came in the order given: rising percentages, then the clearing "". */
+	private static void assertInOrder(List<String> progress) {
+		List<String> ordered = new ArrayList<String>(progress);
+		ordered.sort(Comparator.comparingInt(p -> p.isEmpty() ? 101 : Integer.parseInt(p.replace("%", ""))));
+		assertEquals(ordered, progress);
 	}
 
 	/** The stored path named in the message's title, and the bytes the file store serves there. */
@@ -130,6 +138,7 @@ public class FileTest extends ChatCase {
 			assertTrue(Arrays.equals(data, served(got)));
 			waitFor("file stored as sent", () -> !rows("select id from wq_message where file_name='报表.xls' and issend='1'").isEmpty());
 			waitFor("progress", () -> progress.contains("100%"));
+			assertInOrder(progress);
 			assertTrue(texts(chatRow(chat, "报表.xls")), texts(chatRow(chat, "报表.xls")).contains("已发送"));
 		}
 	}
@@ -177,6 +186,7 @@ public class FileTest extends ChatCase {
 			state.performClick();
 			waitFor("received", () -> "接收成功".equals(state.getText().toString()));
 			assertTrue(progress.toString(), progress.contains("100%"));
+			assertInOrder(progress);
 			File saved = new File(old.getParentFile(), name.replace(".txt", "(1).txt"));
 			assertTrue(Arrays.equals(data, Files.readAllBytes(saved.toPath())));
 			assertEquals("旧文件", new String(Files.readAllBytes(old.toPath()), StandardCharsets.UTF_8));

@@ -29,6 +29,7 @@ public class CalendarTest extends FeedsCase {
 		waitFor("the to-do items", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("1\n审批\n[发票审批]\n", texts(row));
+		assertEquals(View.GONE, todo.findViewById(R.id.calendar_list_null).getVisibility());
 
 		row.findViewById(R.id.calendar_name).performClick();
 		waitFor("the app's page", () -> shadowOf(todo).peekNextStartedActivity() != null);

@@ -22,8 +22,12 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -159,10 +163,21 @@ public class FeedsTest extends FeedsCase {
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(send).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(shot)));
 		assertEquals(View.VISIBLE, send.findViewById(R.id.send_dynamic_delete_pic).getVisibility());
-		send(feeds, send);
+		// posted between three and four in the afternoon, wherever the test runs
+		TimeZone zone = TimeZone.getDefault();
+		int shift = (15 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY) + 24) % 24;
+		TimeZone.setDefault(TimeZone.getTimeZone(shift > 12 ? "GMT-" + (24 - shift) : "GMT+" + shift));
+		String hour;
+		try {
+			send(feeds, send);
+			hour = new SimpleDateFormat("yyyy-MM-dd HH:").format(new Date());
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		DynamicVO top = shown(feeds).get(0);
 		assertEquals(text + "[/呵呵]", top.getContent());
+		assertTrue(top.getAddtime(), top.getAddtime().startsWith(hour));
 		assertTrue(top.getPic_url(), top.getPic_url().startsWith(base() + "/uploads/files/") && top.getPic_url().endsWith(".jpg"));
 		assertTrue(fetch(top.getPic_url()).length > 0);
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -41,6 +42,9 @@ public class GroupTest extends GroupsTestCase {
 		ListView list = (ListView) groups.findViewById(R.id.group_list);
 		tapRow(list, "征管科工作群");
 		assertFalse(texts(list).contains("个体户之家"));
+		// a full list shows neither the empty notice nor the search's clear row
+		assertEquals(View.GONE, groups.findViewById(R.id.group_list_null).getVisibility());
+		assertFalse(groups.findViewById(R.id.group_clearsearch).isShown());
 		Intent chat = shadowOf(groups).getNextStartedActivity();
 		assertEquals(GroupTalkActivity.class.getName(), chat.getComponent().getClassName());
 		assertEquals("101", chat.getStringExtra("GROUP_ID"));

@@ -116,6 +116,11 @@ public class SftTest extends AppTestCase {
 		toast("发票总额填写不正确");
 		assertEquals(null, shadowOf(apply).getNextStartedActivity());
 		assertFalse(apply.isFinishing());
+		// the right amount then goes through, with its own toast
+		type(apply, R.id.sdhsp_fp_ze, "880");
+		click(apply, R.id.sdhsp_submit_btn);
+		state(apply, "申报提交");
+		assertEquals("缴纳成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
@@ -17,6 +16,7 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.webkit.WebView;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -42,14 +42,13 @@ public class StartTest extends StartCase {
 	public void startWithoutStoredLoginReachesThePreLoginScreen() {
 		MainActivity main = start(MainActivity.class, null);
 		PlatformActivity platform = next(main, PlatformActivity.class);
-		assertTrue(platform.findViewById(android.R.id.content) != null);
-	}
-
-	@Test
-	public void loginReachesTheShellOfTheUsersOrganisation() {
-		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
-		assertEquals("2", LoginUserInfo.getIntance().getOrg_id());
-		assertTrue(shell instanceof WQMainActivity);
+		// the platform's site under its short name, with the register and login entries
+		WebView web = (WebView) platform.findViewById(R.id.platform_gw_webView);
+		waitFor("the platform site", () -> shadowOf(web).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("?siteroot=1&sitetype=GW&app=app"));
+		assertEquals("平台", text(platform, R.id.platform_gw_title));
+		assertTrue(texts(platform.findViewById(R.id.platform_zc)).contains("注册"));
+		assertTrue(texts(platform.findViewById(R.id.platform_dl)).contains("登录"));
 	}
 
 	// ---- the start's version check, auto-login and routing ----

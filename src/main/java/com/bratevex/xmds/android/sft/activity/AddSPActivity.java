@@ -278,6 +278,7 @@ public class AddSPActivity extends BaseActivity implements View.OnClickListener 
 	class SubMitDataAction implements Runnable {
 		public void run() {
 			if (checkData()) {
+				msg = null;
 				
 				mHandler.post(new Runnable() {
 						
@@ -364,7 +365,7 @@ public class AddSPActivity extends BaseActivity implements View.OnClickListener 
 					e.printStackTrace();
 				} finally {
 					// Errors only show a toast when msg was set. Exceptions that only print a
-					// stack trace leave the previous msg.
+					// stack trace show none.
 					if (msg != null && !"".equals(msg)) {
 						
 						mHandler.post(new Runnable() {

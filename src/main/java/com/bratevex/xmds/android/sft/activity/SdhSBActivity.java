@@ -275,6 +275,7 @@ public class SdhSBActivity extends BaseActivity implements View.OnClickListener 
 	class SubMitDataAction implements Runnable {
 		public void run() {
 				if (checkData()) {
+					msg = null;
 					mHandler.post(new Runnable() {
 						public void run() {
 							wd.show(SdhSBActivity.this, "请稍后。。。", false, false);

@@ -132,6 +132,7 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 			// Validation runs before the wait dialog appears, so a rejected input never shows the
 			// dialog.
 			if(checkData()){
+				msg = null;
 				mHandler.post(new Runnable() {
 					
 					@Override
@@ -215,7 +216,7 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 					e.printStackTrace();
 				}finally{
 					// msg is shown only when a branch set it. The non-socket exceptions are
-					// printed and leave msg as it was.
+					// printed and show none.
 					if(msg!=null && !"".equals(msg)){
 						mHandler.post(new Runnable() {
 							

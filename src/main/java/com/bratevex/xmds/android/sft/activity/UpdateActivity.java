@@ -129,6 +129,7 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if(checkData()){
+				msg = null;
 				mHandler.post(new Runnable() {
 					@Override
 					public void run() {

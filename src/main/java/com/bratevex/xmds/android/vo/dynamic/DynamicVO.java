@@ -22,7 +22,6 @@ public class DynamicVO {
 	private String TRANS_PIC_URL;
 	private boolean IS_TRANS_MSG;
 	private boolean IS_SEND_SHOW;
-	private int ListPosition;
 
 	public String getId() {
 		return Id;
@@ -162,13 +161,5 @@ public class DynamicVO {
 
 	public void setIS_SEND_SHOW(boolean IS_SEND_SHOW) {
 		this.IS_SEND_SHOW = IS_SEND_SHOW;
-	}
-
-	public int getListPosition() {
-		return ListPosition;
-	}
-
-	public void setListPosition(int ListPosition) {
-		this.ListPosition = ListPosition;
 	}
 }
