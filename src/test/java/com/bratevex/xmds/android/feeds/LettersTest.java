@@ -79,18 +79,7 @@ public class LettersTest extends FeedsCase {
 		confirm("发送成功");
 		letter.finish();
 
-		click(shell, R.id.setting_btn);
-		click(shell, R.id.message_btn);
-		ListView talks = (ListView) shell.findViewById(R.id.all_unread_message);
-		waitFor("the conversation in the message list", () -> items(talks, UnReadMessageVO.class).stream()
-				.anyMatch(t -> "与 李强 的私信对话".equals(t.getName())));
-		List<UnReadMessageVO> rows = items(talks, UnReadMessageVO.class);
-		for (int i = 0; i < rows.size(); i++) {
-			if ("9".equals(rows.get(i).getGroup_type())) {
-				talks.performItemClick(talks.getAdapter().getView(i, null, talks), i, i);
-			}
-		}
-		LatterMainActivity conversation = next(shell, LatterMainActivity.class);
+		LatterMainActivity conversation = openTalk(shell, "与 李强 的私信对话", false);
 		ListView list = (ListView) conversation.findViewById(R.id.latter_list);
 		waitFor("the letters", () -> items(list, Latter.class).size() == 1);
 		assertEquals(content, items(list, Latter.class).get(0).getContent());
