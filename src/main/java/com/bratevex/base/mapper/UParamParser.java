@@ -247,10 +247,13 @@ public class UParamParser extends DefaultHandler
 			curNode[ 1 ] = attrType;
 		}
 
+		if ( UParam.ATTR_TYPE_VAL_STRING.equalsIgnoreCase( attrType ) && curNode[ 2 ] != null )
+		{
+			str = curNode[ 2 ] + str;
+		}
 		curNode[ 2 ] = this.getValByType( attrType, str );
 
-		// SAX may deliver one text node in several calls; each call replaces the stored value with
-		// the latest chunk.
+		// SAX may deliver one text node in several calls; string chunks are joined into one value.
 		this.curUP.addObject( ( String ) curNode[ 0 ], curNode[ 2 ] );
 	}
 
@@ -261,7 +264,8 @@ public class UParamParser extends DefaultHandler
 		// last leaves the root object in curUP.
 		if ( this.nodeStack.peek()[ 2 ] == null && this.upStack.size() >= this.nodeStack.size() )
 		{
-			this.curUP = this.upStack.pop();
+			UParamImpl popped = this.upStack.pop();
+			this.curUP = this.upStack.isEmpty() ? popped : this.upStack.peek();
 		}
 		this.nodeStack.pop();
 	}
