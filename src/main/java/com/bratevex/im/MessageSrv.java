@@ -453,7 +453,7 @@ public class MessageSrv {
 			// 获取发送者ID
 			st = pBody.indexOf("<Sender>");
 			en = pBody.indexOf("</Sender>");
-			if (st > 0 && en > st) {
+			if (st >= 0 && en > st) {
 				senderID = pBody.substring(st + "<Sender>".length(), en);
 			}
 			String receiver = null;
