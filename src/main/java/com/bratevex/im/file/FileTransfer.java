@@ -44,8 +44,8 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
     }
 
     /**
-     * filePath is not cleared by release, so a failed upload returns whatever an earlier transfer
-     * left.
+     * filePath is not cleared by release. sendRequest clears it first, so a failed upload returns
+     * null.
      */
     public String upload(File file) {
         sendRequest(file, null);
@@ -69,7 +69,7 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
      * UPL04 reply. A positive offset is the number of bytes the server holds, and zero or less
      * means message is an error. For example, size 5000 and offset 2000 report 40 percent.
      */
-    public void onReceive(int offset, String message) {        
+    public synchronized void onReceive(int offset, String message) {
         if (file != null) {
         	if (offset > 0) {
                 this.offset = offset;
@@ -145,6 +145,7 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
         synchronized (this) {
             // 先释放可能存在的数据
             release();
+            this.filePath = null;
             String fileName = file.getName();
             // ext < 1 rejects names with no dot and names whose only dot comes first, such as
             // ".txt".
@@ -159,7 +160,7 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
             }
             // 初始化文件变量
             try {
-                this.file = new RandomAccessFile(file, "rw");
+                this.file = new RandomAccessFile(file, "r");
             } catch (FileNotFoundException e) {
                 if (listener != null) {
                     listener.onError(this.fileId, e.getMessage());
@@ -456,7 +457,8 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
             // 初始化文件变量
             try {
                 this.file = new RandomAccessFile(file, "rw");
-            } catch (FileNotFoundException e) {
+                this.file.setLength(0);
+            } catch (IOException e) {
                 if (listener != null) {
                     listener.onError(this.fileId, e.getMessage());
                 }
@@ -501,9 +503,10 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
                     e.printStackTrace();
                 }
             }
+            boolean complete = size > 0 && offset >= size;
             release();
             // 下载未完成时删除本地文件
-            if (message != null) {
+            if (!complete) {
                 file.delete();
             }
         }
