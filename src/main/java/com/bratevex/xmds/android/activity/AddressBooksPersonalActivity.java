@@ -154,6 +154,7 @@ public class AddressBooksPersonalActivity extends BratevexActivity implements Te
 
 		@Override
 		public void run() {
+			msg = "";
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
@@ -201,6 +202,7 @@ public class AddressBooksPersonalActivity extends BratevexActivity implements Te
 								}
 							}
 						}
+						new UserVersionDAO(AddressBooksPersonalActivity.this).add(loginUserInfo.getUser_id(), null, loginUserInfo.getAllVersion().get("user_txl"), null);
 					}else{
 						// An empty server message falls back to the generic failure text.
 						// Otherwise the server's message is shown as is.
@@ -366,8 +368,8 @@ public class AddressBooksPersonalActivity extends BratevexActivity implements Te
 			UserVersionDAO dao=new UserVersionDAO(AddressBooksPersonalActivity.this);
 			UserVersion userVersion = dao.qryUserVersion(loginUserInfo.getUser_id());
 			// Reload is needed when the stored personal address book version (user_txl) is missing,
-			// or differs from the one held by the logged-in user. Either way, the new version is
-			// recorded first.
+			// or differs from the one held by the logged-in user. A missing version is recorded
+			// first; a changed one is recorded once the server load succeeds.
 			isReload = false;
 			
 			LinkedList<AddressBooks> l = addressBooksDAO.qryList(show_type,show_id);
@@ -376,7 +378,6 @@ public class AddressBooksPersonalActivity extends BratevexActivity implements Te
 					&& map.get("user_txl") != null && !"".equals(map.get("user_txl"))){
 				if(!userVersion.getUser_txl().equals(map.get("user_txl"))){
 					isReload = true;
-					dao.add(loginUserInfo.getUser_id(), null, map.get("user_txl"), null);
 				}
 			}else{
 				dao.add(loginUserInfo.getUser_id(), null, map.get("user_txl"), null);
