@@ -159,6 +159,10 @@ public class AddressBooksUpdateActivity extends BratevexActivity{
 		
 		//返回
 		if( v.getId() == R.id.adressbooks_update_return ){ 
+			if( addressBooks == null ){
+				this.finish();
+				return;
+			}
 			Intent intent = new Intent();
 			intent.setClass(AddressBooksUpdateActivity.this, UserInfoActivity.class);
 			intent.putExtra("USER_ID", addressBooks.getUser_id());
@@ -249,6 +253,9 @@ public class AddressBooksUpdateActivity extends BratevexActivity{
 		        }
 			}
 			
+			if( addressBooks == null ){
+				return;
+			}
 			addressBooks.setUsername(save_username);
 			addressBooks.setMobile(save_mobile);
 			addressBooks.setMail(save_mail);
@@ -411,8 +418,6 @@ public class AddressBooksUpdateActivity extends BratevexActivity{
 				//	初始化返回信息
 				save_msg = "";
 				
-				//	更新数据库中保存的信息
-				addressBooksDAO.upd(addressBooks);
 				//	创建HTTP客户端
 				HttpClient httpClient = HttpClientUtil.getSafeHttpClient(AddressBooksUpdateActivity.this);
 					//	修改通讯录
@@ -455,6 +460,8 @@ public class AddressBooksUpdateActivity extends BratevexActivity{
 						//	失败进行说明
 						if ( "0000".equals( resCode ) ){
 							
+							//	更新数据库中保存的信息
+							addressBooksDAO.upd(addressBooks);
 							save_msg = "操作成功";
 						} else {
 							
