@@ -43,9 +43,11 @@ import com.bratevex.xmds.android.vo.link.LinkVO;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -309,6 +311,7 @@ public class AppFragment extends BackHandledFragment implements View.OnClickList
 	class GroupAppAdapter extends BaseAdapter {
 		private LinkedList<Group> groups;
 		private Map<String, LinkedList<AppRelation>> groupApps;
+		private Set<String> collapsed = new HashSet<String>();
 
 		public GroupAppAdapter(LinkedList<Group> groups, Map<String, LinkedList<AppRelation>> groupApps) {
 			this.groups = groups;
@@ -335,19 +338,25 @@ public class AppFragment extends BackHandledFragment implements View.OnClickList
 			if (convertView == null) {
 				convertView = LayoutInflater.from(cxt).inflate(R.layout.app_main_groupapp_item, null);
 			}
-			Group group = groups.get(position);
+			final Group group = groups.get(position);
 			TextView name = (TextView) convertView.findViewById(R.id.app_group_item_name);
 			name.setText(group.getName());
 			final ImageView icon = (ImageView) convertView.findViewById(R.id.app_group_item_icon);
 			final View line = convertView.findViewById(R.id.app_group_item_greyline);
 			final GridView grid = (GridView) convertView.findViewById(R.id.app_group_app);
 			grid.setAdapter(new AppOrgAdapter(cxt, groupApps.get(group.getId()), calendar_list));
-			icon.setImageResource(R.drawable.arrow_01);
-			grid.setVisibility(View.VISIBLE);
+			boolean hidden = collapsed.contains(group.getId());
+			icon.setImageResource(hidden ? R.drawable.arrow_02 : R.drawable.arrow_01);
+			grid.setVisibility(hidden ? View.GONE : View.VISIBLE);
 			line.setVisibility(position == groups.size() - 1 ? View.GONE : View.VISIBLE);
 			name.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View view) {
 					boolean shown = grid.getVisibility() == View.VISIBLE;
+					if (shown) {
+						collapsed.add(group.getId());
+					} else {
+						collapsed.remove(group.getId());
+					}
 					grid.setVisibility(shown ? View.GONE : View.VISIBLE);
 					icon.setImageResource(shown ? R.drawable.arrow_02 : R.drawable.arrow_01);
 					fitHeight(group_list, 1);
