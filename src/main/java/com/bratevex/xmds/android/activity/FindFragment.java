@@ -47,6 +47,7 @@ public class FindFragment extends BackHandledFragment implements View.OnClickLis
     private ImageView dt_line;// 动态线
 
     public FindFragment() {
+        loginUser = LoginUserInfo.getIntance();
     }
 
     /**
