@@ -298,6 +298,7 @@ public class GroupAddActivity extends BratevexActivity implements
 
 		@Override
 		public void run() {
+			msg = null;
 			// run() executes on a worker thread, so every dialog and toast is posted through
 			// mHandler, which was created on the main thread. This show is queued before
 			// closeWin() in the finally block, so the wait dialog is always opened before it is
