@@ -28,6 +28,7 @@ import com.bratevex.xmds.android.vo.LoginUserInfo;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -258,7 +259,7 @@ public class GroupLabelActivity extends BratevexActivity implements AdapterView.
 				url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":"
 						+ APPConstants.SERVER_PORT + APPConstants.SERVER_NAME
 						+ APPUrl.saveGroupLabel + "?user_id="
-						+ loginUserInfo.getUser_id()+"&group_id="+id+"&label_names="+labels;
+						+ loginUserInfo.getUser_id()+"&group_id="+id+"&label_names="+URLEncoder.encode(labels, "UTF-8");
 				HttpPost request = new HttpPost(url);
 				request.addHeader("Accept-Encoding", "gzip, deflate");
 				HttpResponse response = httpClient.execute(request);
