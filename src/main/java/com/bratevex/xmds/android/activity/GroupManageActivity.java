@@ -1,5 +1,6 @@
 package com.bratevex.xmds.android.activity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -1115,6 +1116,9 @@ public class GroupManageActivity extends BratevexActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode != Activity.RESULT_OK) {
+            return;
+        }
         // 如果是直接从相册获取  
         switch (requestCode) {
             case FROM_LOCAL:
