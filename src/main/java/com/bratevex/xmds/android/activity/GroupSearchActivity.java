@@ -287,9 +287,9 @@ public class GroupSearchActivity extends BratevexActivity implements OnItemClick
 		public void run() {
 			msg="";
 			try {
-				// pageNo is raised before the request is sent, so after a search (which resets it
-				// to 1) the first loadMore asks for page 2.
-				pageNo=pageNo+1;
+				// The next page is pageNo+1, so after a search (which resets it to 1) the first
+				// loadMore asks for page 2; pageNo only advances once the server answers 0000.
+				int nextPageNo=pageNo+1;
 				HttpClient httpClient = HttpClientUtil.getSafeHttpClient(GroupSearchActivity.this);
 				String url = APPConstants.SERVER_PROTOCOL+APPConstants.SERVER_IP+":"+
 						APPConstants.SERVER_PORT+APPConstants.SERVER_NAME+APPUrl.searchGroup;
@@ -302,7 +302,7 @@ public class GroupSearchActivity extends BratevexActivity implements OnItemClick
 				}else{
 					nvps.add(new BasicNameValuePair("group_type", "5"));
 				}
-				nvps.add(new BasicNameValuePair("pageNo", pageNo+""));
+				nvps.add(new BasicNameValuePair("pageNo", nextPageNo+""));
 				nvps.add(new BasicNameValuePair("pageSize", pageSize+""));
 				request.setEntity(new UrlEncodedFormEntity(nvps,HTTP.UTF_8));
 				request.addHeader("Accept-Encoding", "gzip, deflate");
@@ -331,27 +331,29 @@ public class GroupSearchActivity extends BratevexActivity implements OnItemClick
 					}
 					LinkedList<Group> list_g=null;
 					if("0000".equals(resCode)){
+						pageNo=nextPageNo;
 						if(map.containsKey("allGroups")){
 							list_g=(LinkedList<Group>) map.get("allGroups");
 						}
 						if(list_g!=null && list_g.size()>0){
-							// The ids already shown are joined as "id1,id2,"; a group from the new
-							// page is appended only if its id does not occur in that string, so a
-							// repeated group is not listed twice.
-							String group_ids="";
-							for(int j=0;j<list.size();j++){
-								group_ids=group_ids+list.get(j).getId()+",";
-							}
-							for(int i=0;i<list_g.size();i++){
-								if(!group_ids.contains(list_g.get(i).getId())){
-									list.add(list_g.get(i));
-								}
-							}
-							// The groups were appended to list in place on this thread, and only
-							// then is the adapter asked to redraw on the UI thread.
+							final LinkedList<Group> groups_new=list_g;
+							// The groups are appended to list in place on the UI thread, and only
+							// then is the adapter asked to redraw.
 							mHandler.post(new Runnable() {
 								
 								public void run() {
+									// The ids already shown are joined as "id1,id2,"; a group from the new
+									// page is appended only if its id is not one of those entries, so a
+									// repeated group is not listed twice.
+									String group_ids="";
+									for(int j=0;j<list.size();j++){
+										group_ids=group_ids+list.get(j).getId()+",";
+									}
+									for(int i=0;i<groups_new.size();i++){
+										if(!(","+group_ids).contains(","+groups_new.get(i).getId()+",")){
+											list.add(groups_new.get(i));
+										}
+									}
 									welcome_view.setVisibility(View.GONE);
 									listView.setVisibility(View.VISIBLE);
 									RefrshListView();
