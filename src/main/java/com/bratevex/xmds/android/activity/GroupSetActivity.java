@@ -177,25 +177,25 @@ public class GroupSetActivity extends BratevexActivity {
 	 */
 	public void search() {
 		String search = searText.getText().toString();
-		// A non-empty query narrows the list that is already shown, not the full cache. When
-		// nothing matches, the shown list is left unchanged.
+		// A non-empty query filters the full cache. When nothing matches, the shown list is
+		// emptied.
 		if (search != null && !"".equals(search)) {
-			if (list != null && list.size() > 0) {
+			if (cacheList != null && cacheList.size() > 0) {
 				LinkedList<GroupSetUserVO> l = new LinkedList<GroupSetUserVO>();
-				for (int i = 0; i < list.size(); i++) {
-					if (list.get(i).getRealName().contains(search)) {
-						l.add(list.get(i));
+				for (int i = 0; i < cacheList.size(); i++) {
+					if (cacheList.get(i).getRealName().contains(search)) {
+						l.add(cacheList.get(i));
 					}
 				}
-				if (l != null && l.size() > 0) {
-					list.clear();
-					for (int i = 0; i < l.size(); i++) {
-						list.add(l.get(i));
-					}
+				list.clear();
+				for (int i = 0; i < l.size(); i++) {
+					list.add(l.get(i));
 				}
 				GroupSetUserAdapter adapter = (GroupSetUserAdapter) listView
 						.getAdapter();
-				adapter.notifyDataSetChanged();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
+				}
 			}
 		} else {
 			// An empty query restores the full list from cacheList.
@@ -207,7 +207,9 @@ public class GroupSetActivity extends BratevexActivity {
 			}
 			GroupSetUserAdapter adapter = (GroupSetUserAdapter) listView
 					.getAdapter();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 

@@ -16,8 +16,11 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,7 @@ import com.bratevex.xmds.android.activity.GroupUserActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
 import com.bratevex.xmds.android.vo.group.Group;
 import com.bratevex.xmds.android.vo.group.GroupDAO;
+import com.bratevex.xmds.android.vo.gsu.GroupSetUserVO;
 
 /** A group's page: detail, join, leave, disband, reminder, priority, photo, members, labels, intro. */
 public class GroupManageTest extends GroupsTestCase {
@@ -166,6 +170,42 @@ public class GroupManageTest extends GroupsTestCase {
 		click(set, R.id.group_set_user_sure);
 		dialogWith("设置成功");
 		assertTrue(server.state().members(group).contains(newcomer));
+	}
+
+	/** The names the people picker's list holds now. */
+	private static List<String> names(ListView list) {
+		List<String> l = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			l.add(((GroupSetUserVO) list.getAdapter().getItem(i)).getRealName());
+		}
+		return l;
+	}
+
+	@Test
+	public void eachSearchOfThePeoplePickerFiltersEveryone() {
+		ownGroup();
+		String first = newUser("2", "1");
+		String second = newUser("2", "1");
+		logIn(creator, "123456", WQMainActivity.class);
+		GroupManageActivity m = manage(group);
+		click(m, R.id.groupm_cy);
+		GroupUserActivity users = next(m, GroupUserActivity.class);
+		click(users, R.id.groupuser_add);
+		GroupSetActivity set = next(users, GroupSetActivity.class);
+		ListView list = (ListView) set.findViewById(R.id.group_set_user_alluser);
+		waitFor("the people", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		int everyone = list.getAdapter().getCount();
+
+		type(set, R.id.group_set_user_content, "用户" + first);
+		assertEquals(Arrays.asList("用户" + first), names(list));
+		// A changed query searches everyone again, not only the rows the last one left.
+		type(set, R.id.group_set_user_content, "用户" + second);
+		assertEquals(Arrays.asList("用户" + second), names(list));
+		row(list, "用户" + second);
+		type(set, R.id.group_set_user_content, "没有这个人");
+		assertEquals(Collections.emptyList(), names(list));
+		type(set, R.id.group_set_user_content, "");
+		assertEquals(everyone, list.getAdapter().getCount());
 	}
 
 	/** The creator's own group with its two labels, from the detail screen's label row. */
