@@ -53,6 +53,7 @@ import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -170,6 +171,19 @@ public class GroupTalkActivity extends BratevexActivity {
 					boolean first = msg.arg1 == 1;
 					if (first) {
 						list.clear();
+					} else {
+						// Messages sent or received since the last load shift the pages: skip those already shown.
+						Iterator<IMMessageVo> it = l.iterator();
+						while (it.hasNext()) {
+							String vid = it.next().getId();
+							if (vid == null) continue;
+							for (IMMessageVo v : list) {
+								if (vid.equals(v.getId())) {
+									it.remove();
+									break;
+								}
+							}
+						}
 					}
 					// A page runs oldest to newest and is older than what is shown.
 					list.addAll(0, l);

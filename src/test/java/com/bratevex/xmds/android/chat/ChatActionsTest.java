@@ -1,6 +1,7 @@
 package com.bratevex.xmds.android.chat;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,10 +9,19 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -24,6 +34,8 @@ import com.bratevex.xmds.android.activity.GroupTalkActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
 import com.bratevex.xmds.android.activity.ZfSelectActivity;
 import com.bratevex.xmds.android.command.AtCheckView;
+import com.bratevex.xmds.android.command.BNListView;
+import com.bratevex.xmds.android.vo.immessage.IMMessageVo;
 
 public class ChatActionsTest extends ChatCase {
 
@@ -67,6 +79,84 @@ public class ChatActionsTest extends ChatCase {
 			click(circle.get(), R.id.group_talk_send_btn);
 			String got = ming.receive("MSG01", 5000);
 			assertTrue(got, got.contains("<SubRange>102</SubRange>") && got.contains("明天交报表"));
+		}
+	}
+
+	/** The messages the chat's list holds, oldest first (the pull-down header left out). */
+	private static List<IMMessageVo> shown(GroupTalkActivity chat) {
+		ListAdapter a = ((BNListView) chat.findViewById(R.id.send_message_list)).getAdapter();
+		List<IMMessageVo> l = new ArrayList<IMMessageVo>();
+		for (int i = 0; a != null && i < a.getCount(); i++) {
+			if (a.getItem(i) instanceof IMMessageVo) {
+				l.add((IMMessageVo) a.getItem(i));
+			}
+		}
+		return l;
+	}
+
+	private static List<String> contents(GroupTalkActivity chat) {
+		List<String> l = new ArrayList<String>();
+		for (IMMessageVo v : shown(chat)) {
+			l.add(v.getContent());
+		}
+		return l;
+	}
+
+	/** A finger pulling the chat's list down from its top and letting go (the list scrolled to its top first). */
+	private static void pullDown(GroupTalkActivity chat) {
+		BNListView lv = (BNListView) chat.findViewById(R.id.send_message_list);
+		lv.onScroll(lv, 0, lv.getChildCount(), lv.getCount());
+		long t = SystemClock.uptimeMillis();
+		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 40, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 3000, 0));
+		lv.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 3000, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void olderHistoryLoadedAfterNewMessagesShowsNoMessageTwice() throws Exception {
+		WQMainActivity shell = logInOnline("zhangwei");
+		try (ImPeer li = new ImPeer(im, "1005", "")) {
+			// 12 stored messages: the chat's first page (10, the newest) and two more on the older page.
+			List<String> history = new ArrayList<String>();
+			for (int i = 1; i <= 12; i++) {
+				String text = String.format("历史%02d", i);
+				history.add(text);
+				li.sendGroup("1", "101", UUID.randomUUID().toString(), text);
+				waitFor("stored " + text, () -> !rows("select id from wq_message where receive_code='101' and content=?", text).isEmpty());
+			}
+			GroupTalkActivity chat = openGroupChat(shell, "101");
+			chatRow(chat, "历史12");
+			assertFalse(contents(chat).contains("历史01"));
+
+			// One sent and one received while the chat is open: each shifts the pages by one.
+			type(chat, R.id.group_talk_content, "我发的新消息");
+			click(chat, R.id.group_talk_send_btn);
+			waitFor("sent stored", () -> !rows("select id from wq_message where receive_code='101' and content='我发的新消息'").isEmpty());
+			li.sendGroup("1", "101", UUID.randomUUID().toString(), "他发的新消息");
+			chatRow(chat, "他发的新消息");
+			waitFor("sent shown with its id", () -> {
+				for (IMMessageVo v : shown(chat)) {
+					if ("我发的新消息".equals(v.getContent()) && v.getId() != null) {
+						return true;
+					}
+				}
+				return false;
+			});
+
+			pullDown(chat);
+			waitFor("the older page", () -> contents(chat).contains("历史01"));
+			List<String> all = contents(chat);
+			for (String text : history) {
+				assertEquals(all.toString(), 1, Collections.frequency(all, text));
+			}
+			assertEquals(all.toString(), 1, Collections.frequency(all, "我发的新消息"));
+			assertEquals(all.toString(), 1, Collections.frequency(all, "他发的新消息"));
+			Set<String> ids = new HashSet<String>();
+			for (IMMessageVo v : shown(chat)) {
+				assertTrue("id " + v.getId() + " twice in " + all, v.getId() == null || ids.add(v.getId()));
+			}
 		}
 	}
 }
