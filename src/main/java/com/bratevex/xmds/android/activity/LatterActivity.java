@@ -210,11 +210,17 @@ public class LatterActivity extends BratevexActivity {
                 // searched.
                 LinkedList<UnReadMessageVO> unList = unReadDao.getListByGroupType(loginUserInfo.getUser_id(), "9");
                 if (unList != null && unList.size() > 0) {
+                    LatterDAO sessionDAO = new LatterDAO(LatterActivity.this);
                     for (UnReadMessageVO vo : unList) {
-                        // The conversation is matched by a display name built from the recipient's
-                        // real name, so recipients with equal names share one entry. A match also
-                        // supplies session_id for the request.
-                        if (vo != null && vo.getName() != null && talk_name.equals(vo.getName())) {
+                        // The conversation is matched by its session_id, or without one by the
+                        // partner of its last letter, so recipients with equal names keep
+                        // separate entries.
+                        if (vo == null || vo.getId() == null) {
+                            continue;
+                        }
+                        Latter last = session_id == null || "".equals(session_id) ? sessionDAO.qrySessionLast(vo.getId()) : null;
+                        if (vo.getId().equals(session_id) || last != null
+                                && receive_id != null && (receive_id.equals(last.getReceive_id()) || receive_id.equals(last.getSend_id()))) {
                             unReadMessageVO = vo;
                             session_id = vo.getId();
                             break;
@@ -260,6 +266,14 @@ public class LatterActivity extends BratevexActivity {
                         // conversation entry gets the server id.
                         if (session_id == null||"".equals(session_id)) {
                             session_id = map.get("session_id");
+                        }
+                        if (unReadMessageVO == null && unList != null && session_id != null) {
+                            for (UnReadMessageVO vo : unList) {
+                                if (vo != null && session_id.equals(vo.getId())) {
+                                    unReadMessageVO = vo;
+                                    break;
+                                }
+                            }
                         }
                         if (unReadMessageVO == null) {
                             unReadMessageVO = new UnReadMessageVO();

@@ -20,6 +20,7 @@ import com.bratevex.xmds.android.activity.LatterMainActivity;
 import com.bratevex.xmds.android.activity.LoginActivity;
 import com.bratevex.xmds.android.activity.SettingActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
+import com.bratevex.xmds.android.utils.PasswordMD5;
 import com.bratevex.xmds.android.vo.latter.Latter;
 import com.bratevex.xmds.android.vo.latter.LatterDAO;
 import com.bratevex.xmds.android.vo.unread.UnReadDao;
@@ -68,6 +69,45 @@ public class LettersTest extends FeedsCase {
 		confirm("发送成功");
 		assertEquals(1, new UnReadDao(letter).getListByGroupType("1001", "9").size());
 		assertEquals(2, new LatterDAO(letter).qry(session).size());
+	}
+
+	@Test
+	public void aLetterToAnotherPersonOfTheSameNameGetsItsOwnConversation() {
+		String name = "同名" + System.nanoTime() % 10000;
+		String one = register(name);
+		String other = register(name);
+
+		Activity shell = logIn("zhangwei", "123456", WQMainActivity.class);
+		LatterActivity first = writeTo(shell, name, one);
+		send(first, "给第一位的信");
+		confirm("发送成功");
+		first.finish();
+		LatterActivity second = writeTo(shell, name, other);
+		send(second, "给另一位同名人的信");
+		confirm("发送成功");
+
+		assertEquals(2, new UnReadDao(second).getListByGroupType("1001", "9").size());
+		// the server filed the second letter under a conversation that holds only that letter
+		String session = leaf(post("/latter/getWeiduLatter", "user_id", other), "session_id");
+		LinkedList<Latter> letters = new LatterDAO(second).qry(session);
+		assertEquals(1, letters.size());
+		assertEquals(other, letters.get(0).getReceive_id());
+	}
+
+	/** A new person of org 2 with the given name, registered as a phone would; returns the id. */
+	private static String register(String realname) {
+		String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
+		assertTrue(post("/login/saveRegisterInfo", "username", phone, "password", "123456", "realname", realname, "org_id", "2")
+				.contains("<code>0000</code>"));
+		return leaf(post("/login/loginCheck", "username", phone, "password", PasswordMD5.getMD5("123456")), "user_id");
+	}
+
+	/** The text of the first such element of a stand-in's XML reply. */
+	private static String leaf(String xml, String tag) {
+		int from = xml.indexOf("<" + tag + ">");
+		assertTrue(xml, from >= 0);
+		from += tag.length() + 2;
+		return xml.substring(from, xml.indexOf("</" + tag + ">", from));
 	}
 
 	@Test
