@@ -314,6 +314,7 @@ public class MailFindPwdActivity extends BratevexActivity{
 		
 		public void run() {
 			isCanSend=false;
+			msg2=null;
 			mHandler.post(new Runnable() {
 				public void run() {
 					wd.show(MailFindPwdActivity.this, false, false);
@@ -394,8 +395,7 @@ public class MailFindPwdActivity extends BratevexActivity{
 				msg2="服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			}finally{
-				// 最后一律开放按钮
-				isCanSend=true;
+				// 按钮由倒计时结束后开放
 				mHandler.post(new Runnable() {
 					public void run() {
 						wd.closeDialog();
