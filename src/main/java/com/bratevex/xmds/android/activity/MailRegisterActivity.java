@@ -376,6 +376,7 @@ public class MailRegisterActivity extends BratevexActivity implements
 
 	class GetAllOrgAction implements Runnable { // 获取所有机构列表
 		public void run() {
+			msg = null;
 
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -496,6 +497,7 @@ public class MailRegisterActivity extends BratevexActivity implements
 	class MailRegUserAction implements Runnable {
 
 		public void run() {
+			msg = null;
 
 			mHandler.post(new Runnable() {
 				public void run() {
@@ -607,6 +609,7 @@ public class MailRegisterActivity extends BratevexActivity implements
 	class SendCodeAction implements Runnable { // 发送验证码
 
 		public void run() {
+			msg2 = null;
 			mHandler.post(new Runnable() {
 				public void run() {
 					wd.show(MailRegisterActivity.this, false, false);
