@@ -71,7 +71,7 @@ import org.apache.http.protocol.HTTP;
 /**
  * Lint's ValidFragment warning is suppressed because of the two-argument constructor. A fragment
  * the framework re-creates goes through the no-argument constructor instead, so cxt is reset in
- * initView but activity stays null on that path.
+ * initView and activity is taken from the host there when none was given.
  */
 @SuppressLint("ValidFragment")
 public class MineFragment extends BackHandledFragment implements View.OnClickListener,AdapterView.OnItemClickListener{
@@ -360,6 +360,9 @@ public class MineFragment extends BackHandledFragment implements View.OnClickLis
         };
         // cxt is always replaced with the host activity, whatever the constructor was given.
         cxt = getActivity();
+        if (activity == null) {
+            activity = getActivity();
+        }
         this.loginUserInfo = LoginUserInfo.getIntance();
         bnWaitDialog = new BNWaitDialog();
         bnDialog = new BNDialog(cxt);// 告警用
@@ -834,7 +837,7 @@ public class MineFragment extends BackHandledFragment implements View.OnClickLis
                                        imMsgServiceUtil.reStartService();
                                        // The new main screen is started before the host is
                                        // finished. This uses the activity passed to the
-                                       // constructor, not cxt.
+                                       // constructor, or the host when none was passed.
                                        activity.startActivity(intent);
                                        activity.finish();
                                        dialog.dismiss();
@@ -865,6 +868,7 @@ public class MineFragment extends BackHandledFragment implements View.OnClickLis
 
         @Override
         public void run() {
+            msg = "";
             mHandler.post(new Runnable() {
                 public void run() {
                     bnWaitDialog.show(cxt, "正在保存默认围设置...",
