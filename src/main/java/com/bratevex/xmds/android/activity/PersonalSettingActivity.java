@@ -271,7 +271,12 @@ public class PersonalSettingActivity extends BratevexActivity{
 				e.printStackTrace();
 				
 			}finally{
-				wd.closeDialog();
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						wd.closeDialog();
+					}
+				});
 				
 			    // msg is shown only when non-empty. It is a field shared with getPhotoInfo, and
 			    // each run sets it only on the paths shown.
@@ -418,6 +423,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				}
 			});	
 			try {
+				msg = null;
 				String end = "\r\n";
 				String twoHyphens = "--";
 				String boundary = "*****";
@@ -469,7 +475,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 	            }
 	            
 	            PersonSettingResult persetResult = per.myPerSetUser(sb.toString());	
-				// A successful upload leaves msg unchanged, so no new dialog text is set on this
+				// A successful upload leaves msg cleared, so no dialog is shown on this
 				// path.
 				if ("0000".equals(persetResult.getCode())) {
 					String res  = persetResult.getPhoto();
