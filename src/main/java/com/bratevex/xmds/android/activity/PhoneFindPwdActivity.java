@@ -295,6 +295,7 @@ public class PhoneFindPwdActivity extends BratevexActivity {
 				}
 			});
 			
+			msg2 = "";
 			HttpResponse response = null;
 			try{
 				String username = phoneAccount.getText().toString();
