@@ -535,6 +535,7 @@ public class PhoneRegisterActivity extends BratevexActivity implements View.OnFo
                 }
             });
             try{
+                msg2 = null;
                 String username = phoneAccount.getText().toString();
                 HttpClient httpClient = HttpClientUtil.getSafeHttpClient(PhoneRegisterActivity.this);
                 String url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":" + APPConstants.SERVER_PORT+APPConstants.SERVER_NAME+ APPUrl.regSendCode+"?username="+username;
