@@ -2,8 +2,10 @@ package com.bratevex.xmds.android.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -135,6 +137,10 @@ public class PlatformActivity extends BratevexActivity implements
 					if(webView!=null){
 						webView.setWebViewClient(new WebViewClient() {
 							@Override
+							public boolean shouldOverrideUrlLoading(WebView view, String url) {
+								return openOutside(url);
+							}
+							@Override
 							public void onPageFinished(WebView view, String url) {
 								bnWaitDialog.closeDialog();
 							}
@@ -172,6 +178,21 @@ public class PlatformActivity extends BratevexActivity implements
 		}
 	}
 	
+	private boolean openOutside(String url) {
+		Uri site = Uri.parse(site_url);
+		Uri target = Uri.parse(url);
+		if (site.getScheme() != null && site.getScheme().equalsIgnoreCase(target.getScheme())
+				&& site.getHost() != null && site.getHost().equalsIgnoreCase(target.getHost())) {
+			return false;
+		}
+		try {
+			startActivity(new Intent(Intent.ACTION_VIEW, target));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
@@ -345,6 +366,10 @@ public class PlatformActivity extends BratevexActivity implements
 									title.setText(oragnization.getJc()==null?oragnization.getName():oragnization.getJc());
 									if(webView!=null){
 										webView.setWebViewClient(new WebViewClient() {
+											@Override
+											public boolean shouldOverrideUrlLoading(WebView view, String url) {
+												return openOutside(url);
+											}
 											@Override
 											public void onPageFinished(WebView view, String url) {
 												bnWaitDialog.closeDialog();
