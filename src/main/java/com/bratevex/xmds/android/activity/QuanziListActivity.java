@@ -236,6 +236,8 @@ public class QuanziListActivity extends BratevexActivity implements
 	 */
 	class getData implements Runnable {
 		public void run() {
+			msg = null;
+			boolean waitShown = false;
 			try {
 				Map<String, String> parammap = new HashMap<String, String>();
 				parammap.put("org_id", loginUserInfo.getOrg_id());
@@ -288,6 +290,7 @@ public class QuanziListActivity extends BratevexActivity implements
 							wDialog.show(QuanziListActivity.this, "正在努力请求服务器", false, false);
 						}
 					});
+					waitShown = true;
 					HttpClient httpClient = HttpClientUtil.getSafeHttpClient(QuanziListActivity.this);
 					String url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":" + APPConstants.SERVER_PORT + APPConstants.SERVER_NAME + APPUrl.myGroupList;
 					HttpPost request = new HttpPost(url);
@@ -338,6 +341,7 @@ public class QuanziListActivity extends BratevexActivity implements
 							wDialog.closeDialog();
 						}
 					});
+					waitShown = false;
 				}
 			} catch (SocketException e) {
 				msg = "服务器繁忙，请稍后重试";
@@ -355,6 +359,9 @@ public class QuanziListActivity extends BratevexActivity implements
 				msg = "服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			} finally {
+				if (waitShown) {
+					closeWin();
+				}
 				if (msg != null && !"".equals(msg)) {
 					mHandler.post(new Runnable() {
 						@Override
@@ -386,8 +393,8 @@ public class QuanziListActivity extends BratevexActivity implements
 		intent.setClass(QuanziListActivity.this, QuanziManageActivity.class);
 		intent.putExtra("quanzi_id", group.getId());
 		startActivity(intent);
-		// Returning false reports the long press as not consumed.
-		return false;
+		// Returning true reports the long press as consumed.
+		return true;
 	}
 	
 	@Override
