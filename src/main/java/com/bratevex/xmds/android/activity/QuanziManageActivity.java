@@ -397,6 +397,7 @@ public class QuanziManageActivity extends BratevexActivity {
 
 	class jsGroup implements Runnable { // 解散群
 		public void run() {
+			msg = null;
 			mHandler.post(new Runnable() {
 
 				public void run() {
@@ -477,6 +478,7 @@ public class QuanziManageActivity extends BratevexActivity {
 
 	class exitGroup implements Runnable { // 退出群
 		public void run() {
+			msg = null;
 			mHandler.post(new Runnable() {
 
 				public void run() {
@@ -704,6 +706,7 @@ public class QuanziManageActivity extends BratevexActivity {
 	class joinQuanzi implements Runnable {
 		@Override
 		public void run() {
+			msg = null;
 			mHandler.post(new Runnable() {
 
 				public void run() {
@@ -821,6 +824,7 @@ public class QuanziManageActivity extends BratevexActivity {
 	class getData implements Runnable {
 		@Override
 		public void run() {
+			msg = null;
 			mHandler.post(new Runnable() {
 
 				public void run() {
@@ -917,6 +921,9 @@ public class QuanziManageActivity extends BratevexActivity {
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK) {
+			return;
+		}
 		switch (requestCode) {
 		case FROM_LOCAL:
 			if (data != null && !"".equals(data)) {
@@ -990,6 +997,7 @@ public class QuanziManageActivity extends BratevexActivity {
 	class updatePhoto implements Runnable {
 		@Override
 		public void run() {
+			msg = null;
 
 			mHandler.post(new Runnable() {
 
@@ -1071,7 +1079,7 @@ public class QuanziManageActivity extends BratevexActivity {
 				msg = "服务器繁忙，请稍后重试";
 				e.printStackTrace();
 			} finally {
-				wd.closeDialog();
+				closeWin();
 				if (msg != null && !"".equals(msg)) {
 					mHandler.post(new Runnable() {
 
