@@ -242,6 +242,7 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 				// Clearing the list and resetting pageNo makes later load-more calls continue from
 				// this search's first page.
 				list.clear();
+				RefrshListView();
 				pageNo = 1;
 				new Thread(new getDate()).start();
 			}
@@ -271,9 +272,8 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 			// 清除上一次请求遗留的提示信息
 			msg = "";
 			try {
-				// pageNo is raised before the request, and a new search resets it to 1, so the
-				// first load-more asks for page 2. It is raised even when the request then fails.
-				pageNo+=1;
+				// The page after pageNo is requested, and a new search resets it to 1, so the
+				// first load-more asks for page 2. pageNo is raised only when the page is loaded.
 				
 				httpClient = HttpClientUtil.getSafeHttpClient(QuanziSearchActivity.this);
 				String url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":" + APPConstants.SERVER_PORT + APPConstants.SERVER_NAME + APPUrl.searchGroup;
@@ -282,7 +282,7 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 				List<NameValuePair> nvps = new ArrayList<NameValuePair>();
 				nvps.add(new BasicNameValuePair("org_id", loginUserInfo.getOrg_id()));
 				nvps.add(new BasicNameValuePair("group_name", search_text));
-				nvps.add(new BasicNameValuePair("pageNo", pageNo+""));
+				nvps.add(new BasicNameValuePair("pageNo", (pageNo+1)+""));
 				nvps.add(new BasicNameValuePair("pageSize", pageSize+""));
 				nvps.add(new BasicNameValuePair("group_type", "4"));
 				
@@ -321,6 +321,7 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 					// generic busy text when the message is empty.
 					if("0000".equals(resCode))
 					{
+						pageNo+=1;
 						if(map.containsKey("allGroups")){
 							group_list = new LinkedList<Group>();
 							group_list = (LinkedList)map.get("allGroups");
@@ -328,22 +329,23 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 						
 						if(group_list!=null && group_list.size()>0){
 							
-							// 去掉已在列表中的群组
-							String group_ids = "";
-							for(int j=0;j<list.size();j++){
-								Group back_group = (Group)list.get(j);
-								group_ids += back_group.getId() + ",";
-							}
-							for(int i=0;i<group_list.size();i++){
-								Group front_group = group_list.get(i);
-								if(!group_ids.contains(front_group.getId())){
-									list.add(front_group);
-								}
-							}
-							// This runs on a worker thread, so view changes are posted to the main
-							// thread through mHandler.
+							final LinkedList<Group> new_groups = group_list;
+							// This runs on a worker thread, so list and view changes are posted to the
+							// main thread through mHandler.
 							mHandler.post(new Runnable(){
 								public void run(){
+									// 去掉已在列表中的群组
+									String group_ids = "";
+									for(int j=0;j<list.size();j++){
+										Group back_group = (Group)list.get(j);
+										group_ids += back_group.getId() + ",";
+									}
+									for(int i=0;i<new_groups.size();i++){
+										Group front_group = new_groups.get(i);
+										if(!("," + group_ids).contains("," + front_group.getId() + ",")){
+											list.add(front_group);
+										}
+									}
 									welcome_view.setVisibility(View.GONE);
 									listView.setVisibility(View.VISIBLE);
 									RefrshListView();
