@@ -137,7 +137,9 @@ public class QuanziSetActivity extends BratevexActivity implements
 			}
 
 			QuanziSetUserAdapter adapter = (QuanziSetUserAdapter) this.listView.getAdapter();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		} else {
 			if (this.list == null || this.list.size() <= 0) {
 				return;
