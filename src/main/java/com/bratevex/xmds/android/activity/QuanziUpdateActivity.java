@@ -193,6 +193,7 @@ public class QuanziUpdateActivity extends BratevexActivity {
 					// "0000" is the success code. The group id is passed on so the manage screen
 					// reloads the same group.
 					if("0000".equals(ws.getCode())) {
+						msg = null;
 						Intent intent = new Intent();
 						intent.setClass(QuanziUpdateActivity.this, QuanziManageActivity.class);
 						intent.putExtra("quanzi_id", quanzi_id);
