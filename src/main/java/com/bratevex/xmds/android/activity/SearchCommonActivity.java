@@ -104,6 +104,11 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 	 * succeeded; any other value is shown in a dialog when the thread ends.
 	 */
 	private String msg = "";
+	/**
+	 * Number of the latest search started from onTextChanged. Replies carrying another number
+	 * are ignored by refeshHandler.
+	 */
+	private int searchSeq = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -117,6 +122,9 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 		// objects.
 		refeshHandler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
+				if(msg.arg1 != searchSeq){
+					return;
+				}
 				if(msg.what == REFESH_ORG){
 					List<Oragnization> l = (List<Oragnization>) msg.obj;
 					list_org.clear();
@@ -355,6 +363,7 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 		// Every non-empty change starts a new thread, one per keystroke. Empty text starts
 		// nothing, so deleting the keyword leaves the last results on screen.
 		if (text != null && !"".equals(text)) {
+			searchSeq++;
 			if ("org".equals(search_flag)) {
 				new Thread(new searchOrg(text)).start();
 			}else if("group".equals(search_flag)){
@@ -380,6 +389,8 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 	class searchUser implements Runnable {
 		
 		private String search;
+		
+		private int seq = searchSeq;
 		
 		public searchUser(String search) {
 			super();
@@ -435,6 +446,7 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 						Message message = new Message();
 						message.obj = l;
 						message.what = REFESH_USER;
+						message.arg1 = seq;
 						refeshHandler.sendMessage(message);
 					}
 				}
@@ -486,6 +498,8 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 		
 		private String search;
 		
+		private int seq = searchSeq;
+		
 		public searchOrg(String search) {
 			super();
 			this.search = search;
@@ -524,6 +538,7 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 									Message message = new Message();
 									message.obj = l;
 									message.what = REFESH_ORG;
+									message.arg1 = seq;
 									refeshHandler.sendMessage(message);
 								}
 							}
@@ -587,6 +602,8 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 	 */
 	class searchGroup implements Runnable {
 		private String search;
+		
+		private int seq = searchSeq;
 		
 		public searchGroup(String search) {
 			this.search = search;
@@ -654,6 +671,7 @@ public class SearchCommonActivity extends BratevexActivity implements TextWatche
 								Message message = new Message();
 								message.obj = l;
 								message.what = REFESH_GROUP;
+								message.arg1 = seq;
 								refeshHandler.sendMessage(message);
 							}
 						}
