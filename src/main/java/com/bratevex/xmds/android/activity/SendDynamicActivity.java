@@ -77,8 +77,8 @@ public class SendDynamicActivity extends BratevexActivity {
   private PicUploadCheckView pucv;
 
   /**
-   * Holds at most one path. It is cleared by the delete button and on every onActivityResult, and
-   * only the first entry is uploaded.
+   * Holds at most one path. It is cleared by the delete button and when a picture result comes
+   * back, and only the first entry is uploaded.
    */
   private LinkedList<String> picPaths;
   private Handler mHandler = new Handler();
@@ -166,12 +166,11 @@ public class SendDynamicActivity extends BratevexActivity {
 
     BNLog.e("选取照片返回", requestCode + "============" + resultCode);
     Uri uri = null;
-    // Any returning result, even a cancelled or unmatched one, empties the selection before it is
-    // rebuilt.
-    picPaths.clear();
+    // Only a returned picture empties the selection, right before it is rebuilt.
     // 20145 returns a content Uri, which is resolved to a file path and turned into a smaller
     // upload copy before preview.
     if (requestCode == 20145 && resultCode == RESULT_OK && data != null) {
+      picPaths.clear();
       uri = data.getData();
       UpLoadPicUtil uppic = new UpLoadPicUtil(this);
       String updatePath = uppic.getAbsoluteImagePath(uri);
@@ -194,17 +193,19 @@ public class SendDynamicActivity extends BratevexActivity {
       }
     } else if (requestCode == 20146 && resultCode == RESULT_OK) {
       // The camera writes the shot to PHOTO_PATH (EXTRA_OUTPUT) and returns no data. Without
-      // mounted external storage the selection stays empty, so the post is sent without a picture.
+      // mounted external storage the previous selection is kept.
       if (!Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)) { // 存储卡不可用
         return;
       }
+      picPaths.clear();
       String filePath = PHOTO_PATH;
-      uploadfilename = new File(filePath).getName();
       try {
-        resizeBitmap(getBitmapForFile(filePath), 640);
+        // 压缩图片
+        filePath = new ImageCompUtil().getThumbUploadPath(filePath, 640);
       } catch (Exception e) {
         e.printStackTrace();
       }
+      uploadfilename = new File(filePath).getName();
       picPaths.add(filePath);
       InputStream fis = null;
       try {
@@ -288,6 +289,8 @@ public class SendDynamicActivity extends BratevexActivity {
         }
       });
       String rpStr;
+      errorMsg = "";
+      pic_url = "";
       try {
         if (picPaths != null && picPaths.size() > 0) {
           UpLoadPicUtil uploadPiC = new UpLoadPicUtil(SendDynamicActivity.this);
@@ -312,7 +315,7 @@ public class SendDynamicActivity extends BratevexActivity {
         List<NameValuePair> formparams = new ArrayList<NameValuePair>();
         formparams.add(new BasicNameValuePair("org_id", loginUser.getOrg_id()));
         formparams.add(new BasicNameValuePair("user_id", loginUser.getUser_id()));
-        // Without a picture this stays "", the field's initial value.
+        // Without a picture this stays "", as reset at the start of each send.
         formparams.add(new BasicNameValuePair("pic_url", pic_url));
         
         BNLog.e("动态的内容",content + "");

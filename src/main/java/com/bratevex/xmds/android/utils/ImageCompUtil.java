@@ -22,7 +22,7 @@ public class ImageCompUtil {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		opts.inJustDecodeBounds = true;
 		BitmapFactory.decodeFile(srcPath, opts);
-		if (opts.outWidth <= 0 || opts.outHeight <= 0) {
+		if (!new File(srcPath).isFile() || opts.outWidth <= 0 || opts.outHeight <= 0) {
 			throw new IOException("无法读取图片：" + srcPath);
 		}
 		int longSide = Math.max(opts.outWidth, opts.outHeight);

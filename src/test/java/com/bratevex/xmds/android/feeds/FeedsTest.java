@@ -23,7 +23,6 @@ import android.widget.PopupWindow;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -196,15 +195,17 @@ public class FeedsTest extends FeedsCase {
 		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		// the camera app writes the shot where EXTRA_OUTPUT says and returns no data
 		Uri out = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-		byte[] shot = jpeg(640, 480);
-		write(new File(out.getPath()), shot);
+		write(new File(out.getPath()), jpeg(1280, 960));
 		shadowOf(send).receiveResult(camera, Activity.RESULT_OK, null);
+		// the gallery opened again and left without a choice keeps the shot
+		shadowOf(send).receiveResult(pickPhoto(send, R.id.btn_pick_photo), Activity.RESULT_CANCELED, null);
 		send(feeds, send);
 
 		DynamicVO top = shown(feeds).get(0);
 		assertEquals("现场拍摄", top.getContent());
 		assertTrue(top.getPic_url(), top.getPic_url().endsWith(".jpg"));
-		assertTrue(Arrays.equals(shot, fetch(top.getPic_url())));
+		byte[] sent = fetch(top.getPic_url());
+		assertEquals(640, android.graphics.BitmapFactory.decodeByteArray(sent, 0, sent.length).getWidth());
 	}
 
 	@Test
@@ -356,6 +357,6 @@ public class FeedsTest extends FeedsCase {
 		assertEquals(1, gallery.getAdapter().getCount());
 		ImageView big = (ImageView) gallery.getAdapter().getView(0, null, gallery);
 		waitFor("the large picture", () -> big.getDrawable() instanceof BitmapDrawable
-				&& ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 800);
+				&& ((BitmapDrawable) big.getDrawable()).getBitmap().getWidth() == 640);
 	}
 }
