@@ -98,6 +98,7 @@ public class SetPersonNameActivity extends BratevexActivity{
 	 */
 	class getData implements Runnable{
 		public void run(){
+			msg = null;
 			mHandler.post(new Runnable(){
 				public void run(){
 					wd.show(SetPersonNameActivity.this, "正在提交数据", false, false);
@@ -150,10 +151,12 @@ public class SetPersonNameActivity extends BratevexActivity{
 					mHandler.post(new Runnable(){
 						public void run(){
 							wd.closeDialog();
+							if(msg==null || "".equals(msg)){
 							Intent data = new Intent();
 							data.setClass(SetPersonNameActivity.this,PersonalSettingActivity.class);
 							startActivity(data);							
 							finish();
+							}
 						}
 					});
 					if(msg!=null && !"".equals(msg)){
