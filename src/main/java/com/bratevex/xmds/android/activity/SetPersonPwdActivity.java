@@ -372,6 +372,7 @@ public class SetPersonPwdActivity extends BratevexActivity {
 	class editorWqPwd implements Runnable {
 
 		public void run() {
+			msg = null;
 			// 显示等待页面
 			mHandler.post(new Runnable() {
 
