@@ -706,7 +706,7 @@ public class SettingActivity extends BratevexActivity {
 												continue;
 											}
 											String key = ss_[0];
-											if (ss_[1] == null || "".equals(ss_[1])) {
+											if (ss_.length < 2 || ss_[1] == null || "".equals(ss_[1])) {
 												continue;
 											}
 											String value = ss_[1];
