@@ -798,6 +798,7 @@ public class ShowDynamicInfoActivity extends BratevexActivity {
 							public void run() {
 								// The new count is the count passed in the Intent plus one: for
 								// example "3" shows "4转发", and "4" is stored through dao.
+								if (zhuanfaNum == null) return;
 								int pnum = new Integer(zhuanfaNum);
 								pnum++;
 								showZFNum.setText(pnum+"转发");
@@ -1006,6 +1007,7 @@ public class ShowDynamicInfoActivity extends BratevexActivity {
 							public void run() {
 								// The count shown and saved is the passed-in comment count plus
 								// one: for example "7" becomes "8评论".
+								if (pinglunNum == null) return;
 								int pnum = new Integer(pinglunNum);
 								pnum++;
 								showPLNum.setText(pnum+"评论");
