@@ -526,6 +526,7 @@ public class UserInfoActivity extends BratevexActivity {
         }
         @Override
         public void run() {
+            nsr_msg = "";
             try {
                 HttpClient httpClient = HttpClientUtil.getSafeHttpClient(UserInfoActivity.this);
                 String url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":" + APPConstants.SERVER_PORT
@@ -555,7 +556,7 @@ public class UserInfoActivity extends BratevexActivity {
                     // The old rows are cleared only when the new response has at least one entry.
                     // An empty or missing DATA_LIST leaves the current rows on screen.
                     if (upList != null && upList.size() > 0) {
-                        list.clear();
+                        final LinkedList<UserNsrInfo> newList = new LinkedList<UserNsrInfo>();
                         for (UParam up : upList) {
                             UserNsrInfo userNsrInfo = new UserNsrInfo();
                             userNsrInfo.setNsrmc(up.getString("NSRMC"));
@@ -564,11 +565,12 @@ public class UserInfoActivity extends BratevexActivity {
                             userNsrInfo.setIs_ybnsr(up.getString("IS_YBNSR"));
                             userNsrInfo.setZgswjg(up.getString("ZGSWJG"));
                             userNsrInfo.setZgswjg_name(up.getString("ZGSWJG_NAME"));
-                            list.add(userNsrInfo);
+                            newList.add(userNsrInfo);
                         }
                        mHandler.post(new Runnable(){public void run(){
+                           list.clear();
+                           list.addAll(newList);
                            refrshBNListView();
-                           if(isRefresh) bnListView.onRefreshComplete();
                        }});
                     }
                 }
@@ -588,6 +590,13 @@ public class UserInfoActivity extends BratevexActivity {
                 Log.e("", msg, e);
                 nsr_msg = "请求超时，请稍后重试";
             } finally {
+                if (isRefresh) {
+                    mHandler.post(new Runnable() {
+                        public void run() {
+                            bnListView.onRefreshComplete();
+                        }
+                    });
+                }
                 if (nsr_msg != null && !"".equals(nsr_msg)) {
                     mHandler.post(new Runnable() {
                         public void run() {
