@@ -149,6 +149,8 @@ public class AppOrgAdapter extends BaseAdapter {
 		if (app != null && app.getCalendar_num() != null && !"0".equals(app.getCalendar_num())) {
 			viewHolder.numTextView.setVisibility(View.VISIBLE);
 			viewHolder.numTextView.setText(app.getCalendar_num().toString());
+		} else {
+			viewHolder.numTextView.setVisibility(View.GONE);
 		}
 		viewHolder.nameTextView.setText(app.getApp_name());
 		viewHolder.appPicImageView.setImageDrawable(cxt.getResources().getDrawable(R.drawable.app_icon));
