@@ -131,6 +131,7 @@ public class AppOrgTypeAdapter extends BaseAdapter {
 			Toast.makeText(cxt, e.getMessage(), Toast.LENGTH_LONG).show();
 			e.printStackTrace();
 		}
+		viewHolder.gridView.setAdapter(null);
 		if(l!=null&&l.size()>0){
 			LinearLayout.LayoutParams params = new LinearLayout.LayoutParams( 133*l.size(),LinearLayout.LayoutParams.WRAP_CONTENT);
 			viewHolder.gridView.setLayoutParams(params);
