@@ -87,7 +87,6 @@ public class AtSelectAdapter extends BaseAdapter{
 			}
 
 			if (!"".equals(GroupTalkActivity.group_ww_user_ids)) {
-				username = user.getRealname() == null ? "" : user.getRealname();
 				if (user.getUser_id() != null) {
 					if (GroupTalkActivity.group_ww_user_ids.indexOf(user
 							.getUser_id()) > -1) {
@@ -97,7 +96,6 @@ public class AtSelectAdapter extends BaseAdapter{
 			}
 
 			if (!"".equals(GroupTalkActivity.group_pt_user_ids)) {
-				username = user.getRealname() == null ? "" : user.getRealname();
 				if (user.getUser_id() != null) {
 					if (GroupTalkActivity.group_pt_user_ids.indexOf(user
 							.getUser_id()) > -1) {
