@@ -72,10 +72,10 @@ public class FileSelectAdapter extends BaseAdapter {
             viewHolder.file_selected.setVisibility(View.GONE);
         }
         viewHolder.file_selected.setId(position);
-		// The button is cleared while a recycled view may still carry the previous row's listener.
-		// An unchecked event only triggers a refresh.
+		// The previous row's listener is detached before the button is cleared, so binding
+		// fires no event.
+		viewHolder.file_selected.setOnCheckedChangeListener(null);
 		viewHolder.file_selected.setChecked(false);
-		viewHolder.file_selected.setOnCheckedChangeListener(new radioChange(position));
 
 		// Single choice is kept by isClickedPosition rather than a RadioGroup, since each button
 		// lives in its own row.
@@ -84,6 +84,7 @@ public class FileSelectAdapter extends BaseAdapter {
 		} else {
 			viewHolder.file_selected.setChecked(false);
 		}
+		viewHolder.file_selected.setOnCheckedChangeListener(new radioChange(position));
 
 		return convertView;
 	}
