@@ -93,7 +93,7 @@ public class GalleryShowPicAdapter extends BaseAdapter {
 		}
 		// The size is truncated to whole KB, so 100.9 KB passes a limit of 100. The first pass
 		// repeats quality 100, and each later pass drops it by 10.
-		while (baos.toByteArray().length / 1024 > maxLength) { // 循环判断压缩后图片是否大于maxLength KB,大于继续压缩		
+		while (baos.toByteArray().length / 1024 > maxLength && options >= 0) { // 循环判断压缩后图片是否大于maxLength KB,大于继续压缩		
 			baos.reset();// 重置baos即清空baos
 			image.compress(compressFormat, options, baos);// 这里压缩options%，把压缩后的数据存放到baos中
 			options -= 10;// 每次都减少10
@@ -139,9 +139,9 @@ public class GalleryShowPicAdapter extends BaseAdapter {
 		// 缩放比，由于是固定比例缩放，只用高或者宽其中一个数据进行计算即可						
 		int be = 1;// be=1表示不缩放
 		// Scale comes from the longer side against a 480x800 box, or 280x400 when isWar. For
-		// example, a 1920x1080 image gives 1920/480 = 4. A square image matches neither branch and
-		// is not scaled.
-		if (w > h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
+		// example, a 1920x1080 image gives 1920/480 = 4. A square image is scaled by its
+		// width.
+		if (w >= h && w > ww) {// 如果宽度大的话根据宽度固定大小缩放
 			be = (int) (newOpts.outWidth / ww);
 		} else if (w < h && h > hh) {// 如果高度高的话根据高度固定大小缩放
 			be = (int) (newOpts.outHeight / hh);
