@@ -96,12 +96,12 @@ public class GroupListTjAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        Group VO = list.get(position);
+        final Group VO = list.get(position);
         // Reset to the default group picture before the async load, so a recycled row does not
         // show the previous group's image meanwhile.
         viewHolder.PicImageView.setImageDrawable(cxt.getResources().getDrawable(R.drawable.qun_mr));
         viewHolder.NameTextView.setText(VO.getName());
-        // A fresh listener is set on every bind so the click uses this row's position, not the one
+        // A fresh listener is set on every bind so the click uses this row's group, not the one
         // the recycled view last showed.
         viewHolder.Btn.setOnClickListener(new View.OnClickListener() {
 
@@ -130,9 +130,7 @@ public class GroupListTjAdapter extends BaseAdapter {
                             Log.e("url", url);
                             List<NameValuePair> nvps = new ArrayList<NameValuePair>();
                             nvps.add(new BasicNameValuePair("user_id", loginUserInfo.getUser_id()));
-                            // The group id is read from the list when the request is built, by the
-                            // position captured at bind time.
-                            nvps.add(new BasicNameValuePair("group_id", list.get(position).getId()));
+                            nvps.add(new BasicNameValuePair("group_id", VO.getId()));
                             HttpPost request = new HttpPost(url);
                             request.setEntity(new UrlEncodedFormEntity(nvps, "UTF-8"));
                             request.addHeader("Accept-Encoding", "gzip, deflate");
@@ -153,7 +151,7 @@ public class GroupListTjAdapter extends BaseAdapter {
                                             // Removal and notifyDataSetChanged run together on the
                                             // UI thread, so the list view never sees a count that
                                             // disagrees with the data.
-                                            list.remove(position);
+                                            list.remove(VO);
                                             notifyDataSetChanged();
                                         }
 
