@@ -145,14 +145,14 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
             } else {
                 list.clear();
             }
-            // With no matches the list stays cleared and the method returns without notifying.
+            // With no matches the list stays cleared and the change is still notified.
             if (l != null && l.size() > 0) {
                 for (int i = 0; i < l.size(); i++) {
                     list.add(l.get(i));
                     notifyDataSetChanged();
                 }
             } else {
-                return;
+                notifyDataSetChanged();
             }
         }
     }
