@@ -375,7 +375,7 @@ public class GroupTalkAdapter extends BaseAdapter{
 				}else{
 					viewHolder.receiveFileShow.setVisibility(View.VISIBLE);
 					viewHolder.receivePicShow.setVisibility(View.GONE);
-					replaceTypeToPic(VO.getFile_type().trim(),viewHolder.receiveFileIcon);
+					replaceTypeToPic(VO.getFile_type() == null?null:VO.getFile_type().trim(),viewHolder.receiveFileIcon);
 					viewHolder.receiveFileName.setText(VO.getFile_name() == null?"":VO.getFile_name());
 					String receiveFileSize = VO.getFile_size() == null?"":VO.getFile_size();
 					if(!"".equals(receiveFileSize)){
@@ -399,6 +399,8 @@ public class GroupTalkAdapter extends BaseAdapter{
 						// of this row.
 						viewHolder.receiveFileState.setTag(viewHolder);
 						viewHolder.receiveFileState.setOnClickListener(new FileDownload(VO));
+					}else{
+						viewHolder.receiveFileState.setOnClickListener(null);
 					}
 					//加载中
 					viewHolder.receiverLoadTextView.setVisibility(View.VISIBLE); //加载部分
