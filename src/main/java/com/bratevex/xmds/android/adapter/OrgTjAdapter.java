@@ -116,6 +116,9 @@ public class OrgTjAdapter extends BaseAdapter {
 		if (orgDAO.find(VO.getId(), loginUserInfo.getUser_id())
 				|| "1".equals(VO.getOpen_scope())) {
 			viewHolder.Btn.setBackgroundResource(R.drawable.wq_search_btnbg_txl_gary);
+			viewHolder.Btn.setTag(null);
+			viewHolder.Btn.setOnClickListener(null);
+			viewHolder.Btn.setClickable(false);
 		}else{
 			viewHolder.Btn.setTag(VO);
 			viewHolder.Btn.setOnClickListener(new joinOrg());			
