@@ -25,6 +25,7 @@ public class QuanziSetUserAdapter extends BaseAdapter implements Filterable {
 	private Context cxt;
 	private ImageLoaderSD imageLoader;
 	private SearchFilter filter;
+	private LinkedList<GroupSetUserVO> allUsers;
 
 	public QuanziSetUserAdapter(LinkedList<GroupSetUserVO> list, Context cxt) {
 		this.list = list;
@@ -94,21 +95,27 @@ public class QuanziSetUserAdapter extends BaseAdapter implements Filterable {
 		@Override
 		protected FilterResults performFiltering(CharSequence constraint) {
 			FilterResults results = new FilterResults();
-			// A null or empty constraint returns the backing list itself rather than a copy.
+			if (allUsers == null) {
+				allUsers = new LinkedList<GroupSetUserVO>();
+				if (list != null) {
+					allUsers.addAll(list);
+				}
+			}
+			// A null or empty constraint returns a copy of every user rather than the backing list.
 			if (constraint == null || "".equals(constraint)) {
 				if (list == null) {
 					list = new LinkedList<GroupSetUserVO>();
 				}
-				results.values = list;
-				results.count = list.size();
+				results.values = new LinkedList<GroupSetUserVO>(allUsers);
+				results.count = allUsers.size();
 			} else {
 				LinkedList<GroupSetUserVO> l = new LinkedList<GroupSetUserVO>();
-				for (int i = 0; i < list.size(); i++) {
-					String name = list.get(i).getRealName();
+				for (int i = 0; i < allUsers.size(); i++) {
+					String name = allUsers.get(i).getRealName();
 					// Users with no real name never match a non-empty constraint.
 					if (name != null) {
 						if (name.contains(constraint)) {
-							l.add(list.get(i));
+							l.add(allUsers.get(i));
 						}
 					}
 				}
@@ -124,7 +131,7 @@ public class QuanziSetUserAdapter extends BaseAdapter implements Filterable {
 		protected void publishResults(CharSequence constraint,
 				FilterResults results) {
 			// The backing list is cleared and refilled in place, so the list passed to the
-			// constructor changes too. Later filters search only the entries the last filter kept.
+			// constructor changes too. Later filters still search every user held when filtering began.
 			LinkedList<GroupSetUserVO> l = (LinkedList<GroupSetUserVO>) results.values;
 			if (list == null) {
 				list = new LinkedList<GroupSetUserVO>();
