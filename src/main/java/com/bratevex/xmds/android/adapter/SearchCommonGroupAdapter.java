@@ -3,6 +3,7 @@ package com.bratevex.xmds.android.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -115,6 +116,7 @@ public class SearchCommonGroupAdapter extends BaseAdapter {
 					.findViewById(R.id.search_common_item_photo);
 			viewHolder.join = (TextView) convertView
 					.findViewById(R.id.search_common_item_join);
+			viewHolder.joinBg = viewHolder.join.getBackground();
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -135,10 +137,14 @@ public class SearchCommonGroupAdapter extends BaseAdapter {
 		Group temp = groupDAO.qryGroupOne(obj.getId(),
 				loginUserInfo.getOrg_id(), loginUserInfo.getUser_id());
 		if (temp != null && temp.getId() != null) {
+			viewHolder.join.setTag(null);
+			viewHolder.join.setOnClickListener(null);
+			viewHolder.join.setClickable(false);
 			viewHolder.join.setFocusable(false);
 			viewHolder.join
 					.setBackgroundResource(R.drawable.wq_search_btnbg_txl_gary);
 		} else {
+			viewHolder.join.setBackgroundDrawable(viewHolder.joinBg);
 			viewHolder.join.setTag(obj);
 			viewHolder.join.setOnClickListener(new joinGroup());
 		}
@@ -152,6 +158,8 @@ public class SearchCommonGroupAdapter extends BaseAdapter {
 		ImageView photo;
 
 		TextView join;
+
+		Drawable joinBg;
 	}
 
 	class clickGroup implements View.OnClickListener {
