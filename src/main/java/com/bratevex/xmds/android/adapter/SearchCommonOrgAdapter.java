@@ -134,6 +134,9 @@ public class SearchCommonOrgAdapter extends BaseAdapter {
 		// as tag for joinOrg.
 		if (orgDAO.find(oragnization.getId(), loginUserInfo.getUser_id()) || "1".equals(oragnization.getOpen_scope())) {
 			viewHolder.join.setFocusable(false);
+			viewHolder.join.setOnClickListener(null);
+			viewHolder.join.setClickable(false);
+			viewHolder.join.setTag(null);
 			viewHolder.join.setBackgroundResource(R.drawable.wq_search_btnbg_txl_gary);
 		} else {
 			viewHolder.join.setTag(oragnization);
