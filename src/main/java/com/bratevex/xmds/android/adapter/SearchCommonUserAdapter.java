@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.graphics.drawable.Drawable;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -110,6 +111,7 @@ public class SearchCommonUserAdapter extends BaseAdapter {
 			viewHolder.name = (TextView) convertView.findViewById(R.id.search_common_user_item_name);
 			viewHolder.photo = (ImageView) convertView.findViewById(R.id.search_common_user_item_photo);
 			viewHolder.jointxl = (TextView) convertView.findViewById(R.id.search_common_user_item_jointxl);
+			viewHolder.jointxlBg = viewHolder.jointxl.getBackground();
 			viewHolder.fsx = (TextView) convertView.findViewById(R.id.search_common_user_item_fsx);
 
 			convertView.setTag(viewHolder);
@@ -143,7 +145,10 @@ public class SearchCommonUserAdapter extends BaseAdapter {
 
 		if (addressBooksDAO.findParam(VO.getUser_id())) {//如果在通讯录中,则不能添加通讯录
 			viewHolder.jointxl.setBackgroundResource(R.drawable.wq_search_btnbg_txl_gary);
+			viewHolder.jointxl.setTag(null);
+			viewHolder.jointxl.setOnClickListener(null);
 		} else {
+			viewHolder.jointxl.setBackgroundDrawable(viewHolder.jointxlBg);
 			// The tag is the user that joinTxl sends as beuser_id.
 			viewHolder.jointxl.setTag(VO);
 			viewHolder.jointxl.setOnClickListener(new View.OnClickListener() {
@@ -164,6 +169,7 @@ public class SearchCommonUserAdapter extends BaseAdapter {
 		TextView name;
 		ImageView photo;
 		TextView jointxl;
+		Drawable jointxlBg;
 		TextView fsx;
 	}
 
