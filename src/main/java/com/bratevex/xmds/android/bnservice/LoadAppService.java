@@ -95,20 +95,16 @@ public class LoadAppService extends Service{
 			LinkedList<Group> l=groupDAO.qryListByParms(parammap);
 			HashMap<String, String> map=loginUserInfo.getAllVersion();
 			// A reload is needed when there is no stored version, the stored group_user is empty,
-			// or the server's group_user is missing or empty. The stored version is written here,
-			// before the download thread starts.
+			// or the server's group_user is missing or empty. The stored version is written by
+			// the download thread once the group list has been loaded successfully.
 			if (userVersion==null||userVersion.getGroup_user()==null||"".equals(userVersion.getGroup_user())
 					||map.get("group_user")==null||"".equals(map.get("group_user"))) {
-				//初始化用户版本数据
-				userVersionDAO.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 				isReload=true;
 			}else if (!userVersion.getGroup_user().equals(map.get("group_user"))) {
 				isReload=true;
-				//修改用户版本数据
-				userVersionDAO.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 			}
 			
-			if (isReload||l.size()<0) {//内部数据已过期，需要重新加载数据
+			if (isReload||l.size()==0) {//内部数据已过期，需要重新加载数据
 				/**
 				 * 获取最新的组数据，并保存至本地
 				 * ------做如下操作------
@@ -188,6 +184,9 @@ public class LoadAppService extends Service{
 							LinkedList<Group> l=(LinkedList<Group>) map_result.get("allGroups");
 							saveLocal(l);
 						}
+						//保存用户版本数据
+						new UserVersionDAO(context).add(loginUserInfo.getUser_id(),
+								loginUserInfo.getAllVersion().get("group_user"), null, null);
 					}else {//请求失败
 						map_result.containsKey("message");
 					}
