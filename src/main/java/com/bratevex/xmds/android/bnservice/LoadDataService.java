@@ -117,15 +117,14 @@ public class LoadDataService extends Service {
 			HashMap<String,String> map = loginUserInfo.getAllVersion();//获取服务器最新版本号
 			
 			// A reload is forced when the local or server group_user version is null or empty, or
-			// when the two differ. For example, local "3" and server "4" sets isReload and stores
-			// "4".
+			// when the two differ. For example, local "3" and server "4" sets isReload, and "4" is
+			// stored once the group list download succeeds.
 			if(userVersion!=null&&userVersion.getGroup_user()!=null&&!"".equals(userVersion.getGroup_user())
 					&&map.get("group_user")!=null&&!"".equals(map.get("group_user"))){	
 				if(!userVersion.getGroup_user().equals(map.get("group_user"))){
 					isReload = true;
-					// The server version is recorded here, before any download thread runs, so the
-					// next start treats it as current whatever the download's outcome.
-					dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
+					// The server version is recorded by loadGroup only after the group list has
+					// been downloaded, so a failed download is retried on the next start.
 				}								
 			}else{
 				dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
@@ -477,6 +476,7 @@ public class LoadDataService extends Service {
 							LinkedList<Group>  l = (LinkedList<Group>) map.get("allGroups");
 							//保存我的群列表
 							saveLocal(l);
+							new UserVersionDAO(context).add(loginUserInfo.getUser_id(), loginUserInfo.getAllVersion().get("group_user"), null, null);
 						}
 					}
 				}
