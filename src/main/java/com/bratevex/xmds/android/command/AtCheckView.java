@@ -204,15 +204,15 @@ public class AtCheckView extends BratevexActivity implements View.OnClickListene
                         // "0000".
                         if ("0".equals(resCode)) {
                             // 正常
-                            LinkedList<User> l = (LinkedList<User>) result.getList();
-                            if (l != null && l.size() > 0) {
-                                list.addAll(l);
-                            }
+                            final LinkedList<User> l = (LinkedList<User>) result.getList();
                             // Posted even when no users came back, which leaves an empty list on
                             // screen.
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (l != null && l.size() > 0) {
+                                        list.addAll(l);
+                                    }
                                     setAdapter();
                                 }
                             });
@@ -292,6 +292,7 @@ public class AtCheckView extends BratevexActivity implements View.OnClickListene
 
                     // 进入群 取群员列表
                     if (list_ != null && list_.size() > 0) {
+                        final LinkedList<User> loaded = new LinkedList<User>();
                         User user;
                         for (GroupUser groupUser : list_) {
                             user = new User();
@@ -301,11 +302,12 @@ public class AtCheckView extends BratevexActivity implements View.OnClickListene
                             user.setMail(groupUser.getMail());
                             user.setMobile(groupUser.getMobile());
                             // Only id, photo, real name, mail and mobile are copied into the User.
-                            list.add(user);
+                            loaded.add(user);
                         }
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                list.addAll(loaded);
                                 setAdapter();
                             }
                         });
@@ -352,18 +354,18 @@ public class AtCheckView extends BratevexActivity implements View.OnClickListene
                                         groupUser.setGroup_id(group_id);
                                         groupDAO.saveGroupUser(groupUser);
 
-                                        User user = new User();
+                                        final User user = new User();
                                         user.setUser_id(p.getString("user_id"));
                                         user.setPhoto(p.getString("photo"));
                                         user.setRealname(p.getString("realname"));
                                         user.setMail(p.getString("mail"));
                                         user.setMobile(p.getString("mobile"));
-                                        list.add(user);
                                         // This posts one adapter rebuild per member, each covering
                                         // the whole list so far.
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
+                                                list.add(user);
                                                 setAdapter();
                                             }
                                         });
