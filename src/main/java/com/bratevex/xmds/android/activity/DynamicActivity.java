@@ -351,13 +351,16 @@ public class DynamicActivity extends BratevexActivity {
 						dia.closeDialog();
 					}
 				});
-				if (isgetNew)
-					mHandler.post(new Runnable() {
-						@Override
-						public void run() {
+				mHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (isgetNew) {
 							listView.onRefreshComplete();
+						} else {
+							listView.onLoadMoreComplete();
 						}
-					});
+					}
+				});
 
 				// The success path leaves msg null, so no toast is shown.
 				if (msg != null && !"".equals(msg)) {

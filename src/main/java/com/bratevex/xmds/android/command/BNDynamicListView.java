@@ -36,7 +36,9 @@ public class BNDynamicListView extends BNListView {
 		footLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				addMore();
+				if (!isLoading) {
+					addMore();
+				}
 			}
 		});
 		addFooterView(footView, null, false);
@@ -51,6 +53,10 @@ public class BNDynamicListView extends BNListView {
 	@Override
 	public void onRefreshComplete() {
 		super.onRefreshComplete();
+		resetFoot();
+	}
+
+	public void onLoadMoreComplete() {
 		resetFoot();
 	}
 
