@@ -163,6 +163,9 @@ public class FileUploadCheckView extends BratevexActivity implements
 				}
 			}
 		}else{
+			if (null != fileAdapter) {
+				fileAdapter.notifyDataSetChanged();
+			}
 			return ;
 		}
 	
