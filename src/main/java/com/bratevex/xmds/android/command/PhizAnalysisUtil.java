@@ -158,7 +158,7 @@ public class PhizAnalysisUtil {
 	public void showRich(String content,TextView textView){
 		BNLog.e("显示的Content是",String.valueOf(content));
 		if (content !=null) {
-			CharSequence charSequence = Html.fromHtml(content+"<img src=\"http://img.example/avatar/sample.jpg\"/>", new Html.ImageGetter() {
+			CharSequence charSequence = Html.fromHtml(content, new Html.ImageGetter() {
 				@Override
 				public Drawable getDrawable(String source) {
 		            Drawable drawable=null;
@@ -210,11 +210,12 @@ public class PhizAnalysisUtil {
 		
 		Pattern p = Pattern.compile(pattern, Pattern.UNIX_LINES |Pattern.CASE_INSENSITIVE|Pattern.DOTALL);
 		Matcher m;
+		int from = 0;
 		do {
 			// Each pass rebuilds the matcher on the rewritten input, so a_start is an offset into
 			// text where earlier anchors were already replaced by their text.
 			m = p.matcher(input);
-			if (m.find()) {
+			if (m.find(from)) {
 				Map<String,Object> map =new HashMap<String,Object>();
 				String a_class="";
 				String a_href="";
@@ -239,16 +240,19 @@ public class PhizAnalysisUtil {
 					map.put("a_class", a_class);
 					map.put("a_href", a_href);
 					map.put("a_title", a_title);
-					// The first matching tag is swapped for its link text, so a_end = a_start +
+					// The matched tag is swapped for its link text, so a_end = a_start +
 					// title length covers exactly that text.
-					input = input.replaceFirst(pattern, "$3");
+					input = input.substring(0, a_start) + a_title + input.substring(m.end());
 					map.put("a_start", a_start);
 					map.put("a_end", a_start + a_title.length());
 					list.add(map);
+					from = a_start + a_title.length();
+				} else {
+					from = m.end();
 				}
 			}
 			
-		} while (m.find());
+		} while (p.matcher(input).find(from));
 
 		String pattern_ ="(?s)<a[^>]+href\\s*=\\s*'?\"?([^(\\s\")]+)\\s*'?\"?[^>]*>([^<]+)</a>(?s)";
 		Pattern p1 = Pattern.compile(pattern_, Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
@@ -272,6 +276,14 @@ public class PhizAnalysisUtil {
 				map.put("a_href", a_href);
 				map.put("a_title", a_title);
 				input = input.replaceFirst(pattern_, "$2");
+				int removed = m1.end() - a_start - a_title.length();
+				for (Map<String, Object> prev : list) {
+					int prevStart = (Integer) prev.get("a_start");
+					if (prevStart > a_start) {
+						prev.put("a_start", prevStart - removed);
+						prev.put("a_end", (Integer) prev.get("a_end") - removed);
+					}
+				}
 				map.put("a_start", a_start);
 				map.put("a_end", a_start + a_title.length());
 				list.add(map);
