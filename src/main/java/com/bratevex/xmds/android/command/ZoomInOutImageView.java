@@ -74,8 +74,8 @@ public class ZoomInOutImageView extends ImageView {
 			int targetWidth = width / scale;
 			b = compressBySize(b, targetWidth, screenHeight);
 		} else if (width > screenWidth && height > screenHeight) {
-			int widthscale = (int) Math.ceil(width / screenWidth);
-			int heightscale = (int) Math.ceil(height / screenHeight);
+			int widthscale = (int) Math.ceil(width / (float) screenWidth);
+			int heightscale = (int) Math.ceil(height / (float) screenHeight);
 			// The larger factor is used so both sides fit on screen and the aspect ratio is kept;
 			// for example, 2160x3840 on a 1080x1920 screen gives a scale of 2 and a 1080x1920
 			// result.
