@@ -73,6 +73,7 @@ public class GroupListService {
 						}
 						break;
 					case XmlPullParser.END_TAG:
+						textContent = "";
 						//将信息添加到集合中,组名
 						if(parser.getName().equals("Group")){
 							groupList.add(group);
