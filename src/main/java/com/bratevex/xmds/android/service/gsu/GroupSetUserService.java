@@ -31,9 +31,8 @@ public class GroupSetUserService {
 		InputStream inputStream = null;
 
 		LinkedList<GroupSetUserVO> users = new LinkedList<GroupSetUserVO>();
-		// The first User fills this object. After each closing User the slot stays null until a
-		// text event directly under User creates the next one, so each later User needs text
-		// before its children.
+		// The first User fills this object. After each closing User a fresh object takes the
+		// slot, and a text event directly under User also replaces it with a new one.
 		GroupSetUserVO user = new GroupSetUserVO();
 
 		try {
@@ -66,7 +65,7 @@ public class GroupSetUserService {
                             totalMap.put("allUser", users);
 						} else if ("User".equals(parser.getName())) {
 							users.add(user);
-							user = null;
+							user = new GroupSetUserVO();
 						}
 						break;
 					case XmlPullParser.TEXT: // 文本事件
