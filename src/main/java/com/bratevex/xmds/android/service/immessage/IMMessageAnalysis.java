@@ -60,8 +60,7 @@ public class IMMessageAnalysis {
 		InputStream inputStream = null;
 		LinkedList<IMMessageVo> vos = new LinkedList<IMMessageVo>();
 		IMMessageVo VO = new IMMessageVo();
-		// tag is not cleared on END_TAG. Any TEXT event after a closing tag is matched against the
-		// name of the last opened tag.
+		// tag is cleared on END_TAG, so a TEXT event after a closing tag matches no field.
 		String tag = "";
 		try {
 			inputStream = new ByteArrayInputStream(xmlStr.getBytes("UTF-8"));
@@ -76,6 +75,7 @@ public class IMMessageAnalysis {
 					tag = parser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					tag = "";
 					// A message is finished when its closing IMMessage tag arrives. Its
 					// receive_code is always replaced by the groupId given to the constructor,
 					// even when the XML carried one.
