@@ -63,9 +63,7 @@ public class IMUnMessageAnalysis {
 						parser.next();
 						map.put("pageNo", parser.getText());
 					} else if ("items".equals(parser.getName())) {
-						parser.next();
 					} else if ("IMMessage".equals(parser.getName())) {
-						parser.next();
 						// A fresh vo starts at each IMMessage. The field tags below are expected
 						// only inside one, where vo is set.
 						vo = new IMMessageVo();
