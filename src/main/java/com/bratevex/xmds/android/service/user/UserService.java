@@ -35,6 +35,7 @@ public class UserService {
 		HashMap<String, String> UserVersion = new HashMap<String, String>();
 		LinkedList<Oragnization> Organizations = new LinkedList<Oragnization>();
 		Oragnization organization = new Oragnization();
+		boolean inOrganization = false;
 		String key = "";
 		String value="";
 		try {
@@ -52,6 +53,9 @@ public class UserService {
 				// fieldName keeps this name until the next start tag. Every TEXT event up to then,
 				// whitespace between tags included, is routed by it.
 				fieldName = pullParser.getName();
+				if("Organization".equals(fieldName)){
+					inOrganization = true;
+				}
 				break;
 
 			//结束标签
@@ -70,6 +74,7 @@ public class UserService {
 					// following fields, so one Organization's fields do not carry into the next.
 					Organizations.add(organization);
 					organization = new Oragnization();
+					inOrganization = false;
 				}else if("Organizations".equals(pullParser.getName())){
 					// Puts the list object itself, so organizations added after this point still
 					// show up in the result.
@@ -99,7 +104,7 @@ public class UserService {
 					result.put("sex", pullParser.getText());
 				}else if("kouhao".equals(fieldName)){
 					result.put("kouhao", pullParser.getText());
-				}else if("state".equals(fieldName)){
+				}else if("state".equals(fieldName) && !inOrganization){
 					result.put("state", pullParser.getText());
 				}else if("photo".equals(fieldName)){
 					result.put("photo", pullParser.getText());
