@@ -36,8 +36,8 @@ public class PullParseUtil {
 		      // 设置输入流及编码
 		      parse.setInput(inputStream, "UTF-8");
 		      int eventType = parse.getEventType();
-		      // Holds the last start tag seen. End tags never reset it, so TEXT and END_TAG events
-		      // are judged by the most recently opened element.
+		      // Holds the last start or end tag seen, so TEXT and END_TAG events are judged by
+		      // the most recent tag.
 		      String name = "";
 		      while (true) {
 		        // 获取当前事件类型
@@ -54,15 +54,19 @@ public class PullParseUtil {
 		            // events reach them.
 		            continue;
 		          case XmlPullParser.END_TAG:
+		        	name=parse.getName();
 		            break;
 		          case XmlPullParser.TEXT:
 		            // 获取节点内文本(起始标签与结束标签之间)
+		        		  if (parse.isWhitespace()) {
+		        			  continue;
+		        		  }
 		        		  if ("code".equals(name)) {
 		        			  dataMap.put("code", parse.getText());
 		        		  }else if("message".equals(name)){
 		        			  dataMap.put("message", parse.getText());
 		        		  }else{
-		        			  // Only empty text is skipped. Text for a name already in the record
+		        			  // Only empty or whitespace-only text is skipped. Text for a name already in the record
 		        			  // replaces the earlier value.
 		        			  if(parse.getText()!=null&&!"".equals(parse.getText())){
 		        				  temp.put(name, parse.getText());
@@ -109,7 +113,7 @@ public class PullParseUtil {
 	   */
 		public Map<String, String> parseVOXML(String returnString) {
 			  // Flat map with no nesting. A tag name that appears twice keeps only its last
-			  // non-empty text.
+			  // non-blank text.
 			  Map<String, String> dataMap = new HashMap<String, String>();
 			    InputStream inputStream = null;
 			    try {
@@ -135,7 +139,7 @@ public class PullParseUtil {
 			            break;			         	            
 			          case XmlPullParser.TEXT:
 			            // 获取节点内文本(起始标签与结束标签之间)
-			        	  if(parse.getText()!=null&&!"".equals(parse.getText())){
+			        	  if(parse.getText()!=null&&!"".equals(parse.getText())&&!parse.isWhitespace()){
 			        		  dataMap.put(name, parse.getText());
 			        	  }
 			            break;
