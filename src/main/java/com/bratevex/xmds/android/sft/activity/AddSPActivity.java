@@ -355,10 +355,13 @@ public class AddSPActivity extends BaseActivity implements View.OnClickListener 
 					msg="服务器正忙";
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					msg="服务器正忙";
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					msg="服务器正忙";
 				} catch (IOException e) {
 					e.printStackTrace();
+					msg="服务器正忙";
 				}catch(JSONException e){
 					e.printStackTrace();
 				}catch(BusinessRuntimeException e){
