@@ -146,9 +146,11 @@ public class PersonalActivity extends BaseActivity {
 				e.printStackTrace();
 				return;
 			} catch (ClientProtocolException e) {
+				msg = "服务器正忙";
 				e.printStackTrace();
 				return;
 			} catch (IOException e) {
+				msg = "服务器正忙";
 				e.printStackTrace();
 				return;
 			} catch (JSONException e) {
