@@ -239,7 +239,7 @@ public class SdhSBActivity extends BaseActivity implements View.OnClickListener 
 				} else {
 					mHandler.post(new Runnable() {
 						public void run() {
-								Toast.makeText(SdhSBActivity.this, "申报成功",
+								Toast.makeText(SdhSBActivity.this, "服务器正忙",
 										Toast.LENGTH_SHORT).show();
 							
 						}
@@ -283,14 +283,14 @@ public class SdhSBActivity extends BaseActivity implements View.OnClickListener 
 					});
 					try {
 						HttpClient httpClient = HttpClientUtil.getSafeHttpClient(SdhSBActivity.this);
-						// Only the invoice total is URL-encoded. The user fields go in as they
-						// are, and taxAccount and encludetax are always sent as 0.
+						// Only the invoice total and user name are URL-encoded. The other user
+						// fields go in as they are, and taxAccount and encludetax are always sent as 0.
 						String url = APPConstants.SERVER_PROTOCOL + APPConstants.SERVER_IP + ":"
 								+ APPConstants.SERVER_PORT + APPConstants.SERVER_NAME
 								+ APPUrl.apply + "?" + "userId="
 								+ userInfo.getUserId() + "&totalAccount="
 								+ URLEncoder.encode(fpTotal.getText().toString(), "UTF-8") + "&userType=" + userInfo.getEnterpriseType()
-								+ "&userName=" + userInfo.getUsername() + "&taxAccount=0" + "&encludetax=0";
+								+ "&userName=" + URLEncoder.encode(userInfo.getUsername(), "UTF-8") + "&taxAccount=0" + "&encludetax=0";
 
 						HttpPost httpRequest = new HttpPost(url);
 						HttpResponse httpResponse = httpClient.execute(httpRequest);
@@ -357,9 +357,11 @@ public class SdhSBActivity extends BaseActivity implements View.OnClickListener 
 						return;
 					} catch (ClientProtocolException e) {
 						e.printStackTrace();
+						msg = "服务器正忙";
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						msg = "服务器正忙";
 						return;
 					} catch (JSONException e) {
 						e.printStackTrace();
