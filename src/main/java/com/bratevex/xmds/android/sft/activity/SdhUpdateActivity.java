@@ -140,6 +140,7 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 						wd.show(SdhUpdateActivity.this, "请稍候。。。", false, false);
 					}
 				});
+				boolean closePosted = false;
 				try {
 					HttpClient httpClient = HttpClientUtil.getSafeHttpClient(SdhUpdateActivity.this);
 					// The invoice total is appended to the query string exactly as typed.
@@ -160,6 +161,7 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 							wd.closeDialog();
 						}
 					});
+					closePosted = true;
 					if(code==HttpStatus.SC_OK){
 						String rpstr = EntityUtils.toString(response.getEntity());
 						JSONObject resJson = new JSONObject(rpstr);
@@ -206,17 +208,31 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 					msg = "系统正忙";
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				} catch (IOException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				} catch (BusinessRuntimeException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				}finally{
+					if(!closePosted){
+						mHandler.post(new Runnable() {
+							
+							@Override
+							public void run() {
+								wd.closeDialog();
+							}
+						});
+					}
 					// msg is shown only when a branch set it. The non-socket exceptions are
-					// printed and show none.
+					// printed and also set msg.
 					if(msg!=null && !"".equals(msg)){
 						mHandler.post(new Runnable() {
 							
