@@ -144,12 +144,6 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 					HttpPost request = new HttpPost(url);
 					HttpResponse response = httpClient.execute(request);
 					int code = response.getStatusLine().getStatusCode();
-					mHandler.post(new Runnable(){
-						@Override
-						public void run() {
-							wd.closeDialog();
-						}
-					});
 					if(code == 200){
 						String rpstr = EntityUtils.toString(response.getEntity());
 						JSONObject resJson = new JSONObject(rpstr);
@@ -191,15 +185,26 @@ public class UpdateActivity extends BaseActivity implements View.OnClickListener
 					msg = "系统正忙";
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
+					msg = "修改失败";
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				} catch (IOException e) {
 					e.printStackTrace();
+					msg = "系统正忙";
 				} catch (JSONException e) {
 					e.printStackTrace();
+					msg = "修改失败";
 				} catch (BusinessRuntimeException e) {
 					e.printStackTrace();
+					msg = "修改失败";
 				} finally{
+					mHandler.post(new Runnable(){
+						@Override
+						public void run() {
+							wd.closeDialog();
+						}
+					});
 					if(msg!=null && !"".equals(msg)){
 						mHandler.post(new Runnable(){
 							@Override
