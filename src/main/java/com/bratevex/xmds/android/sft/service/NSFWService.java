@@ -74,7 +74,7 @@ public class NSFWService extends Service {
 		ArrayList<ActivityManager.RunningServiceInfo> runningService = (ArrayList<ActivityManager.RunningServiceInfo>) myManager.getRunningServices(30);
 
 		for (int i = 0; i < runningService.size(); i++) {
-			if (runningService.get(i).service.getClassName().toString().equals(ACTION)) {
+			if (runningService.get(i).service.getClassName().toString().equals(NSFWService.class.getName())) {
 				is_working = true;
 				break;
 			}
