@@ -155,7 +155,7 @@ public class APPDao {
 				Log.e("Exception:","Exception:"+ Log.getStackTraceString(e));
 				throw new BusinessRuntimeException("本地数据库操作异常");
 			} finally {
-				db.endTransaction();
+				if(db.isOpen() && db.inTransaction()) db.endTransaction();
 				if(db!=null && db.isOpen()){
 					db.close();
 				}
@@ -203,7 +203,7 @@ public class APPDao {
 				Log.e("Exception:","Exception:"+ Log.getStackTraceString(e));
 				throw new BusinessRuntimeException("本地数据库操作异常");
 			} finally {
-				db.endTransaction();
+				if(db.isOpen() && db.inTransaction()) db.endTransaction();
 				if(db!=null && db.isOpen()){
 					db.close();
 				}
@@ -247,7 +247,7 @@ public class APPDao {
 				Log.e("Exception:","Exception:"+ Log.getStackTraceString(e));
 				throw new BusinessRuntimeException("本地数据库操作异常");
 			} finally {
-				db.endTransaction();
+				if(db.isOpen() && db.inTransaction()) db.endTransaction();
 				if(db!=null && db.isOpen()){
 					db.close();
 				}
