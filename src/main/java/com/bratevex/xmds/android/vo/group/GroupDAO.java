@@ -245,7 +245,7 @@ public class GroupDAO {
 				}
 				// UNION drops duplicate rows. The type '6' half ignores org_id, so those groups
 				// are included for any org.
-				String sql = "(select * from wq_group where current_user_id=? and org_id=?) union (select * from wq_group where current_user_id=? and type='6')";
+				String sql = "select * from wq_group where current_user_id=? and org_id=? union select * from wq_group where current_user_id=? and type='6'";
 				Cursor cursor = db.rawQuery(sql, new String[] { user_id,
 						org_id, user_id });
 
