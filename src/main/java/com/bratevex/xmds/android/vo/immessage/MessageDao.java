@@ -57,9 +57,9 @@ public class MessageDao {
 			    	cursor_.close();
 			    }
 			    //方法二--------发送方发出去的消息,如果没有messageid,且内容一致,日期一致,就不保存
-			    if(VO.getSend_user_id().equals(loginUserInfo.getUser_id())){
-			    	// For messages sent by the logged-in user, is is reset here. The result of the
-			    	// message_id check above is dropped and only the content checks below decide.
+			    if(is && VO.getSend_user_id().equals(loginUserInfo.getUser_id())){
+			    	// For messages sent by the logged-in user that passed the message_id check
+			    	// above, the content checks below decide.
 			    	is=true;
 			    	if(VO.getMessage_id()!=null && !"".equals(VO.getMessage_id())){
 			    		// A message with an id counts as already stored when a row from the same
