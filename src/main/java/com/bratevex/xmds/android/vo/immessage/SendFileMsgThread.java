@@ -1,6 +1,8 @@
 package com.bratevex.xmds.android.vo.immessage;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.widget.Toast;
 
@@ -170,7 +172,13 @@ public class SendFileMsgThread implements Runnable  {
 			}
 		}else{
 			if("COMMAND".equals(VO.getType())){
-				Toast.makeText(cxt, messageOperator.getMessage(), Toast.LENGTH_LONG).show();
+				final String errText=messageOperator.getMessage();
+				new Handler(Looper.getMainLooper()).post(new Runnable(){
+					@Override
+					public void run() {
+						Toast.makeText(cxt, errText, Toast.LENGTH_LONG).show();
+					}
+				});
 			}else{
 				if(isFirstSend){
 					//通知界面刷新
