@@ -242,10 +242,10 @@ public class LatterDAO
 				contentValues.put("session_id", latter.getSession_id());
 				if (contentValues.size() > 0)
 				{
-					// Unlike the other methods, this matches on latter's own user_id. isread and
+					// Like the other methods, this matches on the logged-in user's id. isread and
 					// user_id are never changed.
 					db.update("wq_latter", contentValues, "id=? and user_id=?",
-							new String[] { latter.getId(), latter.getUser_id() });
+							new String[] { latter.getId(), loginUserInfo.getUser_id() });
 				}
 			}
 			catch (Exception e)
