@@ -78,7 +78,7 @@ public class LoginUserDao {
 					contentValues.put("group_user", group_user);
 				}
 				if (username != null && !"".equals(username)) {
-					db.update("wq_group", contentValues, "username=?",
+					db.update("loginuser", contentValues, "username=?",
 							new String[] { username });
 				}
 			} catch (Exception e) {
