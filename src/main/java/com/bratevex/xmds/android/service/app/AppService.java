@@ -49,8 +49,7 @@ public class AppService {
 				switch (event) {
 					case XmlPullParser.START_DOCUMENT:
 						break;
-					// preTag is not cleared on END_TAG, so any text after a closing tag is still
-					// matched against the last opened element.
+					// preTag is cleared on END_TAG, so text after a closing tag matches no element.
 					case XmlPullParser.START_TAG:
 						//记录当前标签名
 						preTag = xmlParser.getName(); 
@@ -94,6 +93,7 @@ public class AppService {
 						}  
 						break;
 					case XmlPullParser.END_TAG:
+						preTag = "";
 						 // Each closing Application tag stores the current object and starts a
 						 // fresh one, so a tag missing from the next Application leaves that field
 						 // unset instead of copying the previous value.
@@ -196,6 +196,7 @@ public class AppService {
 						}
 						break;
 					case XmlPullParser.END_TAG:
+						preTag = "";
 						 if (xmlParser.getName().equals("Link")){
 							 links.add(link);
 							 link = new LinkVO();

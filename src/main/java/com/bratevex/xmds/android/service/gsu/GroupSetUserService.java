@@ -43,7 +43,7 @@ public class GroupSetUserService {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setInput(inputStream, "UTF-8"); // 设置输入流 并指明编码方式
 
-            // Holds the last start tag seen and is not cleared on end tags.
+            // Holds the last start tag seen and is cleared on end tags.
             String tagName = "";
 			int eventType = parser.getEventType();
 			while (true) {
@@ -60,6 +60,7 @@ public class GroupSetUserService {
 						break;
 					
 					case XmlPullParser.END_TAG:// 结束元素事件
+						tagName = "";
 						if ("items".equals(parser.getName())) {
                             // The list is published only on the closing items tag.
                             totalMap.put("allUser", users);

@@ -263,6 +263,7 @@ public class IMMessageAnalysis {
 					tag = parser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					tag = "";
 					break;
 				case XmlPullParser.TEXT:
 					if("code".equals(tag)){
@@ -325,6 +326,7 @@ public class IMMessageAnalysis {
 					tag = parser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					tag = "";
 					break;
 				case XmlPullParser.TEXT:
 					// Upper-case response tags are mapped to the lower-case code and message keys

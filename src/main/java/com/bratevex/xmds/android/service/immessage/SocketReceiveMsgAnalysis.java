@@ -73,8 +73,8 @@ public class SocketReceiveMsgAnalysis {
 				case XmlPullParser.START_DOCUMENT:
 					break;
 				case XmlPullParser.START_TAG:
-					// tag keeps the last start tag's name until the next start tag, so every text
-					// event after it is matched against that name.
+					// tag is cleared at the end tag, so only text inside an element is matched
+					// against its name.
 					tag = parser.getName();
 					break;
 				case XmlPullParser.TEXT:
@@ -132,6 +132,7 @@ public class SocketReceiveMsgAnalysis {
 					}
 					break;
 				case XmlPullParser.END_TAG:
+					tag = "";
 					break;
 				}
 				eventCode = parser.next();

@@ -43,12 +43,12 @@ public class Noticefxml {
 			while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					// This name stays in place until the next start tag, so text that comes after
-					// a closing tag still goes to this field. The input must have no text between
-					// sibling elements.
+					// This name is cleared at the closing tag, so text between elements goes to
+					// no field.
 					nowText = xmlPullParser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					nowText = null;
 					if ("Notice".equals(xmlPullParser.getName())) {
 						list.add(VO);
 						// A new Notice for each closing Notice tag keeps list entries from sharing

@@ -46,12 +46,12 @@ public class GetAllOrgFromXML {
 			while ((eventType = xmlPullParser.next()) != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_TAG:
-					// This name is kept until the next start tag, so text that comes after a
-					// closing tag is still written to that tag's field. The input must have no
-					// text between sibling elements.
+					// This name is cleared at the closing tag, so text between elements is
+					// written to no field.
 					nowText = xmlPullParser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					nowText = null;
 					if ("Organization".equals(xmlPullParser.getName())) {
 						list.add(VO);
 						// Only a closing Organization tag commits a record. Fields read after the
@@ -152,6 +152,7 @@ public class GetAllOrgFromXML {
 					nowText = xmlPullParser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					nowText = null;
 					if ("Organization".equals(xmlPullParser.getName())) {
 						list.add(VO);
 						// A new record for each closing Organization tag keeps list entries from
@@ -251,6 +252,7 @@ public class GetAllOrgFromXML {
 					nowText = xmlPullParser.getName();
 					break;
 				case XmlPullParser.END_TAG:
+					nowText = null;
 					if ("Organization".equals(xmlPullParser.getName())) {
 						list.add(VO);
 						VO=new Oragnization();

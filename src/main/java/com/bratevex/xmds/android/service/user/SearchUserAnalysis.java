@@ -32,7 +32,7 @@ public class SearchUserAnalysis {
 			parser.setInput(is, "UTF-8");
 			//获得事件类型
 			int event = parser.getEventType();
-			// Stays set after the element's end tag until the next start tag.
+			// Cleared at the element's end tag.
 			String nodeName = "";
 			//解析XML
 			while (event != XmlPullParser.END_DOCUMENT) {
@@ -40,6 +40,9 @@ public class SearchUserAnalysis {
 				case XmlPullParser.START_TAG:
 					//解析开始元素
 					nodeName = parser.getName();
+					break;
+				case XmlPullParser.END_TAG:
+					nodeName = "";
 					break;
 				case XmlPullParser.TEXT:
 					//解析相应的文本

@@ -50,8 +50,8 @@ public class UserService {
 
 			//开始标签
 			case org.xmlpull.v1.XmlPullParser.START_TAG:
-				// fieldName keeps this name until the next start tag. Every TEXT event up to then,
-				// whitespace between tags included, is routed by it.
+				// fieldName keeps this name until the next start or end tag. A TEXT event after an
+				// end tag is routed to no field.
 				fieldName = pullParser.getName();
 				if("Organization".equals(fieldName)){
 					inOrganization = true;
@@ -60,6 +60,7 @@ public class UserService {
 
 			//结束标签
 			case org.xmlpull.v1.XmlPullParser.END_TAG:						
+				fieldName = "";
 				// Each items end tag stores the current version map and starts a new one, so a
 				// later items element replaces the "version" entry.
 				if("items".equals(pullParser.getName())){
@@ -301,6 +302,7 @@ public class UserService {
 						break;
 					// 结束标签
 					case XmlPullParser.END_TAG:
+						fieldName = "";
 						if (pullParser.getName().equals("User")) {
 							userlist.add(user);
 							user = new User();
@@ -377,6 +379,7 @@ public class UserService {
 						break;
 					// 结束标签
 					case XmlPullParser.END_TAG:
+						fieldName = "";
 						if (pullParser.getName().equals("DATA")) {
 							userlist.add(user);
 							user = new User();
