@@ -307,7 +307,7 @@ public class GroupActivity extends BratevexActivity implements View.OnClickListe
 				HashMap<String, String> map = loginUserInfo.getAllVersion();
 				UserVersionDAO dao = new UserVersionDAO(context);
 				// Reload if the local and server group_user versions are both non-empty and
-				// differ, or if either is missing. Either way the server value is saved. Example:
+				// differ, or if either is missing. The server value is saved once the reload succeeds. Example:
 				// local "5" and server "6" reload, while both "5" use the cache only.
 				UserVersion userVersion = dao.qryUserVersion(loginUserInfo.getUser_id());
 				// 更新群版本号
@@ -316,10 +316,8 @@ public class GroupActivity extends BratevexActivity implements View.OnClickListe
 						&& !"".equals(map.get("group_user"))) {
 					if (!userVersion.getGroup_user().equals(map.get("group_user"))) {
 						isReload = true;
-						dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 					}
 				} else {
-					dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 					isReload = true;
 				}
 
@@ -372,6 +370,7 @@ public class GroupActivity extends BratevexActivity implements View.OnClickListe
 						// "0000" means success. A missing code becomes "" and is handled as a
 						// failure.
 						if ("0000".equals(resCode)) {
+							dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 							if (map_result.containsKey("allGroups")) {
 								list = new LinkedList<Group>();
 								list = (LinkedList<Group>) map_result.get("allGroups");

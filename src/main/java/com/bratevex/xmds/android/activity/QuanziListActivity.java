@@ -250,18 +250,15 @@ public class QuanziListActivity extends BratevexActivity implements
 				UserVersionDAO dao = new UserVersionDAO(QuanziListActivity.this);
 				UserVersion userVersion = dao.qryUserVersion(loginUserInfo.getUser_id());
 				if (userVersion == null) {
-					dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 					isReload = true;
 				} else {
-					// The version is rewritten and a server reload is forced when either the
+					// A server reload is forced when either the
 					// stored or the login-supplied group_user value is null or empty, or when the
 					// two differ.
 					if (userVersion.getGroup_user() == null || "".equals(userVersion.getGroup_user()) || map.get("group_user") == null || "".equals(map.get("group_user"))) {
-						dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 						isReload = true;
 					} else if (!userVersion.getGroup_user().equals(map.get("group_user"))){
 						isReload = true;
-						dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 					}
 				}
 				if (l != null && l.size() > 0) {
@@ -316,6 +313,7 @@ public class QuanziListActivity extends BratevexActivity implements
 						// A code of "0000" counts as success. Groups are saved locally before the
 						// list is refreshed, so a later local query also returns them.
 						if ("0000".equals(resCode)) {
+							dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 							if (map_result.containsKey("allGroups")) {
 								LinkedList<Group> gl = new LinkedList<Group>();
 								gl = (LinkedList<Group>) map_result.get("allGroups");

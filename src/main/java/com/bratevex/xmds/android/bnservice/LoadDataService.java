@@ -131,12 +131,12 @@ public class LoadDataService extends Service {
 				isReload = true;
 			}
 			
-			// Same rule as the group version, applied to the org_txl version.
+			// Same rule as the group version, applied to the org_txl version, which loadOrgDate
+			// stores once the address book has been downloaded.
 			if(userVersion!=null&&userVersion.getOrg_txl()!=null&&!"".equals(userVersion.getOrg_txl())
 					&&map.get("org_txl")!=null&&!"".equals(map.get("org_txl"))){				
 				if(!userVersion.getOrg_txl().equals(map.get("org_txl"))){
 					isReload_org = true;
-					dao.add(loginUserInfo.getUser_id(), null, null, map.get("org_txl"));
 				}
 			}else{				
 				dao.add(loginUserInfo.getUser_id(), null, null, map.get("org_txl"));
@@ -146,7 +146,7 @@ public class LoadDataService extends Service {
 			// Local groups are reused only when isReload is false; otherwise loadGroup fetches the
 			// list from the server and saveLocal starts the per-group member and address book
 			// threads.
-			if(!isReload&&l.size()>=0){
+			if(!isReload&&l.size()>0){
 				//获取群信息
 				Iterator<Group> it = l.iterator();
 				while(it.hasNext()){
@@ -187,7 +187,7 @@ public class LoadDataService extends Service {
 					AddressBooksActivity.refrshHandler.sendMessage(msg);
 				}
 			}
-			if(!isReload_org&&org_txl.size()>=0){
+			if(!isReload_org&&org_txl.size()>0){
 				APPConstants.IS_GROUP_USER_LOAD = false;
 				//更新机构通讯录
 				if(AddressBooksActivity.refrshHandler!=null){
@@ -415,6 +415,7 @@ public class LoadDataService extends Service {
 						// The flag is cleared on a "0000" reply even when the list is missing or
 						// empty.
 						APPConstants.IS_GROUP_USER_LOAD =false;
+						new UserVersionDAO(context).add(loginUserInfo.getUser_id(), null, null, loginUserInfo.getAllVersion().get("org_txl"));
 						if(map.containsKey("list")){
 							LinkedList<AddressBooks> l = (LinkedList<AddressBooks>) map.get("list");
 							if(l!=null&&l.size()>0){
