@@ -3,6 +3,7 @@ package com.bratevex.xmds.android.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -97,6 +98,7 @@ public class OrgTjAdapter extends BaseAdapter {
 			viewHolder.PicImageView=(ImageView) convertView.findViewById(R.id.org_tj_item_photo);
 			viewHolder.NameTextView=(TextView) convertView.findViewById(R.id.org_tj_item_name);
 			viewHolder.Btn=(TextView) convertView.findViewById(R.id.org_tj_item_join);
+			viewHolder.BtnBg=viewHolder.Btn.getBackground();
 			convertView.setTag(viewHolder);
 		}else {
 			viewHolder=(ViewHolder) convertView.getTag();
@@ -120,6 +122,7 @@ public class OrgTjAdapter extends BaseAdapter {
 			viewHolder.Btn.setOnClickListener(null);
 			viewHolder.Btn.setClickable(false);
 		}else{
+			viewHolder.Btn.setBackgroundDrawable(viewHolder.BtnBg);
 			viewHolder.Btn.setTag(VO);
 			viewHolder.Btn.setOnClickListener(new joinOrg());			
 		}
@@ -130,6 +133,7 @@ public class OrgTjAdapter extends BaseAdapter {
 		ImageView PicImageView;
 		TextView NameTextView;
 		TextView Btn;
+		Drawable BtnBg;
 	}
 	
 	//点击查看详情

@@ -3,6 +3,7 @@ package com.bratevex.xmds.android.adapter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -113,6 +114,7 @@ public class SearchCommonOrgAdapter extends BaseAdapter {
 			viewHolder.name = (TextView) convertView.findViewById(R.id.search_common_item_name);
 			viewHolder.photo = (ImageView) convertView.findViewById(R.id.search_common_item_photo);
 			viewHolder.join = (TextView) convertView.findViewById(R.id.search_common_item_join);
+			viewHolder.joinBg = viewHolder.join.getBackground();
 
 			convertView.setTag(viewHolder);
 		} else {
@@ -139,6 +141,7 @@ public class SearchCommonOrgAdapter extends BaseAdapter {
 			viewHolder.join.setTag(null);
 			viewHolder.join.setBackgroundResource(R.drawable.wq_search_btnbg_txl_gary);
 		} else {
+			viewHolder.join.setBackgroundDrawable(viewHolder.joinBg);
 			viewHolder.join.setTag(oragnization);
 			viewHolder.join.setOnClickListener(new joinOrg());
 		}
@@ -150,6 +153,8 @@ public class SearchCommonOrgAdapter extends BaseAdapter {
 		TextView name;
 		ImageView photo;
 		TextView join;
+
+		Drawable joinBg;
 	}
 
 	class clickGroup implements View.OnClickListener {
