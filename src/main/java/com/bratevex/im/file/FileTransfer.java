@@ -117,7 +117,7 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
      * @param fileId
      * @param message
      */
-    public void onResponse(String fileId, String message) {
+    public synchronized void onResponse(String fileId, String message) {
         // UPL02 reply. A non-empty fileId starts the upload at offset 0. Otherwise message is set,
         // which ends the wait loop.
         if (file != null) {
@@ -338,7 +338,7 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
      * means filePath holds error text. A chunk that would run past size is dropped, and the next
      * timeout asks for it again.
      */
-    public void onReceive2(String filePath, int offset, byte[] data) {
+    public synchronized void onReceive2(String filePath, int offset, byte[] data) {
         if (file != null) {
             if (offset >= 0) {
                 if (data == null || offset > size || data.length > size - offset) {
@@ -397,7 +397,7 @@ public class FileTransfer implements FileSendHandler, FileReceiveHandler {
      * transfer2 sends nothing. Otherwise fileId becomes the base name of filePath, so
      * "a/b/report.pdf" gives "report".
      */
-    public void onResponse2(String type, int size) {
+    public synchronized void onResponse2(String type, int size) {
         if (size <= 0) {
             this.message = type;
         } else {
