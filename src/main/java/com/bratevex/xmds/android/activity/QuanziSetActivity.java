@@ -124,9 +124,7 @@ public class QuanziSetActivity extends BratevexActivity implements
 	 * 查询
 	 */
 	public void search() {
-		// The filter runs over the current list, not cacheList, so each extra character narrows
-		// the list that is already shown. Deleting characters does not widen it again until the
-		// box is empty, which restores the full cacheList.
+		// The filter runs over the full cacheList, so deleting characters widens the list again.
 		String search = this.searText.getText().toString();
 		if (search == null || "".equals(search)) {
 			this.list.clear();
@@ -141,28 +139,28 @@ public class QuanziSetActivity extends BratevexActivity implements
 				adapter.notifyDataSetChanged();
 			}
 		} else {
-			if (this.list == null || this.list.size() <= 0) {
+			if (this.cacheList == null || this.cacheList.size() <= 0) {
 				return;
 			}
 
 			LinkedList<GroupSetUserVO> l = new LinkedList<GroupSetUserVO>();
 
-			for (int i = 0; i < this.list.size(); i++) {
-				if (this.list.get(i).getRealName().contains(search)) {
-					l.add(this.list.get(i));
+			for (int i = 0; i < this.cacheList.size(); i++) {
+				if (this.cacheList.get(i).getRealName().contains(search)) {
+					l.add(this.cacheList.get(i));
 				}
 			}
 
-			// When nothing matches, the list is left as it was rather than emptied.
-			if (l != null && l.size() > 0) {
-				this.list.clear();
-				for (int i = 0; i < l.size(); i++) {
-					this.list.add(l.get(i));
-				}
+			// When nothing matches, the list is emptied.
+			this.list.clear();
+			for (int i = 0; i < l.size(); i++) {
+				this.list.add(l.get(i));
 			}
 
 			QuanziSetUserAdapter adapter = (QuanziSetUserAdapter) this.listView.getAdapter();
-			adapter.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
 		}
 	}
 
