@@ -1231,6 +1231,7 @@ public class GroupManageActivity extends BratevexActivity {
             });
 
             try {
+                msg = null;
                 String end = "\r\n";
                 String twoHyphens = "--";
                 // Must match the boundary in the Content-Type header below. Each part opens with
@@ -1318,7 +1319,7 @@ public class GroupManageActivity extends BratevexActivity {
                 msg = "服务器繁忙，请稍后重试";
                 e.printStackTrace();
             } finally {
-                wd.closeDialog();
+                closeWin();
                 if (msg != null && !"".equals(msg)) {
                     mHandler.post(new Runnable() {
                         public void run() {

@@ -372,7 +372,9 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The camera was given getFile() as EXTRA_OUTPUT, so the photo is cropped from that same
 		// file rather than from the returned intent.
 		case FROM_CAMERA:
-			cutImage(Uri.fromFile(getFile()));	
+			if(resultCode == RESULT_OK){
+				cutImage(Uri.fromFile(getFile()));
+			}
 			break;
 
 		case FROM_CUT:
