@@ -1,7 +1,10 @@
 package com.bratevex.xmds.android.activity;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -101,6 +104,10 @@ public class OrgSiteFragment extends BackHandledFragment implements View.OnClick
 					if(webView!=null){
 						webView.setWebViewClient(new WebViewClient(){
 							@Override
+							public boolean shouldOverrideUrlLoading(WebView view, String url) {
+								return openOutside(url);
+							}
+							@Override
 							public void onPageFinished(WebView view, String url) {
 								
 								waitDialog.closeDialog();
@@ -118,6 +125,21 @@ public class OrgSiteFragment extends BackHandledFragment implements View.OnClick
 					webView.loadUrl(site_url);
 			}
 		});
+	}
+
+	private boolean openOutside(String url) {
+		Uri site = Uri.parse(site_url);
+		Uri target = Uri.parse(url);
+		if (site.getScheme() != null && site.getScheme().equalsIgnoreCase(target.getScheme())
+				&& site.getHost() != null && site.getHost().equalsIgnoreCase(target.getHost())) {
+			return false;
+		}
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, target));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
 	}
 
 	@Override

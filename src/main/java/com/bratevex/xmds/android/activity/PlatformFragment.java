@@ -2,7 +2,10 @@ package com.bratevex.xmds.android.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -130,6 +133,9 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 			public void run() {
 				if (webView != null) {
 					webView.setWebViewClient(new WebViewClient() {
+						public boolean shouldOverrideUrlLoading(WebView view, String url) {
+							return openOutside(url);
+						}
 						public void onPageFinished(WebView view, String url) {
 							waitDialog.closeDialog();
 						}
@@ -147,6 +153,21 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 		});
 	}
 	
+	private boolean openOutside(String url) {
+		Uri site = Uri.parse(site_url);
+		Uri target = Uri.parse(url);
+		if (site.getScheme() != null && site.getScheme().equalsIgnoreCase(target.getScheme())
+				&& site.getHost() != null && site.getHost().equalsIgnoreCase(target.getHost())) {
+			return false;
+		}
+		try {
+			context.startActivity(new Intent(Intent.ACTION_VIEW, target));
+		} catch (ActivityNotFoundException e) {
+			e.printStackTrace();
+		}
+		return true;
+	}
+
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 		Oragnization org = list.get(position);
@@ -162,6 +183,9 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 								}
 							});
 							webView.setWebViewClient(new WebViewClient() {
+								public boolean shouldOverrideUrlLoading(WebView view, String url) {
+									return openOutside(url);
+								}
 								public void onPageFinished(WebView view,String url) {
 									waitDialog.closeDialog();
 								}
