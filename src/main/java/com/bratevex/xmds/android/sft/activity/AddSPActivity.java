@@ -23,6 +23,7 @@ import com.bratevex.xmds.android.utils.HttpClientUtil;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
 import java.text.SimpleDateFormat;
@@ -297,7 +298,7 @@ public class AddSPActivity extends BaseActivity implements View.OnClickListener 
 							+ APPConstants.SERVER_NAME + APPUrl.apply+"?userId="+userInfo.getUserId()
 							+"&totalAccount="+fpTotal.getText().toString()
 							+"&userType="+userInfo.getEnterpriseType()
-							+"&userName="+userInfo.getUsername()
+							+"&userName="+URLEncoder.encode(userInfo.getUsername(), "UTF-8")
 							+"&taxAccount=0&encludetax=1";
 
 					HttpPost httpPost = new HttpPost(url);

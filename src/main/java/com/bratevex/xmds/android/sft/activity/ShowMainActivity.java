@@ -22,6 +22,7 @@ import com.bratevex.xmds.android.sft.common.MainMenu;
 import com.bratevex.xmds.android.sft.user.UserInfo;
 import com.bratevex.xmds.android.utils.HttpClientUtil;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -272,7 +273,7 @@ public class ShowMainActivity extends BaseActivity implements View.OnClickListen
 			try {
 				HttpClient httpClient = HttpClientUtil.getSafeHttpClient(ShowMainActivity.this);
 				String url = APPConstants.SERVER_PROTOCOL+APPConstants.NF_SERVER_IP+":"+APPConstants.SERVER_PORT+
-						APPConstants.NF_SERVER_NAME+APPUrl.nf_loginUrl+"?userName="+username;
+						APPConstants.NF_SERVER_NAME+APPUrl.nf_loginUrl+"?userName="+URLEncoder.encode(username, "UTF-8");
 				HttpPost request = new HttpPost(url);
 				HttpResponse response = httpClient.execute(request);
 				if(response.getStatusLine().getStatusCode() == 200){
