@@ -372,7 +372,6 @@ public class GroupActivity extends BratevexActivity implements View.OnClickListe
 						if ("0000".equals(resCode)) {
 							dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 							if (map_result.containsKey("allGroups")) {
-								list = new LinkedList<Group>();
 								list = (LinkedList<Group>) map_result.get("allGroups");
 								// 存放本地
 								saveLocal(list);

@@ -133,7 +133,6 @@ public class GroupTjActivity extends BratevexActivity{
 						// A success without an allGroups entry hides the list and shows the
 						// empty-state layout instead of an error.
 						if(map_result.containsKey("allGroups")){
-							list = new LinkedList<Group>();
 							list = (LinkedList<Group>) map_result.get("allGroups");
 							mHandler.post(new Runnable() {
 								@Override

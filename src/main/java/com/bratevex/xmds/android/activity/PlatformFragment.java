@@ -225,7 +225,6 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 					HashMap<String, Object> map = new HashMap<String, Object>();
 					map = getAllOrgFromXML.getAllList(rpstr);
 					if ("0000".equals(map.get("code"))) {
-						list = new LinkedList<Oragnization>();
 						list = (LinkedList<Oragnization>) map.get("allOrg");
 						mHandler.post(new Runnable() {
 							public void run() {

@@ -315,8 +315,7 @@ public class QuanziListActivity extends BratevexActivity implements
 						if ("0000".equals(resCode)) {
 							dao.add(loginUserInfo.getUser_id(), map.get("group_user"), null, null);
 							if (map_result.containsKey("allGroups")) {
-								LinkedList<Group> gl = new LinkedList<Group>();
-								gl = (LinkedList<Group>) map_result.get("allGroups");
+								LinkedList<Group> gl = (LinkedList<Group>) map_result.get("allGroups");
 								saveLocal(gl);
 								if (gl != null && gl.size() > 0) {
 									Message msg1 = new Message();

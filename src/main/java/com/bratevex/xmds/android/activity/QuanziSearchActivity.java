@@ -323,7 +323,6 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 					{
 						pageNo+=1;
 						if(map.containsKey("allGroups")){
-							group_list = new LinkedList<Group>();
 							group_list = (LinkedList)map.get("allGroups");
 						}
 						
@@ -474,7 +473,6 @@ public class QuanziSearchActivity extends BratevexActivity implements AdapterVie
 							// The server's list becomes the list field. If the response has no
 							// allGroups key, list keeps the contents left by the search button,
 							// which cleared it, so the empty-result image is shown.
-							list = new LinkedList<Group>();
 							list = (LinkedList)map.get("allGroups");
 						}
 						
