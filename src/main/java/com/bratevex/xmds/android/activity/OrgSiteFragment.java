@@ -1,10 +1,7 @@
 package com.bratevex.xmds.android.activity;
 
 import android.annotation.SuppressLint;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -29,6 +26,7 @@ import com.bratevex.xmds.android.vo.LoginUserInfo;
 import com.bratevex.xmds.android.vo.org.Oragnization;
 import com.bratevex.xmds.android.vo.org.OrgDAO;
 import com.bratevex.xmds.android.webview.BNJSImpl;
+import com.bratevex.xmds.android.webview.WebViewContance;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -105,7 +103,7 @@ public class OrgSiteFragment extends BackHandledFragment implements View.OnClick
 						webView.setWebViewClient(new WebViewClient(){
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {
-								return openOutside(url);
+								return WebViewContance.openOutside(context, site_url, url);
 							}
 							@Override
 							public void onPageFinished(WebView view, String url) {
@@ -125,21 +123,6 @@ public class OrgSiteFragment extends BackHandledFragment implements View.OnClick
 					webView.loadUrl(site_url);
 			}
 		});
-	}
-
-	private boolean openOutside(String url) {
-		Uri site = Uri.parse(site_url);
-		Uri target = Uri.parse(url);
-		if (site.getScheme() != null && site.getScheme().equalsIgnoreCase(target.getScheme())
-				&& site.getHost() != null && site.getHost().equalsIgnoreCase(target.getHost())) {
-			return false;
-		}
-		try {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, target));
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-		}
-		return true;
 	}
 
 	@Override

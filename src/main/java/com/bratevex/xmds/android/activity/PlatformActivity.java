@@ -2,10 +2,8 @@ package com.bratevex.xmds.android.activity;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.DisplayMetrics;
@@ -35,6 +33,7 @@ import com.bratevex.xmds.android.utils.UnGzip;
 import com.bratevex.xmds.android.vo.org.Oragnization;
 import com.bratevex.xmds.android.vo.org.OrgDAO;
 import com.bratevex.xmds.android.webview.BNJSImpl;
+import com.bratevex.xmds.android.webview.WebViewContance;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -138,7 +137,7 @@ public class PlatformActivity extends BratevexActivity implements
 						webView.setWebViewClient(new WebViewClient() {
 							@Override
 							public boolean shouldOverrideUrlLoading(WebView view, String url) {
-								return openOutside(url);
+								return WebViewContance.openOutside(PlatformActivity.this, site_url, url);
 							}
 							@Override
 							public void onPageFinished(WebView view, String url) {
@@ -178,21 +177,6 @@ public class PlatformActivity extends BratevexActivity implements
 		}
 	}
 	
-	private boolean openOutside(String url) {
-		Uri site = Uri.parse(site_url);
-		Uri target = Uri.parse(url);
-		if (site.getScheme() != null && site.getScheme().equalsIgnoreCase(target.getScheme())
-				&& site.getHost() != null && site.getHost().equalsIgnoreCase(target.getHost())) {
-			return false;
-		}
-		try {
-			startActivity(new Intent(Intent.ACTION_VIEW, target));
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-		}
-		return true;
-	}
-
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
@@ -368,7 +352,7 @@ public class PlatformActivity extends BratevexActivity implements
 										webView.setWebViewClient(new WebViewClient() {
 											@Override
 											public boolean shouldOverrideUrlLoading(WebView view, String url) {
-												return openOutside(url);
+												return WebViewContance.openOutside(PlatformActivity.this, site_url, url);
 											}
 											@Override
 											public void onPageFinished(WebView view, String url) {

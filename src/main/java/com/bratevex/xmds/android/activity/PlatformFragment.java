@@ -2,10 +2,7 @@ package com.bratevex.xmds.android.activity;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
@@ -40,6 +37,7 @@ import com.bratevex.xmds.android.vo.notice.Notice;
 import com.bratevex.xmds.android.vo.org.Oragnization;
 import com.bratevex.xmds.android.vo.org.OrgDAO;
 import com.bratevex.xmds.android.webview.BNJSImpl;
+import com.bratevex.xmds.android.webview.WebViewContance;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
@@ -134,7 +132,7 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 				if (webView != null) {
 					webView.setWebViewClient(new WebViewClient() {
 						public boolean shouldOverrideUrlLoading(WebView view, String url) {
-							return openOutside(url);
+							return WebViewContance.openOutside(context, site_url, url);
 						}
 						public void onPageFinished(WebView view, String url) {
 							waitDialog.closeDialog();
@@ -153,21 +151,6 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 		});
 	}
 	
-	private boolean openOutside(String url) {
-		Uri site = Uri.parse(site_url);
-		Uri target = Uri.parse(url);
-		if (site.getScheme() != null && site.getScheme().equalsIgnoreCase(target.getScheme())
-				&& site.getHost() != null && site.getHost().equalsIgnoreCase(target.getHost())) {
-			return false;
-		}
-		try {
-			context.startActivity(new Intent(Intent.ACTION_VIEW, target));
-		} catch (ActivityNotFoundException e) {
-			e.printStackTrace();
-		}
-		return true;
-	}
-
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int position,long arg3) {
 		Oragnization org = list.get(position);
@@ -184,7 +167,7 @@ public class PlatformFragment extends BackHandledFragment implements AdapterView
 							});
 							webView.setWebViewClient(new WebViewClient() {
 								public boolean shouldOverrideUrlLoading(WebView view, String url) {
-									return openOutside(url);
+									return WebViewContance.openOutside(context, site_url, url);
 								}
 								public void onPageFinished(WebView view,String url) {
 									waitDialog.closeDialog();
