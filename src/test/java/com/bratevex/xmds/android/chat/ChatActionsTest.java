@@ -9,11 +9,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
@@ -82,16 +79,8 @@ public class ChatActionsTest extends ChatCase {
 		}
 	}
 
-	/** The messages the chat's list holds, oldest first (the pull-down header left out). */
 	private static List<IMMessageVo> shown(GroupTalkActivity chat) {
-		ListAdapter a = ((BNListView) chat.findViewById(R.id.send_message_list)).getAdapter();
-		List<IMMessageVo> l = new ArrayList<IMMessageVo>();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			if (a.getItem(i) instanceof IMMessageVo) {
-				l.add((IMMessageVo) a.getItem(i));
-			}
-		}
-		return l;
+		return items((ListView) chat.findViewById(R.id.send_message_list), IMMessageVo.class);
 	}
 
 	private static List<String> contents(GroupTalkActivity chat) {
@@ -100,18 +89,6 @@ public class ChatActionsTest extends ChatCase {
 			l.add(v.getContent());
 		}
 		return l;
-	}
-
-	/** A finger pulling the chat's list down from its top and letting go (the list scrolled to its top first). */
-	private static void pullDown(GroupTalkActivity chat) {
-		BNListView lv = (BNListView) chat.findViewById(R.id.send_message_list);
-		lv.onScroll(lv, 0, lv.getChildCount(), lv.getCount());
-		long t = SystemClock.uptimeMillis();
-		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 40, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 3000, 0));
-		lv.onTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 3000, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
@@ -145,7 +122,9 @@ public class ChatActionsTest extends ChatCase {
 				return false;
 			});
 
-			pullDown(chat);
+			BNListView lv = (BNListView) chat.findViewById(R.id.send_message_list);
+			lv.onScroll(lv, 0, lv.getChildCount(), lv.getCount());
+			pull(lv);
 			waitFor("the older page", () -> contents(chat).contains("历史01"));
 			List<String> all = contents(chat);
 			for (String text : history) {

@@ -1,18 +1,10 @@
 package com.bratevex.xmds.android.feeds;
 
-import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Environment;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.widget.ListAdapter;
-import android.widget.ListView;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -51,29 +43,5 @@ public abstract class FeedsCase extends AppTestCase {
 		f.getParentFile().mkdirs();
 		java.nio.file.Files.write(f.toPath(), data);
 		return f;
-	}
-
-	/** The items a list shows (its header and footer left out). */
-	@SuppressWarnings("unchecked")
-	static <T> List<T> items(ListView l, Class<T> type) {
-		List<T> r = new ArrayList<T>();
-		ListAdapter a = l.getAdapter();
-		for (int i = 0; a != null && i < a.getCount(); i++) {
-			Object o = a.getItem(i);
-			if (type.isInstance(o)) {
-				r.add((T) o);
-			}
-		}
-		return r;
-	}
-
-	/** A finger pulling the list down from its top and letting go. */
-	static void pull(ListView l) {
-		long t = SystemClock.uptimeMillis();
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, 40, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 3000, 0));
-		l.dispatchTouchEvent(MotionEvent.obtain(t, t + 30, MotionEvent.ACTION_UP, 10, 3000, 0));
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 }

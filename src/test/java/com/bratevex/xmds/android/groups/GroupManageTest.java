@@ -153,10 +153,8 @@ public class GroupManageTest extends GroupsTestCase {
 		assertEquals(new HashSet<String>(Arrays.asList(creator)), server.state().members(group));
 	}
 
-	@Test
-	public void aManagerAddsMembers() {
-		ownGroup();
-		String newcomer = newUser("2", "1");
+	/** The creator's people picker for adding members to the group, once its list has loaded. */
+	private GroupSetActivity peoplePicker() {
 		logIn(creator, "123456", WQMainActivity.class);
 		GroupManageActivity m = manage(group);
 		click(m, R.id.groupm_cy);
@@ -165,6 +163,15 @@ public class GroupManageTest extends GroupsTestCase {
 		GroupSetActivity set = next(users, GroupSetActivity.class);
 		ListView list = (ListView) set.findViewById(R.id.group_set_user_alluser);
 		waitFor("the people", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+		return set;
+	}
+
+	@Test
+	public void aManagerAddsMembers() {
+		ownGroup();
+		String newcomer = newUser("2", "1");
+		GroupSetActivity set = peoplePicker();
+		ListView list = (ListView) set.findViewById(R.id.group_set_user_alluser);
 		type(set, R.id.group_set_user_content, "用户" + newcomer);
 		tapRow(list, "用户" + newcomer);
 		click(set, R.id.group_set_user_sure);
@@ -186,14 +193,8 @@ public class GroupManageTest extends GroupsTestCase {
 		ownGroup();
 		String first = newUser("2", "1");
 		String second = newUser("2", "1");
-		logIn(creator, "123456", WQMainActivity.class);
-		GroupManageActivity m = manage(group);
-		click(m, R.id.groupm_cy);
-		GroupUserActivity users = next(m, GroupUserActivity.class);
-		click(users, R.id.groupuser_add);
-		GroupSetActivity set = next(users, GroupSetActivity.class);
+		GroupSetActivity set = peoplePicker();
 		ListView list = (ListView) set.findViewById(R.id.group_set_user_alluser);
-		waitFor("the people", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
 		int everyone = list.getAdapter().getCount();
 
 		type(set, R.id.group_set_user_content, "用户" + first);
