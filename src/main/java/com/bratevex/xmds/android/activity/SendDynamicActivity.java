@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -228,41 +227,6 @@ public class SendDynamicActivity extends BratevexActivity {
     }
 
     super.onActivityResult(requestCode, resultCode, data);
-  }
-
-  /**
-   * Scales to the given width and keeps the aspect ratio. For example, 1280x960 to width 640 gives
-   * escale 0.75, len 480, and both scales 0.5. The input bitmap is recycled, so callers must use
-   * only the returned one. A null bitmap throws.
-   */
-  public static Bitmap resizeBitmap(Bitmap bitmap, int width) {// 按宽度等比缩放
-    // 获得图片的宽高
-    int oldWidth = bitmap.getWidth();
-    int oldHeight = bitmap.getHeight();
-
-    float escale = (float) (oldHeight) / (float) (oldWidth);
-    int len = (int) (width * escale);
-    // 计算缩放比例
-    float scaleWidth = ((float) width) / oldWidth;
-    float scaleHeight = ((float) len) / oldHeight;
-
-    // 取得想要缩放的matrix 参数
-
-    Matrix matrix = new Matrix();
-    matrix.postScale(scaleWidth, scaleHeight);
-
-    // 得到新的图片
-    Bitmap newBitmap = Bitmap.createBitmap(bitmap, 0, 0, oldWidth, oldHeight, matrix, true);
-    bitmap.recycle();// Bitmap对象在不使用时需要调用recycle()释放它的内存空间
-    return newBitmap;
-  }
-
-  /**
-   * decodeFile yields null when the file is missing or cannot be decoded.
-   */
-  public static Bitmap getBitmapForFile(String imgPath) {// 解析图片加载至内存
-    Bitmap bit = BitmapFactory.decodeFile(imgPath);
-    return bit;
   }
 
   /**

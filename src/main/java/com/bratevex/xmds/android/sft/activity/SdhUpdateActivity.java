@@ -140,7 +140,6 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 						wd.show(SdhUpdateActivity.this, "请稍候。。。", false, false);
 					}
 				});
-				boolean closePosted = false;
 				try {
 					HttpClient httpClient = HttpClientUtil.getSafeHttpClient(SdhUpdateActivity.this);
 					// The invoice total is appended to the query string exactly as typed.
@@ -152,16 +151,6 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 					HttpPost request = new HttpPost(url);
 					HttpResponse response = httpClient.execute(request);
 					int code = response.getStatusLine().getStatusCode();
-					// The dialog closes as soon as a status line arrives, whatever the status,
-					// before the body is read.
-					mHandler.post(new Runnable() {
-						
-						@Override
-						public void run() {
-							wd.closeDialog();
-						}
-					});
-					closePosted = true;
 					if(code==HttpStatus.SC_OK){
 						String rpstr = EntityUtils.toString(response.getEntity());
 						JSONObject resJson = new JSONObject(rpstr);
@@ -222,15 +211,13 @@ public class SdhUpdateActivity extends BaseActivity implements View.OnClickListe
 					e.printStackTrace();
 					msg = "系统正忙";
 				}finally{
-					if(!closePosted){
-						mHandler.post(new Runnable() {
-							
-							@Override
-							public void run() {
-								wd.closeDialog();
-							}
-						});
-					}
+					mHandler.post(new Runnable() {
+						
+						@Override
+						public void run() {
+							wd.closeDialog();
+						}
+					});
 					// msg is shown only when a branch set it. The non-socket exceptions are
 					// printed and also set msg.
 					if(msg!=null && !"".equals(msg)){

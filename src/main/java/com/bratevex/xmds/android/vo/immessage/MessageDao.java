@@ -60,7 +60,6 @@ public class MessageDao {
 			    if(is && VO.getSend_user_id().equals(loginUserInfo.getUser_id())){
 			    	// For messages sent by the logged-in user that passed the message_id check
 			    	// above, the content checks below decide.
-			    	is=true;
 			    	if(VO.getMessage_id()!=null && !"".equals(VO.getMessage_id())){
 			    		// A message with an id counts as already stored when a row from the same
 			    		// sender, target and content exists with no message_id ('', NULL or the
