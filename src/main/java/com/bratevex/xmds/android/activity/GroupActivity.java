@@ -307,8 +307,9 @@ public class GroupActivity extends BratevexActivity implements View.OnClickListe
 				HashMap<String, String> map = loginUserInfo.getAllVersion();
 				UserVersionDAO dao = new UserVersionDAO(context);
 				// Reload if the local and server group_user versions are both non-empty and
-				// differ, or if either is missing. The server value is saved once the reload succeeds. Example:
-				// local "5" and server "6" reload, while both "5" use the cache only.
+				// differ, or if either is missing. The server value is saved once the reload
+				// succeeds. Example: local "5" and server "6" reload, while both "5" use the cache
+				// only.
 				UserVersion userVersion = dao.qryUserVersion(loginUserInfo.getUser_id());
 				// 更新群版本号
 				if (userVersion != null && userVersion.getGroup_user() != null

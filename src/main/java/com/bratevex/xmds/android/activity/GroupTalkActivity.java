@@ -172,7 +172,8 @@ public class GroupTalkActivity extends BratevexActivity {
 					if (first) {
 						list.clear();
 					} else {
-						// Messages sent or received since the last load shift the pages: skip those already shown.
+						// Messages sent or received since the last load shift the pages: skip those
+						// already shown.
 						Iterator<IMMessageVo> it = l.iterator();
 						while (it.hasNext()) {
 							String vid = it.next().getId();

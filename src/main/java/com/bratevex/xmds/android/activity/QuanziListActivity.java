@@ -252,9 +252,8 @@ public class QuanziListActivity extends BratevexActivity implements
 				if (userVersion == null) {
 					isReload = true;
 				} else {
-					// A server reload is forced when either the
-					// stored or the login-supplied group_user value is null or empty, or when the
-					// two differ.
+					// A server reload is forced when either the stored or the login-supplied
+					// group_user value is null or empty, or when the two differ.
 					if (userVersion.getGroup_user() == null || "".equals(userVersion.getGroup_user()) || map.get("group_user") == null || "".equals(map.get("group_user"))) {
 						isReload = true;
 					} else if (!userVersion.getGroup_user().equals(map.get("group_user"))){
