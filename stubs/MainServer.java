@@ -15,7 +15,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.zip.GZIPOutputStream;
@@ -29,6 +31,8 @@ public class MainServer {
 	private final Routes routes;
 	private HttpServer main, topic;
 	private ExecutorService pool;
+	/** The address of each request, query string included, as a server's access log keeps it. */
+	public final List<String> accessLog = new CopyOnWriteArrayList<String>();
 
 	private MainServer(StubState state) {
 		this.state = state;
@@ -187,6 +191,7 @@ public class MainServer {
 
 	private void handle(HttpExchange ex, boolean site) throws IOException {
 		Reply reply;
+		accessLog.add(ex.getRequestURI().toString());
 		try {
 			Req r = read(ex);
 			String context = site ? TOPIC_NAME : NAME;

@@ -41,6 +41,7 @@ import com.bratevex.xmds.android.vo.group.GroupDAO;
 import java.io.InputStream;
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -48,9 +49,12 @@ import java.util.Map;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 
 public class LoginActivity extends BratevexActivity implements OnFocusChangeListener{
 	private CheckBox IS_RMB_USER;
@@ -344,10 +348,14 @@ public class LoginActivity extends BratevexActivity implements OnFocusChangeList
 				pwd = PasswordMD5.getMD5(UserPwd.getText().toString());
 				HttpClient httpClient = HttpClientUtil.getSafeHttpClient(LoginActivity.this);
 				String url = APPConstants.SERVER_PROTOCOL+APPConstants.SERVER_IP+":"+
-					APPConstants.SERVER_PORT+APPConstants.SERVER_NAME+APPUrl.loginUrl+"?username="+
-					userName+"&password="+pwd+"&device_id="+DEVICE_ID;
-				BNLog.e("登陆的URL",url.replace("&password="+pwd, "&password=***"));
+					APPConstants.SERVER_PORT+APPConstants.SERVER_NAME+APPUrl.loginUrl;
+				BNLog.e("登陆的URL",url);
 				HttpPost request = new HttpPost(url);
+				List<NameValuePair> loginParams = new ArrayList<NameValuePair>();
+				loginParams.add(new BasicNameValuePair("username", userName));
+				loginParams.add(new BasicNameValuePair("password", pwd));
+				loginParams.add(new BasicNameValuePair("device_id", DEVICE_ID));
+				request.setEntity(new UrlEncodedFormEntity(loginParams, "UTF-8"));
 				request.addHeader("Accept-Encoding", "gzip, deflate");
 				HttpResponse response = httpClient.execute(request);
 				

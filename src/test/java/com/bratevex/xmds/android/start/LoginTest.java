@@ -58,6 +58,7 @@ public class LoginTest extends StartCase {
 		assertEquals("SITE_WW", shell.getIntent().getStringExtra("target"));
 
 		String md5 = PasswordMD5.getMD5("123456");
+		assertTrue("the password goes in the body, not the address", server.accessLog.stream().noneMatch(a -> a.contains(md5)));
 		assertEquals("zhangwei", loginPrefs().getString("USER", null));
 		assertEquals(md5, loginPrefs().getString("PWD", null));
 		assertEquals(List.of("zhangwei|" + md5), joined("SELECT username, password FROM loginuser"));
