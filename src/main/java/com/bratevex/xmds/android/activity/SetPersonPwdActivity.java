@@ -30,11 +30,16 @@ import com.bratevex.xmds.android.vo.login.LoginUserVO;
 
 import java.net.SocketException;
 import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 public class SetPersonPwdActivity extends BratevexActivity {
@@ -399,10 +404,14 @@ public class SetPersonPwdActivity extends BratevexActivity {
 								com.bratevex.xmds.android.common.APPConstants.SERVER_IP).append(":");
 				url.append(com.bratevex.xmds.android.common.APPConstants.SERVER_PORT)
 						.append(com.bratevex.xmds.android.common.APPConstants.SERVER_NAME)
-						.append(com.bratevex.xmds.android.common.APPUrl.pwdeditor).append("?org_id=")
-						.append(loginUserInfo.getOrg_id()).append("&user_id=").append(loginUserInfo.getUser_id()).append("&oldpassword=").append(pwd_md)
-						.append("&newpassword=").append(pwd1_md);
+						.append(com.bratevex.xmds.android.common.APPUrl.pwdeditor);
 				HttpPost request = new HttpPost(url.toString());
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
+				params.add(new BasicNameValuePair("org_id", loginUserInfo.getOrg_id()));
+				params.add(new BasicNameValuePair("user_id", loginUserInfo.getUser_id()));
+				params.add(new BasicNameValuePair("oldpassword", pwd_md));
+				params.add(new BasicNameValuePair("newpassword", pwd1_md));
+				request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 				request.addHeader("Accept-Encoding", "gzip, deflate");
 				HttpResponse response = httpClient.execute(request);
 				int statusCode = response.getStatusLine().getStatusCode();

@@ -92,6 +92,7 @@ public class SettingTest extends AccountCase {
 		SetPersonPwdActivity pwd = changePassword(settings, "123456", "654321", "654321");
 		confirm("修改成功！");
 		String md5 = new PasswordMD5().getMD5("654321");
+		assertTrue("the passwords go in the body, not the address", server.accessLog.stream().noneMatch(a -> a.contains(md5)));
 		assertEquals(md5, LoginUserInfo.getIntance().getPassword());
 		assertEquals(id, new LoginUserDao(pwd).getLoginUser().getUsername());
 		assertEquals(md5, new LoginUserDao(pwd).getLoginUser().getPassword());
