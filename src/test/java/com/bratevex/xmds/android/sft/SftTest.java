@@ -14,9 +14,11 @@ import android.webkit.WebView;
 import android.widget.GridView;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.bratevex.xmds.android.AppTestCase;
@@ -32,6 +34,7 @@ import com.bratevex.xmds.android.sft.activity.SdhUpdateActivity;
 import com.bratevex.xmds.android.sft.activity.SearchResultActivity;
 import com.bratevex.xmds.android.sft.activity.ShowMainActivity;
 import com.bratevex.xmds.android.sft.activity.UpdateActivity;
+import com.bratevex.xmds.android.sft.common.APPConstants;
 import com.bratevex.xmds.android.sft.user.UserInfo;
 
 /**
@@ -124,15 +127,24 @@ public class SftTest extends AppTestCase {
 	}
 
 	@Test
-	public void confirmingTheAmountOfAnApprovedApplicationDebitsIt() {
+	public void confirmingTheAmountOfAnApprovedApplicationDebitsIt() throws Exception {
 		ShowMainActivity main = openSft("nsr2002");
 		click(main, R.id.sbcx);
 		SearchResultActivity result = state(main, "申报提交");
 		assertEquals("12500.00", text(result, R.id.fb_total));
 		assertEquals("2024-04-01至2024-04-30", text(result, R.id.sb_date));
+		// with the server out of reach the wait ends with the error, and the retry then goes through
+		try (ServerSocket closed = new ServerSocket(0)) {
+			APPConstants.SERVER_PORT = String.valueOf(closed.getLocalPort());
+		}
+		click(result, R.id.sure_apply_money);
+		toast("服务器正忙");
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		sft.point();
 		click(result, R.id.sure_apply_money);
 		toast("支付成功");
 		state(result, "扣款成功");
+		assertEquals("支付成功", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

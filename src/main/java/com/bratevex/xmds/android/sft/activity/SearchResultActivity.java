@@ -303,6 +303,7 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 		
 		@Override
 		public void run() {
+			msg2 = "";
 			mHandler.post(new Runnable() {
 				
 				@Override
@@ -322,13 +323,6 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 				request.setEntity(entity);
 				HttpResponse response = httpClient.execute(request);
 				int code = response.getStatusLine().getStatusCode();
-				mHandler.post(new Runnable() {
-					
-					@Override
-					public void run() {
-						wd.closeDialog();
-					}
-				});
 				if(code==HttpStatus.SC_OK){
 					String rpstr = EntityUtils.toString(response.getEntity());
 					JSONObject resJson = new JSONObject(rpstr);
@@ -360,6 +354,13 @@ public class SearchResultActivity extends BaseActivity implements View.OnClickLi
 				e.printStackTrace();
 				msg2 = "服务器正忙";
 			}finally{
+				mHandler.post(new Runnable() {
+					
+					@Override
+					public void run() {
+						wd.closeDialog();
+					}
+				});
 				if(msg2!=null && !"".equals(msg2)){
 					mHandler.post(new Runnable() {
 						
