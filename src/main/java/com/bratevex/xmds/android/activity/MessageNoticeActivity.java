@@ -93,33 +93,30 @@ public class MessageNoticeActivity extends BratevexActivity {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void handleMessage(Message msg) {
-				// Only messages tagged with refrshFlag are handled. The shown list is replaced
-				// only when the new page holds more items than it does, so an equal or smaller
-				// result leaves both the list and the refresh indicator as they are.
+				// Only messages tagged with refrshFlag are handled. A non-empty page replaces the
+				// shown list, also when it holds as many items as before.
 				if (msg.what == refrshFlag) {
 					LinkedList<IMMessageVo> l = (LinkedList<IMMessageVo>) msg.obj;
 					if (l != null && l.size() > 0) {
-						if (l.size() > list.size()) {
-							// The list is cleared and refilled in place because the adapter was
-							// built on this same instance, so notifyDataSetChanged picks up the
-							// new contents.
-							list.clear();
-							// Items are copied in reverse order, so [a, b, c] from getLocalMsg is
-							// shown as [c, b, a].
-							for (int i = (l.size() - 1); i >= 0; i--) {
-								list.add(l.get(i));
-							}
-							refrshMsgListView();
-							// arg1 is 0 for the first load and 1 for a pull-to-refresh, as set by
-							// loadIMMessage. Only the first load jumps to position 1.
-							int refrshFlg = msg.arg1;
-							if (refrshFlg == 0) {
-								listView.onRefreshComplete();
-								// 滑动到第一个可点击项目
-								listView.setSelection(1);
-							} else {
-								listView.onRefreshComplete();
-							}
+						// The list is cleared and refilled in place because the adapter was
+						// built on this same instance, so notifyDataSetChanged picks up the
+						// new contents.
+						list.clear();
+						// Items are copied in reverse order, so [a, b, c] from getLocalMsg is
+						// shown as [c, b, a].
+						for (int i = (l.size() - 1); i >= 0; i--) {
+							list.add(l.get(i));
+						}
+						refrshMsgListView();
+						// arg1 is 0 for the first load and 1 for a pull-to-refresh, as set by
+						// loadIMMessage. Only the first load jumps to position 1.
+						int refrshFlg = msg.arg1;
+						if (refrshFlg == 0) {
+							listView.onRefreshComplete();
+							// 滑动到第一个可点击项目
+							listView.setSelection(1);
+						} else {
+							listView.onRefreshComplete();
 						}
 					}
 				}

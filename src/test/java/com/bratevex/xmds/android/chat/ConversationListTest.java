@@ -10,6 +10,8 @@ import android.widget.ListView;
 import java.util.UUID;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.bratevex.xmds.android.R;
 import com.bratevex.xmds.android.activity.GroupTalkActivity;
@@ -17,6 +19,7 @@ import com.bratevex.xmds.android.activity.LatterActivity;
 import com.bratevex.xmds.android.activity.LatterMainActivity;
 import com.bratevex.xmds.android.activity.MessageNoticeActivity;
 import com.bratevex.xmds.android.activity.WQMainActivity;
+import com.bratevex.xmds.android.vo.immessage.IMMessageVo;
 
 public class ConversationListTest extends ChatCase {
 
@@ -57,6 +60,23 @@ public class ConversationListTest extends ChatCase {
 		click(shell, R.id.message_check_btn);
 		MessageNoticeActivity notices = next(shell, MessageNoticeActivity.class);
 		waitFor("system message", () -> listHas(notices, "系统将于今晚维护"));
+	}
+
+	@Test
+	public void aNoticeThatComesWhileAFullPageIsShownIsThereOnReturn() throws Exception {
+		for (int i = 1; i <= 10; i++) {
+			server.state().systemMessage("1001", "通知" + i);
+		}
+		logInOnline("zhangwei");
+		ActivityController<MessageNoticeActivity> notices = Robolectric.buildActivity(MessageNoticeActivity.class, new Intent()).setup();
+		ListView lv = (ListView) notices.get().findViewById(R.id.message_notice_list);
+		waitFor("a full page", () -> items(lv, IMMessageVo.class).size() == 10);
+		try (ImPeer system = new ImPeer(im, "SYSTEM", "")) {
+			system.sendGroup("1", "101", UUID.randomUUID().toString(), "系统将于今晚维护");
+			waitFor("stored", () -> !rows("select id from wq_message where content=?", "系统将于今晚维护").isEmpty());
+		}
+		notices.pause().resume();
+		waitFor("the new notice", () -> listHas(notices.get(), "系统将于今晚维护"));
 	}
 
 	private static boolean listHas(MessageNoticeActivity a, String text) {
