@@ -74,6 +74,8 @@ public class AddressBooksGroupActivity extends ExpandableListActivity implements
 
 	private Intent service = null;
 	boolean load_flag = false;
+	/** The cursor of the list shown now, closed when another replaces it or the screen is destroyed. */
+	private Cursor shownCursor;
 
 	@SuppressLint("HandlerLeak")
 	@Override
@@ -229,6 +231,8 @@ public class AddressBooksGroupActivity extends ExpandableListActivity implements
 
 						});
 			} else {
+				if (l != null)
+					l.close();
 				// Empty result before any load finished: start LoadDataService, or restart it if
 				// it is running. Once FLAG has arrived, an empty result no longer restarts the
 				// service, so this cannot loop.
@@ -258,10 +262,15 @@ public class AddressBooksGroupActivity extends ExpandableListActivity implements
 	 */
 	@Override
 	public void startManagingCursor(Cursor c) {
-		// From API 11 on the activity does not manage the cursor, so it is neither requeried nor
-		// closed with the activity lifecycle.
+		// From API 11 on the activity does not manage the cursor: it is not requeried, and the
+		// shown one is closed here when a new list replaces it, or at onDestroy.
 		if (Build.VERSION.SDK_INT < 11)
 			super.startManagingCursor(c);
+		else {
+			if (shownCursor != null)
+				shownCursor.close();
+			shownCursor = c;
+		}
 	}
 
 	@Override
@@ -351,6 +360,8 @@ public class AddressBooksGroupActivity extends ExpandableListActivity implements
 				msg.obj = list;
 
 				mHandler.sendMessage(msg);
+			} else if (list != null) {
+				list.close();
 			}
 			final String tips = "找到 " + size + " 个群，点击查看群通讯录";
 
@@ -379,6 +390,8 @@ public class AddressBooksGroupActivity extends ExpandableListActivity implements
 			dialog.close();
 		} catch (Exception e) {
 		}
+		if (shownCursor != null)
+			shownCursor.close();
 		super.onDestroy();
 	}
 
@@ -401,6 +414,8 @@ public class AddressBooksGroupActivity extends ExpandableListActivity implements
 				final GroupAddressBooksAdapter contactTreeAdapter = new GroupAddressBooksAdapter(
 						l, AddressBooksGroupActivity.this, true, loginUserInfo);
 				setListAdapter(contactTreeAdapter);
+			} else if (l != null) {
+				l.close();
 			}
 
 		}

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.CursorTreeAdapter;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
@@ -114,6 +115,11 @@ public class AddressBooksTest extends AreaTestCase {
 		waitFor("members listed", () -> texts(lv).contains("张伟"));
 		assertEquals(2, lv.getExpandableListAdapter().getChildrenCount(0));
 		assertTrue(texts(lv.getExpandableListAdapter().getChildView(0, 1, true, null, lv)).contains("李强"));
+		// a search shows its own list, and the list it replaces lets go of its query
+		CursorTreeAdapter first = (CursorTreeAdapter) lv.getExpandableListAdapter();
+		type(groups, R.id.adressbook_group_search, "征管");
+		waitFor("search result", () -> lv.getExpandableListAdapter() != first);
+		assertTrue(first.getCursor().isClosed());
 	}
 
 	/** LoadDataService keeps each version in its own column, so the next start reloads nothing that is current. */
