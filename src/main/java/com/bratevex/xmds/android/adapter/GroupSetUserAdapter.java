@@ -25,6 +25,8 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
     private Context cxt;
     private SearchFilter filter;
     private ImageLoaderSD imageLoader;
+    /** Every user held when filtering began; each filter searches these, not the shown list. */
+    private LinkedList<GroupSetUserVO> allUsers;
 
     /**
      * The list is kept by reference; publishResults clears and refills this same object, so
@@ -98,6 +100,12 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             FilterResults results = new FilterResults();
+            if (allUsers == null) {
+                allUsers = new LinkedList<GroupSetUserVO>();
+                if (list != null) {
+                    allUsers.addAll(list);
+                }
+            }
             if (constraint != null) {
                 // This is true only for a String equal to ""; an empty non-String CharSequence
                 // takes the else branch and, since every name contains "", keeps all entries with
@@ -106,15 +114,15 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
                     if (list == null) {
                         list = new LinkedList<GroupSetUserVO>();
                     }
-                    results.values = list;
-                    results.count = list.size();
+                    results.values = new LinkedList<GroupSetUserVO>(allUsers);
+                    results.count = allUsers.size();
                 } else {
                     LinkedList<GroupSetUserVO> l = new LinkedList<GroupSetUserVO>();
-                    for (int i = 0; i < list.size(); i++) {
-                        String name = list.get(i).getRealName();
+                    for (int i = 0; i < allUsers.size(); i++) {
+                        String name = allUsers.get(i).getRealName();
                         if (name != null) {
                             if (name.contains(constraint)) {
-                                l.add(list.get(i));
+                                l.add(allUsers.get(i));
                             }
                         }
                     }
@@ -127,8 +135,8 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
                 if (list == null) {
                     list = new LinkedList<GroupSetUserVO>();
                 }
-                results.values = list;
-                results.count = list.size();
+                results.values = new LinkedList<GroupSetUserVO>(allUsers);
+                results.count = allUsers.size();
             }
             return results;
         }
@@ -136,7 +144,7 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             LinkedList<GroupSetUserVO> l = (LinkedList<GroupSetUserVO>) results.values;
-            // The results may be the adapter's own list, which is cleared below
+            // Copied in case the results are the adapter's own list, which is cleared below
             if (l != null && l == list) {
                 l = new LinkedList<GroupSetUserVO>(l);
             }
