@@ -88,6 +88,10 @@ public class ShellTest extends AccountCase {
 		waitFor("org site", () -> shadowOf(web).getLastLoadedUrl() != null);
 		assertTrue(shadowOf(web).getLastLoadedUrl().endsWith("/cms/wapindex?siteroot=2&sitetype=WN&app=app"));
 		assertEquals("呼和浩特市国家税务局", text(shell, R.id.orgsite_title));
+		// a link to another site opens outside the app, not in the view that holds the app's bridge
+		assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, shadowOf(web).getLastLoadedUrl()));
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://example.org/news"));
+		assertEquals("https://example.org/news", shadowOf(shell).getNextStartedActivity().getDataString());
 		click(shell, R.id.setting_btn);
 		assertTrue(shown(shell, R.id.content) instanceof MineFragment);
 		click(shell, R.id.message_btn);
