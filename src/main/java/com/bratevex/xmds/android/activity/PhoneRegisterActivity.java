@@ -321,6 +321,7 @@ public class PhoneRegisterActivity extends BratevexActivity implements View.OnFo
     //获取所有机构
     class GetAllOrgAction implements Runnable{
         public void run(){
+            msg = null;
             mHandler.post(new Runnable() {
                 public void run() {
                     wd.show(PhoneRegisterActivity.this,false,false);
@@ -423,6 +424,7 @@ public class PhoneRegisterActivity extends BratevexActivity implements View.OnFo
 	class PhoneRegUserAction implements Runnable{
 
 		public void run() {
+			msg = null;
 			mHandler.post(new Runnable() {
 				
 				public void run() {

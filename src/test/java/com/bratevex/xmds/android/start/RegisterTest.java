@@ -53,7 +53,7 @@ public class RegisterTest extends StartCase {
 	}
 
 	@Test
-	public void registerByPhoneThenLogIn() {
+	public void registerByPhoneThenLogIn() throws Exception {
 		PhoneRegisterActivity reg = registrationTab("手机注册", PhoneRegisterActivity.class);
 		type(reg, R.id.phone_no, "13700005001");
 		click(reg, R.id.phone_send_code_btn);
@@ -64,10 +64,17 @@ public class RegisterTest extends StartCase {
 		type(reg, R.id.phone_reg_nsrsbh, "150102199001015678");
 		assertEquals(APPConstants.DEFAULT_ORG_NAME, ((TextView) reg.findViewById(R.id.phone_reg_org_id)).getText().toString());
 		click(reg, R.id.is_read_xy_phone);
+		// a first try that cannot reach the server is reported, and the next one is not
+		serverDown();
+		click(reg, R.id.phone_reg_btn);
+		waitFor("the failure", () -> "服务器繁忙，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+		APPConstants.SERVER_PORT = String.valueOf(server.port());
+		int toasts = ShadowToast.shownToastCount();
 		click(reg, R.id.phone_reg_btn);
 		confirm("注册成功");
 
 		logInAgain(reg, "13700005001", "abc123", PlatformMainActivity.class);
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		assertEquals("王五", LoginUserInfo.getIntance().getRealname());
 		assertEquals("1", LoginUserInfo.getIntance().getOrg_id());
 	}
