@@ -144,10 +144,6 @@ public class GroupSetUserAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             LinkedList<GroupSetUserVO> l = (LinkedList<GroupSetUserVO>) results.values;
-            // Copied in case the results are the adapter's own list, which is cleared below
-            if (l != null && l == list) {
-                l = new LinkedList<GroupSetUserVO>(l);
-            }
             if (list == null) {
                 list = new LinkedList<GroupSetUserVO>();
             } else {
